@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas
   private String[] menuItems;
   private boolean paused;
   private boolean stopped;
-  protected GameState actors;
+  protected Board actors;
   private byte fadeMode;
   private int frameTick;
   protected byte[] imageUsage;
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas
     pause();
     Form form = new Form("新君主");
     // The name field takes at most 4 characters.
-    this.nameField = new TextField("姓名:", GameState.playerName, 4, 0);
+    this.nameField = new TextField("姓名:", Board.playerName, 4, 0);
 
     form.append(this.nameField);
     form.setCommandListener(this);
@@ -1402,11 +1402,11 @@ public final class GameCanvas extends Canvas
   public final void commandAction(Command c, Displayable d)
   {
     if (c == this.okCommand) {
-      GameState.playerName = this.nameField.getString();
+      Board.playerName = this.nameField.getString();
 
       this.okCommand = (Command)null;
       this.nameField = null;
-      this.actors.names[0] = GameState.playerName;
+      this.actors.names[0] = Board.playerName;
     }
     setScreen(this);
   }
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas
     this.pageLines = wrapText(this.strings[3], screenWidth - 8);
     // Only pageLines is used afterwards, so the raw text is dropped.
     this.strings[3] = null;
-    this.actors = new GameState(this, this.offsets[5] == null ? 0 : this.offsets[5].length);
+    this.actors = new Board(this, this.offsets[5] == null ? 0 : this.offsets[5].length);
     this.state = 100;
     redraw();
     this.actors.init();
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas
    * Image uses are released only when getValue(2, 0, false) returns 0 or 36. The arrays are
    * cleared in every case.
    */
-  final void unloadActor(GameState actor)
+  final void unloadActor(Board actor)
   {
     if ((actor.getValue(2, 0, false) == 0) || (actor.getValue(2, 0, false) == 36))
     {
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas
    * Reads the record at offsets[5][slot]. The old actor's arrays and image uses are released
    * first. The result is false only for a slot outside the table.
    */
-  final boolean loadActor(int slot, GameState actor, boolean keepCount, byte swapIndex)
+  final boolean loadActor(int slot, Board actor, boolean keepCount, byte swapIndex)
   {
     unloadActor(actor);
 
