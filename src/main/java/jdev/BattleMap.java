@@ -94,12 +94,12 @@ public final class BattleMap {
       cacheBytes = new byte[6];
       // This writes into the shared Board, so creating a BattleMap also changes the board's
       // panelSizes[3]. With a 320-pixel screen it is 2 * 320 / 3 = 213.
-      this.game.panelSizes[3] = (short) (GameCanvas.screenHeight * 2 / 3);
+      this.game.infoBarRect[3] = (short) (GameCanvas.screenHeight * 2 / 3);
       // 定位面板
       bounds[0] = 0;
       // bounds hold x, y, width, height of the panel below that line. A 320-pixel screen gives (0,
       // 213, width, 107).
-      bounds[1] = this.game.panelSizes[3];
+      bounds[1] = this.game.infoBarRect[3];
       bounds[2] = GameCanvas.screenWidth;
       bounds[3] = (short) (GameCanvas.screenHeight - bounds[1]);
 
@@ -134,36 +134,36 @@ public final class BattleMap {
     */
    protected final boolean useSkill(int x, int y, Unit user, int operator, boolean needRange) {
       // 是否需要在范围内
-      if (needRange && game.getCell(x, y, 9) != 1) {
+      if (needRange && game.cellField(x, y, 9) != 1) {
          return false;
       }
       boolean check = false;
       String note = "";
       // 选中的地方恰好有敌人
-      if (game.getCell(x, y, 13) == 1) {
+      if (game.cellField(x, y, 13) == 1) {
          // Skill value 46 requires layer 14 of the target cell to be 1; value 45 requires it to be
          // 0.
-         if (game.getCell(x, y, 14) != 1 && tempValue(14, 0, false) == 46) {
+         if (game.cellField(x, y, 14) != 1 && tempValue(14, 0, false) == 46) {
             return false;
          }
-         if (game.getCell(x, y, 14) != 0 && tempValue(14, 0, false) == 45) {
+         if (game.cellField(x, y, 14) != 0 && tempValue(14, 0, false) == 45) {
             return false;
          }
          // 获得地形
-         byte type = (byte) getTerrainType(0, game.getCell(user.state[0], user.state[1], 0));
+         byte type = (byte) getTerrainType(0, game.cellField(user.state[0], user.state[1], 0));
          if (type == -1) {
-            type = (byte) getTerrainType(1, game.getCell(user.state[0], user.state[1], 1));
+            type = (byte) getTerrainType(1, game.cellField(user.state[0], user.state[1], 1));
          }
          // type ends as the target cell's terrain, from layer 0, or layer 1 when layer 0 gives -1.
          // Cases 4 and 10 read it when buffer[0] is 1.
-         type = (byte) getTerrainType(0, game.getCell(x, y, 0));
+         type = (byte) getTerrainType(0, game.cellField(x, y, 0));
          // 获得地形
          if (type == -1) {
-            type = (byte) getTerrainType(1, game.getCell(x, y, 1));
+            type = (byte) getTerrainType(1, game.cellField(x, y, 1));
          }
          int dam;
          // list is the user's whole squad, reused by the cases below.
-         Vector list = getSquad(user, true);
+         Vector list = getSideUnits(user, true);
          switch (operator) {
             case 0:// 普通攻击
                dam = 0;
@@ -181,7 +181,7 @@ public final class BattleMap {
                   byte[] cells = { (byte) x, (byte) y, (byte) d };
                   // 只有一个单位直接攻击
                   if (list.size() > 1) {
-                     cells = getAttackCell(temp, d);
+                     cells = findAttackCell(temp, d);
                   }
 
                   Unit attacked;
@@ -189,13 +189,13 @@ public final class BattleMap {
                      continue;
                   }
                   // 获得地形 
-                  int terrain = getTerrainType(0, game.getCell(attacked.state[0], attacked.state[1], 0));
+                  int terrain = getTerrainType(0, game.cellField(attacked.state[0], attacked.state[1], 0));
                   if (terrain == -1) {
-                     terrain = getTerrainType(1, game.getCell(attacked.state[0], attacked.state[1], 1));
+                     terrain = getTerrainType(1, game.cellField(attacked.state[0], attacked.state[1], 1));
                   }
                   // 最终伤害
-                  dam = calcDamage(temp, attacked, terrain);
-                  Vector v = getSquad(attacked, true);
+                  dam = computeDamage(temp, attacked, terrain);
+                  Vector v = getSideUnits(attacked, true);
                   for (int i = 0; i < v.size(); i++) {
                      ((Unit) v.elementAt(i)).attributes[2] -= (dam * 100 / (v.size() * 100));
                   }
@@ -220,7 +220,7 @@ public final class BattleMap {
                // 敌方
                Unit enemy = findUnitAt(-1, x, y, null);
                // 成功率
-               if (game.roll(user.values[5]) < enemy.values[5] / 3) {
+               if (game.nextRandom(user.values[5]) < enemy.values[5] / 3) {
                   view.showText(view.lineAt(view.strings[17], 12), null, MESSAGE_DELAY);
                   user.setAction(user.state[9], 5, 5, null);
                   return true;
@@ -238,7 +238,7 @@ public final class BattleMap {
                enemy = findUnitAt(-1, x, y, null);
                // Same pattern with a cost of 40 and a quarter threshold: an enemy value of 90
                // gives 22.
-               if (game.roll(user.values[5]) < enemy.values[5] / 4) {
+               if (game.nextRandom(user.values[5]) < enemy.values[5] / 4) {
                   note = view.lineAt(view.strings[17], 12);
                }
                if (note == "") {
@@ -260,14 +260,14 @@ public final class BattleMap {
                }
                // Terrain rule: at least one of the four orthogonal neighbours must give layer-0
                // type 0 or layer-1 type 4.
-               if (getTerrainType(0, game.getCell(x - 1, y, 0)) != 0
-                       && getTerrainType(0, game.getCell(x + 1, y, 0)) != 0
-                       && getTerrainType(0, game.getCell(x, y - 1, 0)) != 0
-                       && getTerrainType(0, game.getCell(x, y + 1, 0)) != 0
-                       && getTerrainType(1, game.getCell(x - 1, y, 0)) != 4
-                       && getTerrainType(1, game.getCell(x + 1, y, 0)) != 4
-                       && getTerrainType(1, game.getCell(x, y - 1, 0)) != 4
-                       && getTerrainType(1, game.getCell(x, y + 1, 0)) != 4) {
+               if (getTerrainType(0, game.cellField(x - 1, y, 0)) != 0
+                       && getTerrainType(0, game.cellField(x + 1, y, 0)) != 0
+                       && getTerrainType(0, game.cellField(x, y - 1, 0)) != 0
+                       && getTerrainType(0, game.cellField(x, y + 1, 0)) != 0
+                       && getTerrainType(1, game.cellField(x - 1, y, 0)) != 4
+                       && getTerrainType(1, game.cellField(x + 1, y, 0)) != 4
+                       && getTerrainType(1, game.cellField(x, y - 1, 0)) != 4
+                       && getTerrainType(1, game.cellField(x, y + 1, 0)) != 4) {
                   note += view.lineAt(view.strings[17], 9);
                   note += view.lineAt(view.strings[17], 10);
                }
@@ -277,11 +277,11 @@ public final class BattleMap {
                }
                check = true;
                enemy = findUnitAt(-1, x, y, null);
-               if (game.roll(user.values[5]) < enemy.values[5] / 4) {
+               if (game.nextRandom(user.values[5]) < enemy.values[5] / 4) {
                   note = view.lineAt(view.strings[17], 12);
                }
                dam = 0;
-               list = getSquad(user, true);
+               list = getSideUnits(user, true);
                for (int idx = 0; idx < list.size(); idx++) {
                   Unit temp;
                   (temp = (Unit) list.elementAt(idx)).values[6] -= 2500 / list.size() / 100;
@@ -302,7 +302,7 @@ public final class BattleMap {
                   note = view.lineAt(view.strings[17], 12);
                }
                if (note == "") {
-                  Vector v = getSquad(enemy, true);
+                  Vector v = getSideUnits(enemy, true);
                   // 承受伤害
                   for (int idx2 = 0; idx2 < v.size(); idx2++) {
                      Unit temp;
@@ -311,7 +311,7 @@ public final class BattleMap {
                   // 受击画面反应
                   enemy.setAction(enemy.state[9], 6, 2, null);
                   // After a hit the target cell gets 1 on layer 17; case 9 writes 2.
-                  game.setCell(x, y, 17, 1);
+                  game.setBits(x, y, 17, 1);
                } else {
                   view.showText(note, null, MESSAGE_DELAY);
                   user.setAction(user.state[9], 5, 5, null);
@@ -328,10 +328,10 @@ public final class BattleMap {
                   if (type == 1) {
                      note += view.lineAt(view.strings[17], 9);
                   }
-               } else if (getTerrainType(0, game.getCell(x - 1, y, 0)) != 3
-                       && getTerrainType(0, game.getCell(x + 1, y, 0)) != 3
-                       && getTerrainType(0, game.getCell(x, y - 1, 0)) != 3
-                       && getTerrainType(0, game.getCell(x, y + 1, 0)) != 3) {
+               } else if (getTerrainType(0, game.cellField(x - 1, y, 0)) != 3
+                       && getTerrainType(0, game.cellField(x + 1, y, 0)) != 3
+                       && getTerrainType(0, game.cellField(x, y - 1, 0)) != 3
+                       && getTerrainType(0, game.cellField(x, y + 1, 0)) != 3) {
                   note += view.lineAt(view.strings[17], 9);
                   note += view.lineAt(view.strings[17], 10);
                }
@@ -341,11 +341,11 @@ public final class BattleMap {
                }
                check = true;
                enemy = findUnitAt(-1, x, y, null);
-               if (game.roll(user.values[5]) < enemy.values[5] / 3) {
+               if (game.nextRandom(user.values[5]) < enemy.values[5] / 3) {
                   note = view.lineAt(view.strings[17], 12);
                }
                dam = 0;
-               list = getSquad(user, true);
+               list = getSideUnits(user, true);
                for (int idx = 0; idx < list.size(); idx++) {
                   Unit temp;
                   (temp = (Unit) list.elementAt(idx)).values[6] -= 3000 / list.size() / 100;
@@ -362,13 +362,13 @@ public final class BattleMap {
                   note = view.lineAt(view.strings[17], 12);
                }
                if (note == "") {
-                  Vector v = getSquad(enemy, true);
+                  Vector v = getSideUnits(enemy, true);
                   for (int idx2 = 0; idx2 < v.size(); idx2++) {
                      Unit temp;
                      (temp = (Unit) v.elementAt(idx2)).attributes[2] -= (dam * 100 / (v.size() * 100));
                   }
                   // 受击画面反应
-                  enemy.setAction(enemy.state[9], 6, 2, view.levelData[game.indices[1][3]][0]);
+                  enemy.setAction(enemy.state[9], 6, 2, view.levelData[game.rowData[1][3]][0]);
                } else {
                   view.showText(note, null, MESSAGE_DELAY);
                   user.setAction(user.state[9], 5, 5, null);
@@ -379,14 +379,14 @@ public final class BattleMap {
                   note += view.lineAt(view.strings[17], 8);
                }
                // Terrain rule: a neighbour with layer-1 type 1 or layer-0 type 2.
-               if (getTerrainType(1, game.getCell(x - 1, y, 0)) != 1
-                       && getTerrainType(1, game.getCell(x + 1, y, 0)) != 1
-                       && getTerrainType(1, game.getCell(x, y - 1, 0)) != 1
-                       && getTerrainType(1, game.getCell(x, y + 1, 0)) != 1
-                       && getTerrainType(0, game.getCell(x - 1, y, 0)) != 2
-                       && getTerrainType(0, game.getCell(x + 1, y, 0)) != 2
-                       && getTerrainType(0, game.getCell(x, y - 1, 0)) != 2
-                       && getTerrainType(0, game.getCell(x, y + 1, 0)) != 2) {
+               if (getTerrainType(1, game.cellField(x - 1, y, 0)) != 1
+                       && getTerrainType(1, game.cellField(x + 1, y, 0)) != 1
+                       && getTerrainType(1, game.cellField(x, y - 1, 0)) != 1
+                       && getTerrainType(1, game.cellField(x, y + 1, 0)) != 1
+                       && getTerrainType(0, game.cellField(x - 1, y, 0)) != 2
+                       && getTerrainType(0, game.cellField(x + 1, y, 0)) != 2
+                       && getTerrainType(0, game.cellField(x, y - 1, 0)) != 2
+                       && getTerrainType(0, game.cellField(x, y + 1, 0)) != 2) {
                   note += view.lineAt(view.strings[17], 9);
                }
                if (note != "") {
@@ -395,11 +395,11 @@ public final class BattleMap {
                }
                check = true;
                enemy = findUnitAt(-1, x, y, null);
-               if (game.roll(user.values[5]) < enemy.values[5] / 3) {
+               if (game.nextRandom(user.values[5]) < enemy.values[5] / 3) {
                   note = view.lineAt(view.strings[17], 12);
                }
                dam = 0;
-               list = getSquad(user, true);
+               list = getSideUnits(user, true);
                for (int idx = 0; idx < list.size(); idx++) {
                   Unit temp;
                   (temp = (Unit) list.elementAt(idx)).values[6] -= 4000 / list.size() / 100;
@@ -415,13 +415,13 @@ public final class BattleMap {
                   note = view.lineAt(view.strings[17], 12);
                }
                if (note == "") {
-                  Vector v = getSquad(enemy, true);
+                  Vector v = getSideUnits(enemy, true);
                   for (int idx2 = 0; idx2 < v.size(); idx2++) {
                      Unit temp;
                      (temp = (Unit) v.elementAt(idx2)).attributes[2] -= (dam * 100 / (v.size() * 100));
                   }
                   // 受击画面反应
-                  enemy.setAction(enemy.state[9], 6, 2, view.levelData[game.indices[1][3]][4]);
+                  enemy.setAction(enemy.state[9], 6, 2, view.levelData[game.rowData[1][3]][4]);
                } else {
                   view.showText(note, null, MESSAGE_DELAY);
                   user.setAction(user.state[9], 5, 5, null);
@@ -463,27 +463,27 @@ public final class BattleMap {
                      if (temp.state[7] < 0 || temp.values[3] != 2) {
                         continue;
                      }
-                     byte[] cells = getAttackCell(temp, d);
+                     byte[] cells = findAttackCell(temp, d);
                      Unit attacked;
                      if (cells == null || (attacked = findUnitAt(-1, cells[0], cells[1], null)) == null) {
                         continue;
                      }
                      // 获得地形 
-                     int terrain = getTerrainType(0, game.getCell(attacked.state[0], attacked.state[1], 0));
+                     int terrain = getTerrainType(0, game.cellField(attacked.state[0], attacked.state[1], 0));
                      if (terrain == -1) {
-                        terrain = getTerrainType(1, game.getCell(attacked.state[0], attacked.state[1], 1));
+                        terrain = getTerrainType(1, game.cellField(attacked.state[0], attacked.state[1], 1));
                      }
                      // 最终伤害
-                     dam = calcDamage(temp, attacked, terrain);
-                     Vector v = getSquad(attacked, true);
+                     dam = computeDamage(temp, attacked, terrain);
+                     Vector v = getSideUnits(attacked, true);
                      for (int i = 0; i < v.size(); i++) {
                         ((Unit) v.elementAt(i)).attributes[2] -= (dam * 100 / (v.size() * 100));
                      }
                      temp.setAction(cells[2], 2, 1, null);
                   attacked.setAction(attacked.state[9], 6, 2, null);
                      // 自身命中率
-                     if (game.roll(100) < temp.values[5]) {
-                     game.setCell(attacked.state[0], attacked.state[1], 17, 1);
+                     if (game.nextRandom(100) < temp.values[5]) {
+                     game.setBits(attacked.state[0], attacked.state[1], 17, 1);
                      }
                      check = true;
                   }
@@ -522,19 +522,19 @@ public final class BattleMap {
                      if (temp.state[7] < 0 || temp.values[3] != 2) {
                         continue;
                      }
-                     byte[] cells = getAttackCell(temp, d);
+                     byte[] cells = findAttackCell(temp, d);
                      Unit attacked;
                      if (cells == null || (attacked = findUnitAt(-1, cells[0], cells[1], null)) == null) {
                         continue;
                      }
                      // 获得地形 
-                     int terrain = getTerrainType(0, game.getCell(attacked.state[0], attacked.state[1], 0));
+                     int terrain = getTerrainType(0, game.cellField(attacked.state[0], attacked.state[1], 0));
                      if (terrain == -1) {
-                        terrain = getTerrainType(1, game.getCell(attacked.state[0], attacked.state[1], 1));
+                        terrain = getTerrainType(1, game.cellField(attacked.state[0], attacked.state[1], 1));
                      }
                      // 最终伤害
-                     dam = calcDamage(temp, attacked, terrain); 
-                     Vector v = getSquad(attacked, true);
+                     dam = computeDamage(temp, attacked, terrain); 
+                     Vector v = getSideUnits(attacked, true);
                      for (int i = 0; i < v.size(); i++) {
                         ((Unit) v.elementAt(i)).attributes[2] -= (dam * 100 / (v.size() * 100));
                      }
@@ -551,19 +551,19 @@ public final class BattleMap {
                 if ((u2 = (Unit) list.elementAt(idx)).state[7] < 0 || u2.values[3] != 2) {
                         continue;
                      }
-                     byte[] cells = getAttackCell(u2, d);
+                     byte[] cells = findAttackCell(u2, d);
                 Unit attacked;
                      if (cells == null || (attacked = findUnitAt(-1, cells[0], cells[1], null)) == null) {
                         continue;
                      }
                      // 获得地形 
-                     int terrain = getTerrainType(0, game.getCell(attacked.state[0], attacked.state[1], 0));
+                     int terrain = getTerrainType(0, game.cellField(attacked.state[0], attacked.state[1], 0));
                      if (terrain == -1) {
-                        terrain = getTerrainType(1, game.getCell(attacked.state[0], attacked.state[1], 1));
+                        terrain = getTerrainType(1, game.cellField(attacked.state[0], attacked.state[1], 1));
                      }
                      // 最终伤害
-                     dam = calcDamage(u2, attacked, terrain);
-                     Vector v = getSquad(attacked, true);
+                     dam = computeDamage(u2, attacked, terrain);
+                     Vector v = getSideUnits(attacked, true);
                      for (int i = 0; i < v.size(); i++) {
                         ((Unit) v.elementAt(i)).attributes[2] -= (dam * 100 / (v.size() * 100));
                      }
@@ -611,12 +611,12 @@ public final class BattleMap {
                         if ((temp = findUnitAt(-1, (byte) (u.state[0] + (2 * (1 - (cellsIn[j] >> 5 & 1)) - 1) * ((cellsIn[j] >> 3) & 3)), (byte) (u.state[1] + (2 * (1 - (cellsIn[j] >> 2 & 1)) - 1) * (cellsIn[j] & 3)), null)) == null) {
                            continue;
                         }
-                        int terrain = getTerrainType(0, game.getCell(temp.state[0], temp.state[1], 0));
+                        int terrain = getTerrainType(0, game.cellField(temp.state[0], temp.state[1], 0));
                         if (terrain == -1) {
-                           terrain = getTerrainType(1, game.getCell(temp.state[0], temp.state[1], 1));
+                           terrain = getTerrainType(1, game.cellField(temp.state[0], temp.state[1], 1));
                         }
-                        dam = calcDamage(u, temp, terrain);
-                        Vector v = getSquad(temp, true);
+                        dam = computeDamage(u, temp, terrain);
+                        Vector v = getSideUnits(temp, true);
                         for (int idx2 = 0; idx2 < v.size(); idx2++) {
                            // 承受伤害
                            ((Unit) v.elementAt(idx2)).attributes[2] -= (dam * 100 / (v.size() * 100));
@@ -631,14 +631,14 @@ public final class BattleMap {
                if (user.values[6] < 35) {
                   note += view.lineAt(view.strings[17], 8);
                }
-               if (getTerrainType(0, game.getCell(x - 1, y, 0)) != 0
-                       && getTerrainType(0, game.getCell(x + 1, y, 0)) != 0
-                       && getTerrainType(0, game.getCell(x, y - 1, 0)) != 0
-                       && getTerrainType(0, game.getCell(x, y + 1, 0)) != 0
-                       && getTerrainType(1, game.getCell(x - 1, y, 0)) != 4
-                       && getTerrainType(1, game.getCell(x + 1, y, 0)) != 4
-                       && getTerrainType(1, game.getCell(x, y - 1, 0)) != 4
-                       && getTerrainType(1, game.getCell(x, y + 1, 0)) != 4) {
+               if (getTerrainType(0, game.cellField(x - 1, y, 0)) != 0
+                       && getTerrainType(0, game.cellField(x + 1, y, 0)) != 0
+                       && getTerrainType(0, game.cellField(x, y - 1, 0)) != 0
+                       && getTerrainType(0, game.cellField(x, y + 1, 0)) != 0
+                       && getTerrainType(1, game.cellField(x - 1, y, 0)) != 4
+                       && getTerrainType(1, game.cellField(x + 1, y, 0)) != 4
+                       && getTerrainType(1, game.cellField(x, y - 1, 0)) != 4
+                       && getTerrainType(1, game.cellField(x, y + 1, 0)) != 4) {
                   note += view.lineAt(view.strings[17], 9);
                   note += view.lineAt(view.strings[17], 10);
                }
@@ -648,11 +648,11 @@ public final class BattleMap {
                }
                check = true;
                enemy = findUnitAt(-1, x, y, null);
-               if (game.roll(user.values[5]) < enemy.values[5] / 3) {
+               if (game.nextRandom(user.values[5]) < enemy.values[5] / 3) {
                   note = view.lineAt(view.strings[17], 12);
                }
                dam = 0;
-               list = getSquad(user, true);
+               list = getSideUnits(user, true);
                for (int idx = 0; idx < list.size(); idx++) {
                   Unit temp;
                   (temp = (Unit) list.elementAt(idx)).values[6] -= 3500 / list.size() / 100;
@@ -668,14 +668,14 @@ public final class BattleMap {
                   note = view.lineAt(view.strings[17], 12);
                }
                if (note == "") {
-                  Vector v = getSquad(enemy, true);
+                  Vector v = getSideUnits(enemy, true);
                   for (int idx2 = 0; idx2 < v.size(); idx2++) {
                      Unit temp;
                      (temp = (Unit) v.elementAt(idx2)).attributes[2] -= (dam * 100 / (v.size() * 100));
                   }
                   // 受击画面反应
                   enemy.setAction(enemy.state[9], 6, 2, null);
-                  game.setCell(x, y, 17, 2);
+                  game.setBits(x, y, 17, 2);
                } else {
                   view.showText(note, null, MESSAGE_DELAY);
                   user.setAction(user.state[9], 5, 5, null);
@@ -690,10 +690,10 @@ public final class BattleMap {
                   if (type == 1) {
                      note += view.lineAt(view.strings[17], 9);
                   }
-               } else if (getTerrainType(0, game.getCell(x - 1, y, 0)) != 3
-                       && getTerrainType(0, game.getCell(x + 1, y, 0)) != 3
-                       && getTerrainType(0, game.getCell(x, y - 1, 0)) != 3
-                       && getTerrainType(0, game.getCell(x, y + 1, 0)) != 3) {
+               } else if (getTerrainType(0, game.cellField(x - 1, y, 0)) != 3
+                       && getTerrainType(0, game.cellField(x + 1, y, 0)) != 3
+                       && getTerrainType(0, game.cellField(x, y - 1, 0)) != 3
+                       && getTerrainType(0, game.cellField(x, y + 1, 0)) != 3) {
                   note += view.lineAt(view.strings[17], 9);
                   note += view.lineAt(view.strings[17], 10);
                }
@@ -703,11 +703,11 @@ public final class BattleMap {
                }
                check = true;
                enemy = findUnitAt(-1, x, y, null);
-               if (game.roll(user.values[5]) < enemy.values[5] / 3) {
+               if (game.nextRandom(user.values[5]) < enemy.values[5] / 3) {
                   note = view.lineAt(view.strings[17], 12);
                }
                dam = 0;
-               list = getSquad(user, true);
+               list = getSideUnits(user, true);
                for (int idx = 0; idx < list.size(); idx++) {
                   Unit temp;
                   (temp = (Unit) list.elementAt(idx)).values[6] -= 4500 / list.size() / 100;
@@ -723,13 +723,13 @@ public final class BattleMap {
                   note = view.lineAt(view.strings[17], 12);
                }
                if (note == "") {
-                  Vector v = getSquad(enemy, true);
+                  Vector v = getSideUnits(enemy, true);
                   for (int idx2 = 0; idx2 < v.size(); idx2++) {
                      Unit temp;
                      (temp = (Unit) v.elementAt(idx2)).attributes[2] -= (dam * 100 / (v.size() * 100));
                   }
                   // 受击画面反应
-                  enemy.setAction(enemy.state[9], 6, 2, view.levelData[game.indices[1][3]][1]);
+                  enemy.setAction(enemy.state[9], 6, 2, view.levelData[game.rowData[1][3]][1]);
                } else {
                   view.showText(note, null, MESSAGE_DELAY);
                   user.setAction(user.state[9], 5, 5, null);
@@ -739,14 +739,14 @@ public final class BattleMap {
                if (user.values[6] < 55) {
                   note += view.lineAt(view.strings[17], 8);
                }
-               if (getTerrainType(1, game.getCell(x - 1, y, 0)) != 1
-                       && getTerrainType(1, game.getCell(x + 1, y, 0)) != 1
-                       && getTerrainType(1, game.getCell(x, y - 1, 0)) != 1
-                       && getTerrainType(1, game.getCell(x, y + 1, 0)) != 1
-                       && getTerrainType(0, game.getCell(x - 1, y, 0)) != 2
-                       && getTerrainType(0, game.getCell(x + 1, y, 0)) != 2
-                       && getTerrainType(0, game.getCell(x, y - 1, 0)) != 2
-                       && getTerrainType(0, game.getCell(x, y + 1, 0)) != 2) {
+               if (getTerrainType(1, game.cellField(x - 1, y, 0)) != 1
+                       && getTerrainType(1, game.cellField(x + 1, y, 0)) != 1
+                       && getTerrainType(1, game.cellField(x, y - 1, 0)) != 1
+                       && getTerrainType(1, game.cellField(x, y + 1, 0)) != 1
+                       && getTerrainType(0, game.cellField(x - 1, y, 0)) != 2
+                       && getTerrainType(0, game.cellField(x + 1, y, 0)) != 2
+                       && getTerrainType(0, game.cellField(x, y - 1, 0)) != 2
+                       && getTerrainType(0, game.cellField(x, y + 1, 0)) != 2) {
                   note += view.lineAt(view.strings[17], 9);
                }
                if (note != "") {
@@ -755,11 +755,11 @@ public final class BattleMap {
                }
                check = true;
                enemy = findUnitAt(-1, x, y, null);
-               if (game.roll(user.values[5]) < enemy.values[5] / 3) {
+               if (game.nextRandom(user.values[5]) < enemy.values[5] / 3) {
                   note = view.lineAt(view.strings[17], 12);
                }
                dam = 0;
-               list = getSquad(user, true);
+               list = getSideUnits(user, true);
                for (int idx = 0; idx < list.size(); idx++) {
                   Unit temp;
                   (temp = (Unit) list.elementAt(idx)).values[6] -= 5500 / list.size() / 100;
@@ -775,13 +775,13 @@ public final class BattleMap {
                   note = view.lineAt(view.strings[17], 12);
                }
                if (note == "") {
-                  Vector v = getSquad(enemy, true);
+                  Vector v = getSideUnits(enemy, true);
                   for (int idx2 = 0; idx2 < v.size(); idx2++) {
                      Unit temp;
                      (temp = (Unit) v.elementAt(idx2)).attributes[2] -= (dam * 100 / (v.size() * 100));
                   }
                   // 受击画面反应
-                  enemy.setAction(enemy.state[9], 6, 2, view.levelData[game.indices[1][3]][5]);
+                  enemy.setAction(enemy.state[9], 6, 2, view.levelData[game.rowData[1][3]][5]);
                } else {
                   view.showText(note, null, MESSAGE_DELAY);
                   user.setAction(user.state[9], 5, 5, null);
@@ -823,19 +823,19 @@ public final class BattleMap {
                      if (temp.state[7] < 0 || temp.values[3] != 1) {
                         continue;
                      }
-                     byte[] cells = getAttackCell(temp, d);
+                     byte[] cells = findAttackCell(temp, d);
                      Unit attacked;
                      if (cells == null || (attacked = findUnitAt(-1, cells[0], cells[1], null)) == null) {
                         continue;
                      }
                      // 获得地形 
-                     int terrain = getTerrainType(0, game.getCell(attacked.state[0], attacked.state[1], 0));
+                     int terrain = getTerrainType(0, game.cellField(attacked.state[0], attacked.state[1], 0));
                      if (terrain == -1) {
-                        terrain = getTerrainType(1, game.getCell(attacked.state[0], attacked.state[1], 1));
+                        terrain = getTerrainType(1, game.cellField(attacked.state[0], attacked.state[1], 1));
                      }
                      // 最终伤害
-                     dam = calcDamage(temp, attacked, terrain); 
-                     Vector v = getSquad(attacked, true);
+                     dam = computeDamage(temp, attacked, terrain); 
+                     Vector v = getSideUnits(attacked, true);
                      for (int i = 0; i < v.size(); i++) {
                         ((Unit) v.elementAt(i)).attributes[2] -= (dam * 100 / (v.size() * 100));
                      }
@@ -851,19 +851,19 @@ public final class BattleMap {
                      if ((u2 = (Unit) list.elementAt(idx)).state[7] < 0 || u2.values[3] != 1) {
                         continue;
                      }
-                     byte[] cells = getAttackCell(u2, d);
+                     byte[] cells = findAttackCell(u2, d);
                      Unit attacked;
                      if (cells == null || (attacked = findUnitAt(-1, cells[0], cells[1], null)) == null) {
                         continue;
                      }
                      // 获得地形 
-                     int terrain = getTerrainType(0, game.getCell(attacked.state[0], attacked.state[1], 0));
+                     int terrain = getTerrainType(0, game.cellField(attacked.state[0], attacked.state[1], 0));
                      if (terrain == -1) {
-                        terrain = getTerrainType(1, game.getCell(attacked.state[0], attacked.state[1], 1));
+                        terrain = getTerrainType(1, game.cellField(attacked.state[0], attacked.state[1], 1));
                      }
                      // 最终伤害
-                     dam = calcDamage(u2, attacked, terrain);
-                     Vector v = getSquad(attacked, true);
+                     dam = computeDamage(u2, attacked, terrain);
+                     Vector v = getSideUnits(attacked, true);
                      for (int i = 0; i < v.size(); i++) {
                         ((Unit) v.elementAt(i)).attributes[2] -= (dam * 100 / (v.size() * 100));
                      }
@@ -905,19 +905,19 @@ public final class BattleMap {
                 if (temp.state[7] < 0 || temp.values[3] != 3) {
                         continue;
                      }
-                     byte[] cells = getAttackCell(temp, d);
+                     byte[] cells = findAttackCell(temp, d);
                      Unit attacked;
                      if (cells == null || (attacked = findUnitAt(-1, cells[0], cells[1], null)) == null) {
                         continue;
                      }
-                     int terrain = getTerrainType(0, game.getCell(attacked.state[0], attacked.state[1], 0));
+                     int terrain = getTerrainType(0, game.cellField(attacked.state[0], attacked.state[1], 0));
                      if (terrain == -1) {
-                        terrain = getTerrainType(1, game.getCell(attacked.state[0], attacked.state[1], 1));
+                        terrain = getTerrainType(1, game.cellField(attacked.state[0], attacked.state[1], 1));
                      }
-                     dam = calcDamage(temp, attacked, terrain);
+                     dam = computeDamage(temp, attacked, terrain);
                      // Raises the hit by half before it is split across the squad: 80 becomes 120.
                      dam = dam * 150 / 100;
-                     Vector v = getSquad(attacked, true);
+                     Vector v = getSideUnits(attacked, true);
                      for (int i = 0; i < v.size(); i++) {
                         ((Unit) v.elementAt(i)).attributes[2] -= (dam * 100 / (v.size() * 100));
                      }
@@ -933,30 +933,22 @@ public final class BattleMap {
       return false;
    }
 
-    protected Vector combatants;
-    protected int[] armyValues;
-    protected byte[] loadedData;
-    protected Vector mapUnits;
-    protected int[] levelValues;
-    protected short[] costValues;
     protected byte[] teams = new byte[2];
-    protected Vector iconSprites;
-    protected Vector duelSprites;
 
     private void rebuild(int enemyCount) {
         // The loading flag stays set for the whole rebuild and is cleared only after the second
         // gc.
-        game.loading = true;
-        view.releaseLayer(duelSprites);
-        game.view.setLayer(game.viewLayer, 2, (byte) -1);
-        view.loadLayer(2, view.spriteCache, true);
+        game.busy = true;
+        view.releaseLayer(history);
+        game.view.updateImages(game.imageIds, 2, (byte) -1);
+        view.loadLayer(2, view.uiLayer, true);
 
         // These references are dropped before clearCaches and gc so their memory can be reclaimed
         // before the scene change loads new data.
-        loadedData = null;
+        cacheBytes = null;
         armies = null;
 
-        game.clearCaches(false, false);
+        game.persistVectors(false, false);
         Runtime runtime = Runtime.getRuntime();
         runtime.gc();
         System.out.println(runtime.freeMemory());
@@ -964,23 +956,23 @@ public final class BattleMap {
         // write the cached values back into the game records
         byte[] armyTypes = {1, 3, 7, 10, 8};
         for (int index = 0; index < armyTypes.length; index++) {
-            int[] values = {armyValues[index]};
-            game.accessRecord(phase, armyTypes[index], values, true);
+            int[] values = {sideCounts[index]};
+            game.accessField(phase, armyTypes[index], values, true);
         }
-        armyValues = null;
+        sideCounts = null;
         byte[] levels = {2, 5, 9};
         for (int index = 0; index < levels.length; index++) {
-            int[] values = {levelValues[index]};
-            game.accessRecord(phase, levels[index], values, true);
+            int[] values = {levelCounts[index]};
+            game.accessField(phase, levels[index], values, true);
         }
-        levelValues = null;
+        levelCounts = null;
         byte[] costs = {4, 6};
         for (int index = 0; index < costs.length; index++) {
-            int[] values = {costValues[index]};
+            int[] values = {this.costs[index]};
             // Unlike the army and level writes, cost records are accessed with the flag false.
-            game.accessRecord(phase, costs[index], values, false);
+            game.accessField(phase, costs[index], values, false);
         }
-        costValues = null;
+        this.costs = null;
 
         // update player units from list
         for (int index = 0; index < playerUnits.size(); index++) {
@@ -988,29 +980,29 @@ public final class BattleMap {
             // Stats 0-3 go to records 1-4 unchanged, but records 5 and 6 take playerStats[8] and
             // [9], so playerStats needs at least 10 entries.
             for (int stat = 0; stat < 6; stat++) {
-                int[] values = {unit.playerStats[stat]};
+                int[] values = {unit.values[stat]};
                 if (stat == 4) {
-                    values[0] = unit.playerStats[8];
+                    values[0] = unit.values[8];
                 }
                 if (stat == 5) {
-                    values[0] = unit.playerStats[9];
+                    values[0] = unit.values[9];
                 }
-                game.accessUnitRecord(unit.unitTypes[0], stat + 1, values, true);
+                game.fieldValue(unit.team[0], stat + 1, values, true);
             }
 
-            int[] values = {unit.playerStats[6]};
-            game.accessUnitRecord(unit.unitTypes[0], 8, values, true);
+            int[] values = {unit.values[6]};
+            game.fieldValue(unit.team[0], 8, values, true);
             // Integer division truncates at every step, so this adds one per full 1000 of
             // extraStats[2]. For example, 999 gives 9, then 90/100 = 0, while 1500 gives 15, then
             // 150/100 = 1. The multiplication by 100 overflows int once extraStats[2] passes about
             // 21 million.
-            values[0] = unit.playerStats[7] + unit.extraStats[2] * 100 / 10000 * 10 / 100;
-            game.accessUnitRecord(unit.unitTypes[0], 9, values, true);
-            values[0] = unit.extraStats[2];
+            values[0] = unit.values[7] + unit.attributes[2] * 100 / 10000 * 10 / 100;
+            game.fieldValue(unit.team[0], 9, values, true);
+            values[0] = unit.attributes[2];
             // Record 7 is written only after record 9 has been computed from extraStats[2]. The
             // shared values array is overwritten at each step, so each write must follow its own
             // assignment.
-            game.accessUnitRecord(unit.unitTypes[0], 7, values, true);
+            game.fieldValue(unit.team[0], 7, values, true);
         }
         playerUnits.removeAllElements();
 
@@ -1018,25 +1010,25 @@ public final class BattleMap {
         for (int index = 0; index < enemyUnits.size(); index++) {
             Unit unit = (Unit) enemyUnits.elementAt(index);
             for (int stat = 0; stat < 6; stat++) {
-                int[] values = {unit.playerStats[stat]};
+                int[] values = {unit.values[stat]};
                 if (stat == 4) {
-                    values[0] = unit.playerStats[8];
+                    values[0] = unit.values[8];
                 }
                 if (stat == 5) {
-                    values[0] = unit.playerStats[9];
+                    values[0] = unit.values[9];
                 }
-                game.accessUnitRecord(unit.unitTypes[0], stat + 1, values, true);
+                game.fieldValue(unit.team[0], stat + 1, values, true);
             }
 
             // playerStats[2] and the link entries are 1-based, hence the -1. The search only runs
             // when the unit's field 0 matches cursor but its current node's field 1 does not.
-            if (unit.playerStats[0] == cursor && game.accessRecord(unit.playerStats[2] - 1, 1, null, false) != cursor) {
+            if (unit.values[0] == cursor && game.accessField(unit.values[2] - 1, 1, null, false) != cursor) {
                 byte[] moves = new byte[6];
-                game.accessLinks(unit.playerStats[2] - 1, null, moves, false);
+                game.getText(unit.values[2] - 1, null, moves, false);
                 int found = -1;
                 // At most six links are read, and a zero entry ends the list early.
                 for (int move = 0; move < moves.length && moves[move] != 0; move++) {
-                    if (game.accessRecord(moves[move] - 1, 1, null, false) == cursor) {
+                    if (game.accessField(moves[move] - 1, 1, null, false) == cursor) {
                         found = move;
                         break;
                     }
@@ -1045,39 +1037,39 @@ public final class BattleMap {
                 // matching 1-based link id goes into record 3.
                 if (found < 0) {
                     int[] values = {0};
-                    game.accessUnitRecord(unit.unitTypes[0], 1, values, true);
+                    game.fieldValue(unit.team[0], 1, values, true);
                 } else {
                     int[] values = {moves[found]};
-                    game.accessUnitRecord(unit.unitTypes[0], 3, values, true);
+                    game.fieldValue(unit.team[0], 3, values, true);
                 }
             }
 
-            int[] values = {unit.playerStats[6]};
-            game.accessUnitRecord(unit.unitTypes[0], 8, values, true);
-            values[0] = unit.playerStats[7] + unit.extraStats[2] * 100 / 10000 * 10 / 100;
-            game.accessUnitRecord(unit.unitTypes[0], 9, values, true);
-            values[0] = unit.extraStats[2];
-            game.accessUnitRecord(unit.unitTypes[0], 7, values, true);
+            int[] values = {unit.values[6]};
+            game.fieldValue(unit.team[0], 8, values, true);
+            values[0] = unit.values[7] + unit.attributes[2] * 100 / 10000 * 10 / 100;
+            game.fieldValue(unit.team[0], 9, values, true);
+            values[0] = unit.attributes[2];
+            game.fieldValue(unit.team[0], 7, values, true);
         }
         enemyUnits.removeAllElements();
         // The enemy count and a zero row offset are stored in the viewport before changeScene(9,
         // -1) reads the new scene.
-        game.viewport[2] = (short) enemyCount;
-        game.viewport[3] = 0;
-        game.accessUnitRecord(44, 3, null, false);
+        game.bounds[2] = (short) enemyCount;
+        game.bounds[3] = 0;
+        game.fieldValue(44, 3, null, false);
         game.tempData = null;
-        game.changeScene(9, -1);
+        game.runStep(9, -1);
         runtime.gc();
         System.out.println(runtime.freeMemory());
-        game.loading = false;
+        game.busy = false;
     }
 
     protected final void paint(Graphics render) {
-        int state = game.stateValue(7, 0, false);
+        int state = game.packedByte(7, 0, false);
 
-        int menu = menuValue(0, 0, false);
-        int selected = menuValue(4, 0, false);
-        if ((game.repaintFlags & 1) != 0) {
+        int menu = tempValue(0, 0, false);
+        int selected = tempValue(4, 0, false);
+        if ((game.redrawFlags & 1) != 0) {
             // State 1 is the duel view, which draws no ground, tiles or count.
             if (state != 1) {
                 this.paintGround(render);
@@ -1090,7 +1082,7 @@ public final class BattleMap {
         }
 
         // info panel
-        if ((game.repaintFlags & 3) != 0) {
+        if ((game.redrawFlags & 3) != 0) {
             // Three nested fills leave a 1-pixel light frame between two dark ones.
             render.setColor(0x4D1204);
             render.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -1137,19 +1129,19 @@ public final class BattleMap {
                 case 1: {
                     int left = GameCanvas.screenWidth / 2;
                     int y = bounds[1] + bounds[3] / 2;
-                    view.drawLayerSprite(render, duelSprites, left, y, 4, -1, null);
+                    view.drawLayerSprite(render, history, left, y, 4, -1, null);
                     int right = left + 7;
                     left -= 7;
                     y = bounds[1] + bounds[3] / 3;
-                    view.drawLayerSprite(render, duelSprites, left, y, 0, 0, null);
-                    view.drawLayerSprite(render, duelSprites, right, y, 0, 1, null);
+                    view.drawLayerSprite(render, history, left, y, 0, 0, null);
+                    view.drawLayerSprite(render, history, right, y, 0, 1, null);
                     render.setColor(0x4D1204);
                     // The left bar grows leftward from the left sprite by menuValue(1) pixels, and
                     // the right bar grows rightward by menuValue(2).
-                    render.fillRect(left - menuValue(1, 0, false), y, menuValue(1, 0, false), 5);
-                    render.fillRect(right, y, menuValue(2, 0, false), 5);
-                    Unit first = (Unit) combatants.elementAt(0);
-                    Unit second = (Unit) combatants.elementAt(1);
+                    render.fillRect(left - tempValue(1, 0, false), y, tempValue(1, 0, false), 5);
+                    render.fillRect(right, y, tempValue(2, 0, false), 5);
+                    Unit first = (Unit) units.elementAt(0);
+                    Unit second = (Unit) units.elementAt(1);
                     y += bounds[3] / 3;
                     left -= 37;
                     right += 37;
@@ -1167,7 +1159,7 @@ public final class BattleMap {
                 case 2: {
                     int x = bounds[0] + 4;
                     int y = bounds[1] + 4;
-                    Unit unit = findUnitAt(-1, menuValue(5, 0, false), menuValue(6, 0, false), null);
+                    Unit unit = findUnitAt(-1, tempValue(5, 0, false), tempValue(6, 0, false), null);
                     if (unit == null) {
                         return;
                     }
@@ -1189,7 +1181,7 @@ public final class BattleMap {
         }
         
         // menus and dialogs
-        if ((game.repaintFlags & 4) != 0) {
+        if ((game.redrawFlags & 4) != 0) {
             switch (state) {
                 case 0: {
                     switch (menu) {
@@ -1208,7 +1200,7 @@ public final class BattleMap {
                             int titleX = GameCanvas.screenWidth / 2 - view.font.stringWidth(view.lineAt(view.strings[17], 2)) / 2;
                             GameCanvas.drawShadowText(view.lineAt(view.strings[17], 2), titleX, top, render, 14605532, 0);
                             int y = top + (view.font.getHeight() + 2);
-                            String count = "" + entryValue(-1, 0, false) + view.lineAt(view.strings[17], 3);
+                            String count = "" + bitFlag(-1, 0, false) + view.lineAt(view.strings[17], 3);
                             GameCanvas.drawShadowText(count, GameCanvas.screenWidth / 2 - view.font.stringWidth(count) / 2, y, render, 14605532, 0);
                             y += view.font.getHeight() + 2;
                             // The list is drawn starting at the selected entry, so the selection
@@ -1216,7 +1208,7 @@ public final class BattleMap {
                             int entry = selected;
                             int markerX = GameCanvas.screenWidth / 4 + 4;
                             render.setColor(0xBD933B);
-                            render.fillArc(markerX + game.frameCounter[0] % 3 * 2, y, 6, 6, 0, 360);
+                            render.fillArc(markerX + game.counter[0] % 3 * 2, y, 6, 6, 0, 360);
                             // Rows stop at 7/8 of the screen height or at the end of the enemy
                             // list, whichever comes first.
                             for (; y < GameCanvas.screenHeight / 8 * 7 && entry < enemyUnits.size(); y += view.font.getHeight() + 2, entry++) {
@@ -1224,14 +1216,14 @@ public final class BattleMap {
                                 int nameX = GameCanvas.screenWidth / 2 - view.font.stringWidth(unit.name) / 2;
                                 // Entries whose entryValue is 1 are drawn bright, and the rest
                                 // dimmed.
-                                GameCanvas.drawShadowText(unit.name, nameX, y, render, entryValue(entry, 0, false) == 1 ? 14605532 : 9737364, 0);
+                                GameCanvas.drawShadowText(unit.name, nameX, y, render, bitFlag(entry, 0, false) == 1 ? 14605532 : 9737364, 0);
                             }
                             // scroll arrows
                             if (selected < enemyUnits.size() - 1) {
-                                view.drawLayerSprite(render, iconSprites, GameCanvas.screenWidth / 2 + 5, GameCanvas.screenHeight / 8 * 7, 47, 4, null);
+                                view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2 + 5, GameCanvas.screenHeight / 8 * 7, 47, 4, null);
                             }
                             if (selected > 0) {
-                                view.drawLayerSprite(render, iconSprites, GameCanvas.screenWidth / 2 - 5, GameCanvas.screenHeight / 8 * 7 + 5, 47, 6, null);
+                                view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2 - 5, GameCanvas.screenHeight / 8 * 7 + 5, 47, 6, null);
                             }
                             break;
                         }
@@ -1242,22 +1234,22 @@ public final class BattleMap {
                 case 2: {
                     switch (menu) {
                         case 0: {
-                            view.drawLayerSprite(render, iconSprites, GameCanvas.screenWidth / 2, game.clipRect[3] / 2, menuValue(3, 0, false), -1, null);
+                            view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2, game.infoBarRect[3] / 2, tempValue(3, 0, false), -1, null);
                             break;
                         }
 
                         case 1: {
-                            view.drawLayerSprite(render, iconSprites, GameCanvas.screenWidth / 2, game.clipRect[3] / 2, 5 + menuValue(3, 0, false), -1, null);
+                            view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2, game.infoBarRect[3] / 2, 5 + tempValue(3, 0, false), -1, null);
                             break;
                         }
 
                         case 5:
                         case 6:
                         case 7: {
-                            int left = game.clipRect[2] / 4;
-                            int top = game.clipRect[3] / 4;
-                            int width = game.clipRect[2] / 2;
-                            int height = game.clipRect[3] / 2;
+                            int left = game.infoBarRect[2] / 4;
+                            int top = game.infoBarRect[3] / 4;
+                            int width = game.infoBarRect[2] / 2;
+                            int height = game.infoBarRect[3] / 2;
                             render.setColor(0x4D1204);
                             render.fillRect(left - 3, top - 3, width + 6, height + 6);
                             render.setColor(0xBD933B);
@@ -1270,12 +1262,12 @@ public final class BattleMap {
                             // assumed.
                             int lineWidth = view.font.stringWidth(view.lineAt(view.strings[17], 5)) / 3;
                             String as[] = view.wrapText(view.lineAt(view.strings[17], 5), lineWidth);
-                            int textX = (game.clipRect[2] - lineWidth) / 2;
-                            int y = game.clipRect[3] / 4;
+                            int textX = (game.infoBarRect[2] - lineWidth) / 2;
+                            int y = game.infoBarRect[3] / 4;
                             Unit unit;
                             // Tile layer 15 decides the list: 0 picks the enemy unit and anything
                             // else the player unit, both at the same selected index.
-                            if (game.tileValue(menuValue(5, 0, false), menuValue(6, 0, false), 15) == 0) {
+                            if (game.cellField(tempValue(5, 0, false), tempValue(6, 0, false), 15) == 0) {
                                 unit = (Unit) enemyUnits.elementAt(selected);
                             } else {
                                 unit = (Unit) playerUnits.elementAt(selected);
@@ -1283,7 +1275,7 @@ public final class BattleMap {
                             switch (menu) {
                                 case 5: {
                                     strings4 = new String[3];
-                                    if (unit.status[4] > 0) {
+                                    if (unit.state[4] > 0) {
                                         strings4[0] = as[1];
                                     } else {
                                         strings4[0] = as[0];
@@ -1292,18 +1284,18 @@ public final class BattleMap {
                                     strings4[2] = as[3];
                                     // Rows start at menuValue(3), so the highlighted row is always
                                     // drawn first.
-                                    int row = menuValue(3, 0, false);
-                                    for (; y < game.clipRect[3] / 4 * 3 - view.font.getHeight() && row < strings4.length; y += view.font.getHeight() + 2) {
+                                    int row = tempValue(3, 0, false);
+                                    for (; y < game.infoBarRect[3] / 4 * 3 - view.font.getHeight() && row < strings4.length; y += view.font.getHeight() + 2) {
                                         // The reference comparison is true only when row 0 was
                                         // given as[0]. The label appears on row 1 always, and on
                                         // row 0 only in that case.
                                         if (row == 1 || strings4[0] == as[0]) {
-                                            GameCanvas.drawShadowText(view.lineAt(view.strings[17], 6), textX - view.font.stringWidth(view.lineAt(view.strings[17], 6)), y, render, row == menuValue(3, 0, false) ? 14605532 : 9737364, 0);
-                                            if (row == menuValue(3, 0, false)) {
-                                                view.drawLayerSprite(render, iconSprites, textX + lineWidth + 5 + game.frameCounter[0] % 3 * 2, y + 5, 47, 5, null);
+                                            GameCanvas.drawShadowText(view.lineAt(view.strings[17], 6), textX - view.font.stringWidth(view.lineAt(view.strings[17], 6)), y, render, row == tempValue(3, 0, false) ? 14605532 : 9737364, 0);
+                                            if (row == tempValue(3, 0, false)) {
+                                                view.drawLayerSprite(render, icons, textX + lineWidth + 5 + game.counter[0] % 3 * 2, y + 5, 47, 5, null);
                                             }
                                         }
-                                        GameCanvas.drawShadowText(strings4[row], textX, y, render, row == menuValue(3, 0, false) ? 14605532 : 9737364, 0);
+                                        GameCanvas.drawShadowText(strings4[row], textX, y, render, row == tempValue(3, 0, false) ? 14605532 : 9737364, 0);
                                         row++;
                                     }
 
@@ -1335,7 +1327,7 @@ public final class BattleMap {
                                     if (menu == 6) {
                                         middle = strings4.length - 2;
                                     }
-                                    if (unit.status[4] > 0) {
+                                    if (unit.state[4] > 0) {
                                         strings4[0] = as[1];
                                     } else {
                                         strings4[0] = as[0];
@@ -1349,25 +1341,25 @@ public final class BattleMap {
                                         strings4[skill + (menu == 6 ? 1 : 2)] = view.lineAt(view.strings[menu == 6 ? 10 : 11], unit.findBit((menu + 1) % 2, skill + 1));
                                     }
 
-                                    for (int row = menuValue(3, 0, false); y < game.clipRect[3] / 4 * 3 - view.font.getHeight() && row < strings4.length; y += view.font.getHeight() + 2, row++) {
+                                    for (int row = tempValue(3, 0, false); y < game.infoBarRect[3] / 4 * 3 - view.font.getHeight() && row < strings4.length; y += view.font.getHeight() + 2, row++) {
                                         if (row == 0) {
                                             // The labels on row 0 and on the middle row swap
                                             // between menus 6 and 7: lines 7 and 6 for menu 6,
                                             // lines 6 and 7 for menu 7.
-                                            GameCanvas.drawShadowText(view.lineAt(view.strings[17], 7 - menu % 2), textX - view.font.stringWidth(view.lineAt(view.strings[17], 6)), y, render, row == menuValue(3, 0, false) ? 14605532 : 9737364, 0);
-                                            if (row == menuValue(3, 0, false)) {
-                                                view.drawLayerSprite(render, iconSprites, textX + lineWidth + 5 + game.frameCounter[0] % 3 * 2, y + 5, 47, 5, null);
+                                            GameCanvas.drawShadowText(view.lineAt(view.strings[17], 7 - menu % 2), textX - view.font.stringWidth(view.lineAt(view.strings[17], 6)), y, render, row == tempValue(3, 0, false) ? 14605532 : 9737364, 0);
+                                            if (row == tempValue(3, 0, false)) {
+                                                view.drawLayerSprite(render, icons, textX + lineWidth + 5 + game.counter[0] % 3 * 2, y + 5, 47, 5, null);
                                             }
                                         }
                                         if (row == middle) {
-                                            GameCanvas.drawShadowText(view.lineAt(view.strings[17], 6 + menu % 2), textX - view.font.stringWidth(view.lineAt(view.strings[17], 6)), y, render, row == menuValue(3, 0, false) ? 14605532 : 9737364, 0);
-                                            if (row == menuValue(3, 0, false)) {
-                                                view.drawLayerSprite(render, iconSprites, textX + lineWidth + 5 + game.frameCounter[0] % 3 * 2, y + 5, 47, 5, null);
+                                            GameCanvas.drawShadowText(view.lineAt(view.strings[17], 6 + menu % 2), textX - view.font.stringWidth(view.lineAt(view.strings[17], 6)), y, render, row == tempValue(3, 0, false) ? 14605532 : 9737364, 0);
+                                            if (row == tempValue(3, 0, false)) {
+                                                view.drawLayerSprite(render, icons, textX + lineWidth + 5 + game.counter[0] % 3 * 2, y + 5, 47, 5, null);
                                             }
                                         }
                                         // Skill rows are indented 6 pixels, while the status,
                                         // middle and last rows are not.
-                                        GameCanvas.drawShadowText(strings4[row], textX + (row == 0 || row == middle || row == strings4.length - 1 ? 0 : 6), y, render, row == menuValue(3, 0, false) ? 14605532 : 9737364, 0);
+                                        GameCanvas.drawShadowText(strings4[row], textX + (row == 0 || row == middle || row == strings4.length - 1 ? 0 : 6), y, render, row == tempValue(3, 0, false) ? 14605532 : 9737364, 0);
                                     }
 
                                     break;
@@ -1388,19 +1380,19 @@ public final class BattleMap {
                 }
 
                 case 7: {
-                    view.drawLayerSprite(render, iconSprites, GameCanvas.screenWidth / 2, game.clipRect[3] / 2, 11 + menuValue(3, 0, false), -1, null);
+                    view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2, game.infoBarRect[3] / 2, 11 + tempValue(3, 0, false), -1, null);
                     // Selection 3 adds a second sprite on top of the first, chosen from state
                     // value 6 in state 7 and from menuValue(14) in state 8.
-                    if (menuValue(3, 0, false) == 3) {
-                        view.drawLayerSprite(render, iconSprites, GameCanvas.screenWidth / 2, game.clipRect[3] / 2, 15 + game.stateValue(6, 0, false), -1, null);
+                    if (tempValue(3, 0, false) == 3) {
+                        view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2, game.infoBarRect[3] / 2, 15 + game.packedByte(6, 0, false), -1, null);
                     }
                     break;
                 }
 
                 case 8: {
-                    view.drawLayerSprite(render, iconSprites, GameCanvas.screenWidth / 2, game.clipRect[3] / 2, 11 + menuValue(3, 0, false), -1, null);
-                    if (menuValue(3, 0, false) == 3) {
-                        view.drawLayerSprite(render, iconSprites, GameCanvas.screenWidth / 2, game.clipRect[3] / 2, menuValue(14, 0, false), -1, null);
+                    view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2, game.infoBarRect[3] / 2, 11 + tempValue(3, 0, false), -1, null);
+                    if (tempValue(3, 0, false) == 3) {
+                        view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2, game.infoBarRect[3] / 2, tempValue(14, 0, false), -1, null);
                     }
                     break;
                 }
@@ -1413,7 +1405,7 @@ public final class BattleMap {
             int stringWidth = game.view.font.stringWidth(string);
             int x = (GameCanvas.screenWidth - stringWidth) / 2;
             int y = (GameCanvas.screenHeight - game.view.font.getHeight()) / 2;
-            game.view.drawPanel(render, 0, y - 4, GameCanvas.screenWidth, game.view.font.getHeight() + 8, 0, 7, null);
+            game.view.drawFrame(render, 0, y - 4, GameCanvas.screenWidth, game.view.font.getHeight() + 8, 0, 7, null);
             GameCanvas.drawShadowText(string, x, y, render, 16645628, 11118759);
         }
     }
@@ -1422,69 +1414,69 @@ public final class BattleMap {
      * Draws the tile decorations, markers and units of the battle map.
      */
     private void paintTiles(Graphics layer) {
-        if (game.tiles == null) {
+        if (game.bitTable == null) {
             return;
         }
-        game.locateOrigin(game.viewport[4] - 1, game.viewport[3], game.viewport);
-        int rowX = game.viewport[0] + game.viewport[6];
-        int rowY = game.viewport[1] + game.viewport[7];
+        game.computePosition(game.bounds[4] - 1, game.bounds[3], game.bounds);
+        int rowX = game.bounds[0] + game.bounds[6];
+        int rowY = game.bounds[1] + game.bounds[7];
         int unitIndex = 0;
-        int halfWidth = game.tileMetrics[10] >> 1;
-        int halfHeight = game.tileMetrics[11] >> 1;
+        int halfWidth = game.layout[10] >> 1;
+        int halfHeight = game.layout[11] >> 1;
 
-        int row = game.viewport[3];
-        while (row < game.viewport[5]) {
+        int row = game.bounds[3];
+        while (row < game.bounds[5]) {
             int x = rowX;
             int y = rowY;
             // In tile type 5 the even rows shift right by half a tile width, giving a staggered
             // grid.
-            if (game.tileMetrics[0] == 5 && row % 2 == 0) {
-                x += game.tileMetrics[10] >> 1;
+            if (game.layout[0] == 5 && row % 2 == 0) {
+                x += game.layout[10] >> 1;
             }
             
-            int column = game.viewport[4] - 1;
-            while (column >= game.viewport[2]) {
+            int column = game.bounds[4] - 1;
+            while (column >= game.bounds[2]) {
                 int visible = 0;
                 // Tile types below 2 skip culling and draw every tile. clipRect holds left, top,
                 // right and bottom edges, not a width and height.
-                if (game.tileMetrics[0] < 2 || (x + halfWidth > game.clipRect[0] && y + halfHeight > game.clipRect[1] && x - halfWidth < game.clipRect[2] && y - halfHeight < game.clipRect[3])) {
+                if (game.layout[0] < 2 || (x + halfWidth > game.infoBarRect[0] && y + halfHeight > game.infoBarRect[1] && x - halfWidth < game.infoBarRect[2] && y - halfHeight < game.infoBarRect[3])) {
                     visible = 1;
                     int decor;
                     // Decorations and marks are never drawn on row 0.
-                    if ((decor = game.tiles[row][column] >> game.tileMetrics[2] & game.tileMasks[1]) > 0 && row > 0) {
-                        view.drawSpriteGroup(layer, view.levelData[game.tileSets[0][decor - 1]][0], x, y, game.frameCounter[0], -1, game.clipRect, -1);
+                    if ((decor = game.bitTable[row][column] >> game.layout[2] & game.counts[1]) > 0 && row > 0) {
+                        view.drawSpriteGroup(layer, view.levelData[game.rowData[0][decor - 1]][0], x, y, game.counter[0], -1, game.infoBarRect, -1);
                     }
 
                     // The marker bobs by 0, 2 or 4 pixels with the frame counter, and stays still
                     // in state 6.
-                    int _animationFrame = game.frameCounter[0] % 3 * 2;
-                    if (game.stateValue(7, 0, false) == 6) {
+                    int _animationFrame = game.counter[0] % 3 * 2;
+                    if (game.packedByte(7, 0, false) == 6) {
                         _animationFrame = 0;
                     }
                     int mark8;
-                    if ((mark8 = game.tileValue(column, row, 8)) > 0 && row >= 1) {
-                        view.drawLayerSprite(layer, iconSprites, x, y, 10, 1, game.clipRect);
+                    if ((mark8 = game.cellField(column, row, 8)) > 0 && row >= 1) {
+                        view.drawLayerSprite(layer, icons, x, y, 10, 1, game.infoBarRect);
                     }
                     int mark10;
-                    if ((mark10 = game.tileValue(column, row, 10)) > 0 && row >= 1) {
-                        view.drawLayerSprite(layer, iconSprites, x, y, 10, 1, game.clipRect);
+                    if ((mark10 = game.cellField(column, row, 10)) > 0 && row >= 1) {
+                        view.drawLayerSprite(layer, icons, x, y, 10, 1, game.infoBarRect);
                     }
                     int mark9;
-                    if ((mark9 = game.tileValue(column, row, 9)) > 0 && row >= 1) {
-                        view.drawLayerSprite(layer, iconSprites, x, y, 10, 0, game.clipRect);
+                    if ((mark9 = game.cellField(column, row, 9)) > 0 && row >= 1) {
+                        view.drawLayerSprite(layer, icons, x, y, 10, 0, game.infoBarRect);
                     }
                     int mark12;
-                    if ((mark12 = game.tileValue(column, row, 12)) > 0 && row >= 1) {
-                        view.drawLayerSprite(layer, iconSprites, x, y, 10, 1, game.clipRect);
+                    if ((mark12 = game.cellField(column, row, 12)) > 0 && row >= 1) {
+                        view.drawLayerSprite(layer, icons, x, y, 10, 1, game.infoBarRect);
                     }
                     int mark11;
-                    if ((mark11 = game.tileValue(column, row, 11)) > 0 && row >= 1) {
-                        if (game.stateValue(7, 0, false) == 0) {
+                    if ((mark11 = game.cellField(column, row, 11)) > 0 && row >= 1) {
+                        if (game.packedByte(7, 0, false) == 0) {
                             // A tile that also has mark 12 uses frame 4 instead of 0 for this
                             // marker.
-                            view.drawLayerSprite(layer, iconSprites, x, y - _animationFrame, 47, mark12 > 0 ? 4 : 0, game.clipRect);
+                            view.drawLayerSprite(layer, icons, x, y - _animationFrame, 47, mark12 > 0 ? 4 : 0, game.infoBarRect);
                         } else {
-                            view.drawLayerSprite(layer, iconSprites, x, y, 9, game.frameCounter[0] % 2, game.clipRect);
+                            view.drawLayerSprite(layer, icons, x, y, 9, game.counter[0] % 2, game.infoBarRect);
                         }
                     }
                 }
@@ -1493,11 +1485,11 @@ public final class BattleMap {
                 // mapUnits must be ordered by row, then by descending column, to match this walk.
                 // Every unit up to the current tile is consumed, including units on culled tiles,
                 // which advance the index without being painted.
-                while (unitIndex < mapUnits.size() && ((unit = (Unit) mapUnits.elementAt(unitIndex)).status[1] <= row && (unit.status[1] != row || unit.status[0] >= column))) {
+                while (unitIndex < events.size() && ((unit = (Unit) events.elementAt(unitIndex)).state[1] <= row && (unit.state[1] != row || unit.state[0] >= column))) {
                     if (visible != 0) {
-                        unit.paint(layer, game.clipRect);
-                        if (game.stateValue(7, 0, false) == 2 && menuValue(0, 0, false) == 9 && game.tileValue(unit.status[0], unit.status[1], 11) > 0) {
-                            view.drawLayerSprite(layer, iconSprites, unit.offset[0] + game.viewport[6], unit.offset[1] + game.viewport[7], 47, unit.status[15], game.clipRect);
+                        unit.paint(layer, game.infoBarRect);
+                        if (game.packedByte(7, 0, false) == 2 && tempValue(0, 0, false) == 9 && game.cellField(unit.state[0], unit.state[1], 11) > 0) {
+                            view.drawLayerSprite(layer, icons, unit.offset[0] + game.bounds[6], unit.offset[1] + game.bounds[7], 47, unit.state[15], game.infoBarRect);
                         }
                     }
                     unitIndex++;
@@ -1505,23 +1497,23 @@ public final class BattleMap {
                 
                 int overlay;
                 // The overlay is drawn after the units on this tile so it covers them.
-                if ((overlay = game.tileValue(column, row, 17)) > 0 && row >= 1) {
-                    view.drawSpriteGroup(layer, view.levelData[game.tileSets[1][3]][overlay + 1], x, y, game.frameCounter[0], -1, game.clipRect, -1);
+                if ((overlay = game.cellField(column, row, 17)) > 0 && row >= 1) {
+                    view.drawSpriteGroup(layer, view.levelData[game.rowData[1][3]][overlay + 1], x, y, game.counter[0], -1, game.infoBarRect, -1);
                 }
                 
                 column--;
-                x -= game.tileMetrics[6];
-                y += game.tileMetrics[7];
+                x -= game.layout[6];
+                y += game.layout[7];
 
             }
-            rowX += game.tileMetrics[9];
-            rowY += game.tileMetrics[8];
+            rowX += game.layout[9];
+            rowY += game.layout[8];
             row++;
         }
 
         // Unit overlays are drawn after the whole grid, so they lie above every tile.
-        for (int index = 0; index < mapUnits.size(); index++) {
-            ((Unit) mapUnits.elementAt(index)).paintOverlay(layer, game.clipRect);
+        for (int index = 0; index < events.size(); index++) {
+            ((Unit) events.elementAt(index)).paintOverlay(layer, game.infoBarRect);
         }
         
         return;
@@ -1533,38 +1525,43 @@ public final class BattleMap {
     private void paintGround(Graphics layer) {
         layer.setColor(0x000000);
         // The clipRect corners are turned into a width and height to clear the map area in black.
-        layer.fillRect(game.clipRect[0], game.clipRect[1], game.clipRect[2] - game.clipRect[0], game.clipRect[3] - game.clipRect[1]);
-        if (game.tiles == null) {
+        layer.fillRect(game.infoBarRect[0], game.infoBarRect[1], game.infoBarRect[2] - game.infoBarRect[0], game.infoBarRect[3] - game.infoBarRect[1]);
+        if (game.bitTable == null) {
             return;
         }
-        game.locateOrigin(game.viewport[4] - 1, game.viewport[3], game.viewport);
-        int rowX = game.viewport[0] + game.viewport[6];
-        int rowY = game.viewport[1] + game.viewport[7];
-        int halfWidth = game.tileMetrics[10] >> 1;
-        int halfHeight = game.tileMetrics[11] >> 1;
-        for (int row = game.viewport[3]; row < game.viewport[5]; row++) {
+        game.computePosition(game.bounds[4] - 1, game.bounds[3], game.bounds);
+        int rowX = game.bounds[0] + game.bounds[6];
+        int rowY = game.bounds[1] + game.bounds[7];
+        int halfWidth = game.layout[10] >> 1;
+        int halfHeight = game.layout[11] >> 1;
+        for (int row = game.bounds[3]; row < game.bounds[5]; row++) {
             int x = rowX;
             int y = rowY;
-            if (game.tileMetrics[0] == 5 && row % 2 == 0) {
-                x += game.tileMetrics[10] >> 1;
+            if (game.layout[0] == 5 && row % 2 == 0) {
+                x += game.layout[10] >> 1;
             }
-            for (int column = game.viewport[4] - 1; column >= game.viewport[2]; column--) {
+            for (int column = game.bounds[4] - 1; column >= game.bounds[2]; column--) {
                 int frame;
                 // The ground index is doubled into a frame number. Index 0 draws nothing, and
                 // index n uses groundFrames[2n - 2]; for example, index 3 uses groundFrames[4],
                 // which requires a length of at least 6.
-                if ((game.tileMetrics[0] < 2 || (x + halfWidth > game.clipRect[0] && y + halfHeight > game.clipRect[1] && x - halfWidth < game.clipRect[2] && y - halfHeight < game.clipRect[3])) && (frame = (game.tiles[row][column] >> game.tileMetrics[1] & game.tileMasks[0]) * 2) > 0 && frame <= game.groundFrames.length && row > 0) {
-                    view.drawFrameImage(layer, game.groundFrames[frame - 2], x, y, game.clipRect, 0, 0, -1);
+                if ((game.layout[0] < 2 || (x + halfWidth > game.infoBarRect[0] && y + halfHeight > game.infoBarRect[1] && x - halfWidth < game.infoBarRect[2] && y - halfHeight < game.infoBarRect[3])) && (frame = (game.bitTable[row][column] >> game.layout[1] & game.counts[0]) * 2) > 0 && frame <= game.points.length && row > 0) {
+                    view.drawFrameImage(layer, game.points[frame - 2], x, y, game.infoBarRect, 0, 0, -1);
                 }
-                x -= game.tileMetrics[6];
-                y += game.tileMetrics[7];
+                x -= game.layout[6];
+                y += game.layout[7];
             }
             
-            rowX += game.tileMetrics[9];
-            rowY += game.tileMetrics[8];
+            rowX += game.layout[9];
+            rowY += game.layout[8];
         }
     }
 
+
+    /*
+    * Battle-side state: both unit lists, the icon, event and history lists, and accessors for the
+    * header row (row 0) of the map cells, which serves as slot storage.
+    */
 
     /**Classifies a tile index of the given layer.
      * Returns -1 for an empty tile.
@@ -1634,11 +1631,11 @@ public final class BattleMap {
             case 45:
                 // 45 and 46 always resolve to opposite lists. Any other code returns null, which
                 // callers such as collectTargets then dereference.
-                return (sideCounts[0] - 1 == game.state(1, 0, false))
+                return (sideCounts[0] - 1 == game.packedByte(1, 0, false))
                          ? playerUnits :
                         enemyUnits;
             case 46:
-                return (sideCounts[0] - 1 == game.state(1, 0, false))
+                return (sideCounts[0] - 1 == game.packedByte(1, 0, false))
                          ?
                         enemyUnits : playerUnits;
             default:
@@ -1679,11 +1676,11 @@ public final class BattleMap {
         } else {
             switch (tempValue(14, 0, false)) {
                 case 45:
-                    return (sideCounts[0] - 1 == game.state(1, 0, false))
+                    return (sideCounts[0] - 1 == game.packedByte(1, 0, false))
                              ? (Unit) playerUnits.elementAt(side) :
                             (Unit) enemyUnits.elementAt(side);
                 case 46:
-                    return (sideCounts[0] - 1 == game.state(1, 0, false))
+                    return (sideCounts[0] - 1 == game.packedByte(1, 0, false))
                             ? (Unit) enemyUnits.elementAt(side) :
                             (Unit) playerUnits.elementAt(side);
             }
@@ -1706,12 +1703,12 @@ public final class BattleMap {
             // Enemy reach is marked once, at the top level only.
             markEnemyReach(ownerIdx, true);
         }
-        byte[] dirs = new byte[Board.neighborOffsets.length];
+        byte[] dirs = new byte[Board.directions.length];
         int x;
         int y;
-        for (int n = 0; n < Board.neighborOffsets.length; n++) {
-            x = capX + Board.neighborOffsets[n][0];
-            y = capY + Board.neighborOffsets[n][1];
+        for (int n = 0; n < Board.directions.length; n++) {
+            x = capX + Board.directions[n][0];
+            y = capY + Board.directions[n][1];
             // The target is tested before the bounds check, so a target cell off the map still
             // matches.
             if (x == begX && y == begY) {//the neighbor is the target cell
@@ -1721,11 +1718,11 @@ public final class BattleMap {
                 return result;
             }
             // Row 0 is the header row and is never a map cell.
-            if (y < 1 || y > game.cells.length - 1 || x < 0 || x > game.cells[y].length - 1) {
+            if (y < 1 || y > game.bitTable.length - 1 || x < 0 || x > game.bitTable[y].length - 1) {
                 continue;
             }
             //stop recursion at this tile
-            if (!(game.cellFlag(x, y, 16) != 1)) {
+            if (!(game.cellField(x, y, 16) != 1)) {
                 continue;
             }
 
@@ -1748,8 +1745,8 @@ public final class BattleMap {
                 }
             }
             result = new byte[2];
-            result[0] = (byte) (capX + Board.neighborOffsets[select][0]);
-            result[1] = (byte) (capY + Board.neighborOffsets[select][1]);
+            result[0] = (byte) (capX + Board.directions[select][0]);
+            result[1] = (byte) (capY + Board.directions[select][1]);
             return result;
         }
         return null;
@@ -1869,14 +1866,14 @@ public final class BattleMap {
 
         for (int x = 0; x < vUnits.size(); x++) {
             y = (Unit) vUnits.elementAt(x);
-            y.attributes[2] = y.attributes[2] + value;
+            y.attributes[2] = (short) (y.attributes[2] + value);
             if (y.attributes[2] > 10000) {
                 y.attributes[2] = 10000;
             }
         }
         // After the bonus, header slot 0 is cleared and game state 7 is set to 3.
         tempValue(0, 0, true);
-        game.state(7, 3, true);
+        game.packedByte(7, 3, true);
     }
 
     /**Returns the living units of the other list whose team matches the
@@ -1884,7 +1881,7 @@ public final class BattleMap {
     protected final Vector getSideUnits(Unit unit, boolean ownForces) {
         Vector checked = new Vector();
         // The list is picked by flag 15 of the unit's own cell: 0 selects the enemy list.
-        Vector unitList = (game.cellFlag(unit.state[0], unit.state[1], 15) == 0)
+        Vector unitList = (game.cellField(unit.state[0], unit.state[1], 15) == 0)
                 ? enemyUnits : playerUnits;
 
         Unit y = null;
@@ -1921,12 +1918,12 @@ public final class BattleMap {
             y = unit.state[1] + ((1 - ((neighbors[z] >> 2) & 1)) * 2 - 1) * (neighbors[z] & 3);
             // Entries stay 0, as new arrays are zeroed, only for cells with flag 13 set whose flag
             // 14 fits the current side in header slot 14.
-            if (!(game.cellFlag(x, y, 13) == 1)) {
+            if (!(game.cellField(x, y, 13) == 1)) {
                 buffer[z] = -1;
             } else {
-                if (!(game.cellFlag(x, y, 14) == 1) && tempValue(14, 0, false) == 46) {
+                if (!(game.cellField(x, y, 14) == 1) && tempValue(14, 0, false) == 46) {
                     buffer[z] = -1;
-                } else if (!(game.cellFlag(x, y, 14) == 0) && tempValue(14, 0, false) == 45) {
+                } else if (!(game.cellField(x, y, 14) == 0) && tempValue(14, 0, false) == 45) {
                     buffer[z] = -1;
                 }
             }
@@ -1994,7 +1991,7 @@ public final class BattleMap {
                 break;
         }
         result /= 2;
-        if (game.cellFlag(14, offense.offset[0], offense.offset[1]) == 1) {
+        if (game.cellField(14, offense.offset[0], offense.offset[1]) == 1) {
             result += (game.bonusRatio * result);
         }
         // Damage is never below 1.
@@ -2006,17 +2003,17 @@ public final class BattleMap {
 
     private void retaliate(int effect, Unit unit) {
         // A roll above values[5] ends the action with a message instead of retaliating.
-        if (game.random(100) > unit.values[5]) {
+        if (game.nextRandom(100) > unit.values[5]) {
             view.showText(view.lineAt(view.strings[17], 12), null, MESSAGE_DELAY);
             unit.setAction(unit.state[9], 5, 5, null);
             tempValue(0, 0, true);
-            game.state(7, 3, true);
+            game.packedByte(7, 3, true);
             return;
         }
         Vector units = getSideUnits(unit, false);
         for (int u = 0; u < units.size(); u++) {
             Unit y = (Unit) units.elementAt(u);
-            game.setCell(y.state[0], y.state[1], 17, 0);
+            game.setBits(y.state[0], y.state[1], 17, 0);
             y.setAction(y.state[9], 5, 5, null);
         }
         updateUnitState(effect, unit);
@@ -2025,7 +2022,7 @@ public final class BattleMap {
     /**Inserts a visible unit into the events list, kept sorted by its value
      * for the primary sort key; returns false when the unit is not visible. */
     private boolean insertSorted(Unit y) {
-        if (!y.checkVisible(game.viewport)) {
+        if (!y.checkVisible(game.infoBarRect)) {
             return false;
         }
         // events stays ascending by sortKeys[0]. The list must already be sorted for the binary
@@ -2034,23 +2031,23 @@ public final class BattleMap {
             events.addElement(y);
         } else {
             //determine position
-            int val = y.getValue(game.sortKeys[0]);//primary sort order
+            int val = y.getValue(game.layout[0]);//primary sort order
             int cur = 0;//first
             int lst = (int) (events.size() - 1);//last(top)
             int mid = (cur + lst) / 2;//mid
 
             // Values not above the first element go to the front.
-            if (val <= ((Unit) events.elementAt(cur)).getValue(game.sortKeys[0])) {
+            if (val <= ((Unit) events.elementAt(cur)).getValue(game.layout[0])) {
                 events.insertElementAt(y, cur);
-            } else if (val < ((Unit) events.elementAt(lst)).getValue(game.sortKeys[0])) {
+            } else if (val < ((Unit) events.elementAt(lst)).getValue(game.layout[0])) {
                 while (lst - cur > 1) {
                     // An equal value stops the search, and the unit is inserted right after that
                     // element.
-                    if (val == ((Unit) events.elementAt(mid)).getValue(game.sortKeys[0])) {
+                    if (val == ((Unit) events.elementAt(mid)).getValue(game.layout[0])) {
                         cur = mid;
                         break;
                     }
-                    if (val > ((Unit) events.elementAt(mid)).getValue(game.sortKeys[0])) {
+                    if (val > ((Unit) events.elementAt(mid)).getValue(game.layout[0])) {
                         cur = mid;
                     } else {
                         lst = mid;
@@ -2068,24 +2065,24 @@ public final class BattleMap {
 
     private void drawSelection(Graphics f) {
         int 
-         state = game.state(7, 0, false);
+         state = game.packedByte(7, 0, false);
         int 
          r = tempValue(0, 0, false);
-        short[] comPos = game.screenPos(tempValue(5, 0, false), tempValue(6, 0, false), null);
-        comPos[0] += game.cursorOffsets[6];
-        comPos[1] += game.cursorOffsets[7];
+        short[] comPos = game.computePosition(tempValue(5, 0, false), tempValue(6, 0, false), null);
+        comPos[0] += game.bounds[6];
+        comPos[1] += game.bounds[7];
 
         switch (state) {
             case 1:
-                for (int x = 0; x < game.viewport[2]; x += 24) {
+                for (int x = 0; x < game.infoBarRect[2]; x += 24) {
                     view.drawLayerSprite(f, history, x, 0, 1, -1, null);
-                    view.drawLayerSprite(f, history, x, game.viewport[3], 2, -1, null);
+                    view.drawLayerSprite(f, history, x, game.infoBarRect[3], 2, -1, null);
                 }
-                for (int x = 0; x < game.viewport[2]; x += 96) {
-                    view.drawLayerSprite(f, history, x, game.viewport[3] - 96, 3, 1, null);
+                for (int x = 0; x < game.infoBarRect[2]; x += 96) {
+                    view.drawLayerSprite(f, history, x, game.infoBarRect[3] - 96, 3, 1, null);
                 }
                 int cursorX = GameCanvas.screenWidth / 2;
-                int cursorY = game.viewport[3] / 2;
+                int cursorY = game.infoBarRect[3] / 2;
                 switch (r) {
                     case 0:
                     case 2:
@@ -2097,34 +2094,34 @@ public final class BattleMap {
                         break;
                 }
 
-                view.drawSpriteGroup(f, view.levelData[game.frameTable[1][4]][r], cursorX, cursorY, game.animFrame[0], -1, game.viewport, -1);
+                view.drawSpriteGroup(f, view.levelData[game.rowData[1][4]][r], cursorX, cursorY, game.counter[0], -1, game.infoBarRect, -1);
                 switch (r) {
                     case 0:
                     case 1:
                         String hn = view.lineAt(view.strings[20], tempValue(3, 0, false));
-                        GameCanvas.drawShadowText(view.lineAt(view.strings[20], tempValue(3, 0, false)), GameCanvas.screenWidth / 2 - view.font.stringWidth(hn) / 2, game.viewport[3] / 2 - 40, f, 0xDEDCDC, 0);
+                        GameCanvas.drawShadowText(view.lineAt(view.strings[20], tempValue(3, 0, false)), GameCanvas.screenWidth / 2 - view.font.stringWidth(hn) / 2, game.infoBarRect[3] / 2 - 40, f, 0xDEDCDC, 0);
                         break;
                 }
                 break;
             case 6:
-                cursorX = game.viewport[2] / 2;
-                cursorY = game.viewport[3] / 2;
+                cursorX = game.infoBarRect[2] / 2;
+                cursorY = game.infoBarRect[3] / 2;
                 // loc cycles 0, 2, 4 with the animation frame, pulsing the four arrows outward.
-                int loc = game.animFrame[0] % 3 * 2;
+                int loc = game.counter[0] % 3 * 2;
 
                 // Made relative to the viewport center, so each sign chooses the frame of the
                 // arrow on that side.
-                comPos[0] -= game.viewport[2] / 2;
-                comPos[1] -= game.viewport[3] / 2;
+                comPos[0] -= game.infoBarRect[2] / 2;
+                comPos[1] -= game.infoBarRect[3] / 2;
 
                 view.drawLayerSprite(f, icons, (int) cursorX, (int) (cursorY - 5 - loc), 47, (comPos[1] < 0)
-                         ? 2 : 6, game.viewport);
+                         ? 2 : 6, game.infoBarRect);
                 view.drawLayerSprite(f, icons, (int) cursorX, (int) (cursorY + 5 + loc), 2, (comPos[1] > 0)
-                         ? 0 : 4, game.viewport);
+                         ? 0 : 4, game.infoBarRect);
                 view.drawLayerSprite(f, icons, (int) (cursorX - 5 - loc), (int) (cursorY - 5), 2, (comPos[0] < 0)
-                         ? 3 : 7, game.viewport);
+                         ? 3 : 7, game.infoBarRect);
                 view.drawLayerSprite(f, icons, (int) (cursorX + 5 + loc), (int) (cursorY - 5), 2, (comPos[0] > 0)
-                         ? 1 : 5, game.viewport);
+                         ? 1 : 5, game.infoBarRect);
                 break;
         }
     }
@@ -2138,14 +2135,14 @@ public final class BattleMap {
         byte[] result = new byte[2];
         // Row 0 is skipped, so a returned y of 0 means no cell was found; the result is then {0,
         // 0}, not null.
-        for (int y = 1; y < game.cells.length; y++) {
-            for (int x = 0; x < game.cells[y].length; x++) {
+        for (int y = 1; y < game.bitTable.length; y++) {
+            for (int x = 0; x < game.bitTable[y].length; x++) {
                 switch (types) {
                     case 0:
-                        if (!(game.cellFlag(x, y, 2) == 1)) {
+                        if (!(game.cellField(x, y, 2) == 1)) {
                             continue;
                         }
-                        if (!(game.cellFlag(x, y, 4) == 1)) {
+                        if (!(game.cellField(x, y, 4) == 1)) {
                             continue;
                         }
                         result[0] = (byte) x;
@@ -2156,10 +2153,10 @@ public final class BattleMap {
                         return result;
 
                     case 1:
-                        if (!(game.cellFlag(x, y, 2) == 1)) {
+                        if (!(game.cellField(x, y, 2) == 1)) {
                             continue;
                         }
-                        int t = game.cellFlag(x, y, 3);
+                        int t = game.cellField(x, y, 3);
                         for (int val = 0; val < values.length; val++) {
                             // values[0] pairs with the highest tested bit. With three values,
                             // values[0] tests bit 2 and values[2] tests bit 0.
@@ -2168,12 +2165,12 @@ public final class BattleMap {
                                 result[1] = (byte) y;
                                 // The matched cell has slot 0 cleared and slot 1 set to 2 before
                                 // highlighting.
-                                game.setCell(result[0], result[1], 0, 0);
-                                game.setCell(result[0], result[1], 1, 2);
+                                game.setBits(result[0], result[1], 0, 0);
+                                game.setBits(result[0], result[1], 1, 2);
                                 if (apply) {
                                     int active = 0;
                                     for (int b = 5; b < 8; b++) {
-                                        if (game.cellFlag(result[0], result[1], b) == 1) {
+                                        if (game.cellField(result[0], result[1], b) == 1) {
                                             // Flags 5-7 map to highlights 2-4; none set gives 0.
                                             active = b - 3;
                                             break;
@@ -2197,9 +2194,9 @@ public final class BattleMap {
         // Slots are plain ints in row 0. Slot 14 holds the current side code, 45 or 46, and slots
         // 9-13 hold the bit flags.
         if (set) {
-            game.cells[0][idx] = val;
+            game.bitTable[0][idx] = val;
         }
-        return game.cells[0][idx];
+        return game.bitTable[0][idx];
     }
 
     /**Reads, and optionally sets, one bit of the flag words kept from header
@@ -2303,12 +2300,12 @@ public final class BattleMap {
                     byte targetX = (byte) (((1 - (targetOffsets[directionIndex] >> 5) & 1) * 2 - 1) * (targetOffsets[directionIndex] >> 3 & 3) + unit.state[0]);
                     byte targetY = (byte) (((1 - (targetOffsets[directionIndex] >> 2) & 1) * 2 - 1) * (targetOffsets[directionIndex] & 3) + unit.state[1]);
                     // Row 0 is never a valid slot; valid rows run from 1 to cells.length - 1.
-                    if (targetY < 1 || targetY > this.game.cells.length - 1) {
+                    if (targetY < 1 || targetY > this.game.bitTable.length - 1) {
                         ignoreHero = false;
                         break;
                     }
 
-                    if (targetX < 0 || targetX > this.game.cells[targetY].length - 1) {
+                    if (targetX < 0 || targetX > this.game.bitTable[targetY].length - 1) {
                         ignoreHero = false;
                         break;
                     }
@@ -2317,8 +2314,8 @@ public final class BattleMap {
                     // Terrain comes from layer 0, falling back to layer 1 when layer 0 yields -1.
                     // A first effect byte above 6 for the member's values[3] rejects the whole
                     // change.
-                    if ((cell2 = this.getTerrainType(0, this.game.getCell(targetX, targetY, 0))) == -1) {
-                        cell2 = this.getTerrainType(1, this.game.getCell(targetX, targetY, 1));
+                    if ((cell2 = this.getTerrainType(0, this.game.cellField(targetX, targetY, 0))) == -1) {
+                        cell2 = this.getTerrainType(1, this.game.cellField(targetX, targetY, 1));
                     }
                     if (((byte[]) this.getTerrainEffects(hero.values[3] - 1, cell2))[0] > 6) {
                         ignoreHero = false;
@@ -2358,17 +2355,17 @@ public final class BattleMap {
                         }
                         final byte targetX = (byte) (((1 - (targetOffsets[directionIndex] >> 5) & 1) * 2 - 1) * (targetOffsets[directionIndex] >> 3 & 3) + unit.state[0]);
                         final byte targetY = (byte) (((1 - (targetOffsets[directionIndex] >> 2) & 1) * 2 - 1) * (targetOffsets[directionIndex] & 3) + unit.state[1]);
-                        this.game.setCell(targetX, targetY, 13, 1);
-                        if (group == this.enemyUnits) this.game.setCell(targetX, targetY, 15, 0);
-                        else this.game.setCell(targetX, targetY, 15, 1);
+                        this.game.setBits(targetX, targetY, 13, 1);
+                        if (group == this.enemyUnits) this.game.setBits(targetX, targetY, 15, 0);
+                        else this.game.setBits(targetX, targetY, 15, 1);
 
                         // Layer 14 is read from the old cell before the member's coordinates are
                         // overwritten below.
-                        this.game.setCell(targetX, targetY, 14, this.game.getCell(unit2.state[0], unit2.state[1], 14));
-                        this.game.setCell(unit2.state[0], unit2.state[1], 13, 0);
+                        this.game.setBits(targetX, targetY, 14, this.game.cellField(unit2.state[0], unit2.state[1], 14));
+                        this.game.setBits(unit2.state[0], unit2.state[1], 13, 0);
                         unit2.state[0] = targetX;
                         unit2.state[1] = targetY;
-                        this.game.placeUnit(targetX, targetY, unit2.offset);
+                        this.game.computePosition(targetX, targetY, unit2.offset);
                         unit2.setAction(cell, unit2.state[10], (byte) 0, null);
                         unit2.state[15] = (byte) cell;
                     }
@@ -2382,7 +2379,7 @@ public final class BattleMap {
 
         if ((flags & 1) != 0) {
             this.updateHighlights(0);
-            this.game.setCell(unit.state[0], unit.state[1], 11, 1);
+            this.game.setBits(unit.state[0], unit.state[1], 11, 1);
             unit.setAction(unit.state[9], (byte) 0, (byte) 0, null);
             // Only with a positive state[4] is layer 8 also set under the other members with
             // non-negative state[7].
@@ -2393,7 +2390,7 @@ public final class BattleMap {
                     if ((other = (Unit) group.elementAt(index)).state[7] >= 0) {
                         if (other != unit) {
                             if (other.team[1] == unit.team[0]) {
-                                this.game.setCell(other.state[0], other.state[1], 8, 1);
+                                this.game.setBits(other.state[0], other.state[1], 8, 1);
                             }
                         }
                     }
@@ -2402,16 +2399,16 @@ public final class BattleMap {
         }
         if ((flags & 2) != 0) {
             // The unit's position is stored in temp slots 5 and 6 along with the range marks.
-            this.game.markRange(unit.state[0], unit.state[1], true, false, this.game.rangeMarks);
+            this.game.clampView(unit.state[0], unit.state[1], true, false, this.game.infoBarRect);
             this.tempValue(5, unit.state[0], true);
             this.tempValue(6, unit.state[1], true);
         }
         if ((flags & 4) != 0) {
             this.updateHighlights(0);
-            this.collectInRange(unit, army, 0, 0, false);
+            this.gatherInfluence(unit, army, 0, 0, false);
         }
         if ((flags & 8) != 0) {
-            this.markArea(unit, army, 0, 0, true);
+            this.collectTargets(unit, army, 0, 0, true);
         }
         // 结阵
         if ((flags & 0x10) != 0) {
@@ -2437,7 +2434,7 @@ public final class BattleMap {
                 if ((hero = (Unit) group.elementAt(index)).state[7] >= 0) {
                     // Units are enlisted before the count is known; the branch below undoes this
                     // when at most one joined.
-                    if (this.game.getCell(hero.state[0], hero.state[1], 10) == 1 && hero.state[4] <= 0) {
+                    if (this.game.cellField(hero.state[0], hero.state[1], 10) == 1 && hero.state[4] <= 0) {
                         generals++;
                         hero.team[1] = unit.team[0];
                         hero.state[4] = (byte) maxDepth;
@@ -2445,12 +2442,12 @@ public final class BattleMap {
                 }
             }
             if (generals <= 1) {
-                this.view.showMessage("2名武将以上才可结阵", null, BattleMap.MESSAGE_DELAY);
+                this.view.showText("2名武将以上才可结阵", null, BattleMap.MESSAGE_DELAY);
                 succeed = false;
                 for (int index = 0; index < group.size(); index++) {
                     final Unit unit2;
                     if ((unit2 = (Unit) group.elementAt(index)).state[7] >= 0) {
-                        if (this.game.getCell(unit2.state[0], unit2.state[1], 10) == 1) {
+                        if (this.game.cellField(unit2.state[0], unit2.state[1], 10) == 1) {
                             if (unit2.team[1] == unit.team[0]) {
                                 unit2.team[1] = unit2.team[0];
                                 unit2.state[4] = 0;
@@ -2459,7 +2456,7 @@ public final class BattleMap {
                     }
                 }
             } else {
-                final Vector collectGroup = this.collectGroup(unit, false);
+                final Vector collectGroup = this.getSideUnits(unit, false);
                 int highest = 0;
                 int n2 = 0;
                 for (int i = 0; i < collectGroup.size(); i++) {
@@ -2501,11 +2498,11 @@ public final class BattleMap {
     private int shortestPathCost(Unit attacker, int army, int fromX, int fromY, int depth) {
         final int nextDepth = ++depth;
         if (nextDepth > 1) return -1;
-        final Vector collectInRange = this.collectInRange(attacker, army, fromX - attacker.state[0], fromY - attacker.state[1], true);
+        final Vector collectInRange = this.gatherInfluence(attacker, army, fromX - attacker.state[0], fromY - attacker.state[1], true);
         int minCost = 100;
         for (int i = 0; i < collectInRange.size(); i++) {
             final short[] array;
-            if (this.game.getCell((array = (short[]) collectInRange.elementAt(i))[0], array[1], 1) == 1) return nextDepth;
+            if (this.game.cellField((array = (short[]) collectInRange.elementAt(i))[0], array[1], 1) == 1) return nextDepth;
             final int n6;
             if (minCost > (n6 = this.shortestPathCost(attacker, army, array[0] - attacker.state[0], array[1] - attacker.state[1], nextDepth))) {
                 minCost = n6;
@@ -2521,36 +2518,36 @@ public final class BattleMap {
             if (this.tempValue(14, 0, false) == 46) {
                 switch (this.checkWinner()) {
                     case -1:
-                        this.game.stateValue(7, 5, true);
+                        this.game.packedByte(7, 5, true);
                         break;
                     case 0:
-                        this.game.stateValue(7, 8, true);
+                        this.game.packedByte(7, 8, true);
                         this.tempValue(14, 45, true);
                         this.tempValue(3, 0, true);
                         break;
                     case 1:
-                        this.game.stateValue(7, 4, true);
+                        this.game.packedByte(7, 4, true);
                         break;
                     default:
                         break;
                 }
                 this.tempValue(0, 0, true);
-                this.game.updateFlags = Byte.MAX_VALUE;
+                this.game.redrawFlags = Byte.MAX_VALUE;
                 return;
             }
-            int round = this.game.stateValue(6, 0, false);
+            int round = this.game.packedByte(6, 0, false);
             // A stored round of 29 becomes 30 here, which sets state 7 to 5 and returns without
             // storing the round.
             if (++round > 29) {
-                this.game.stateValue(7, 5, true);
+                this.game.packedByte(7, 5, true);
                 return;
             }
-            this.game.stateValue(7, 7, true);
+            this.game.packedByte(7, 7, true);
             this.tempValue(0, 0, true);
             this.tempValue(3, 0, true);
-            this.game.stateValue(6, round, true);
+            this.game.packedByte(6, round, true);
             // Sets bits 0 and 2 of updateFlags.
-            this.game.updateFlags |= 5;
+            this.game.redrawFlags |= 5;
         }
     }
 
@@ -2578,13 +2575,18 @@ public final class BattleMap {
     }
 
 
+    /*
+    * Battle state and key handling. State value 7 picks the branch below and temp slot 0 the step
+    * within it.
+    */
+
     /**键处理*/
     protected final void processKeyAction( final int keyCode )
     {
         boolean processed = false;
         // Focus, cursor and selection are read once here. Branches compare their changed cursor
         // against slots 5 and 6 to decide whether to write it back.
-        final int state = game.stateValue(7, 0, false);
+        final int state = game.packedByte(7, 0, false);
         final int focus = tempValue(0, 0, false);
         byte cx = (byte) tempValue(5, 0, false);//焦点光标
         byte cy = (byte) tempValue(6, 0, false);
@@ -2610,13 +2612,13 @@ public final class BattleMap {
             // Which list planMove runs on depends on whether sideCounts[0] equals state value 1
             // plus 1. If equal, the player list plans at focus 0; if not, the enemy list plans at
             // focus 2 or higher. Either way thinking is cleared and the key is not handled.
-            if (sideCounts[0] == game.stateValue(1, 0, false) + 1 &&
+            if (sideCounts[0] == game.packedByte(1, 0, false) + 1 &&
                 focus == 0) {
                 Unit unit = (Unit) playerUnits.elementAt(sel);
                 planMove(state, unit, playerUnits, sel, focus);
                 thinking = false;
             }
-            else if (sideCounts[0] != game.stateValue(1, 0, false) + 1 &&
+            else if (sideCounts[0] != game.packedByte(1, 0, false) + 1 &&
                      focus >= 2) {
                 Unit unit = (Unit) enemyUnits.elementAt(sel);
                 planMove(state, unit, enemyUnits, sel, focus);
@@ -2634,7 +2636,7 @@ public final class BattleMap {
                         int first;
                         for (first = 0; bitFlag(first, 0, false) != 1; first++) {}
                         tempValue(4, first, true);
-                        game.repaintFlags = 127;
+                        game.redrawFlags = 127;
                     }
                     break;
                 case -5:
@@ -2643,7 +2645,7 @@ public final class BattleMap {
                     case 0:
                         // Placing needs sel inside the list and layer 12 of the cursor cell to be
                         // 1.
-                        if (sel < playerUnits.size() && game.cellLayer(cx, cy, 12) == 1) {
+                        if (sel < playerUnits.size() && game.cellField(cx, cy, 12) == 1) {
                             Unit unit = (Unit) playerUnits.elementAt(sel);
                             placeUnit(unit, sel, cx, cy,
                                       playerUnits);
@@ -2655,12 +2657,12 @@ public final class BattleMap {
                         // unflagged entry gets entry 4 of strings[17].
                         if ((count = bitFlag( -1, 0, false)) < 15) {
                             bitFlag(sel, (bitFlag(sel, 0, false) + 1) % 2, true);
-                            game.repaintFlags |= 0x04;
+                            game.redrawFlags |= 0x04;
                             break;
                         }
                         if (count == 15 && bitFlag(sel, 0, false) == 1) {
                             bitFlag(sel, 1, true);
-                            game.repaintFlags |= 0x04;
+                            game.redrawFlags |= 0x04;
                             break;
                         }
                         view.showText(view.lineAt(view.strings[17], 4), null,
@@ -2668,7 +2670,7 @@ public final class BattleMap {
                         break;
                     }
                     case 3:
-                        if (sel < enemyUnits.size() && game.cellLayer(cx, cy, 12) == 1) {
+                        if (sel < enemyUnits.size() && game.cellField(cx, cy, 12) == 1) {
                             Unit unit = (Unit) enemyUnits.elementAt(sel);
                             placeUnit(unit, sel, cx, cy,
                                       enemyUnits);
@@ -2681,34 +2683,34 @@ public final class BattleMap {
                 case -4:
                 case 54:
                     if (focus != 2) {
-                        game.setCellLayer(cx, cy, 11, 0);//清焦点状
+                        game.setBits(cx, cy, 11, 0);//清焦点状
                         // In state 0 the cursor clamps at the edges instead of wrapping. The right
                         // edge comes from the current row's length, and up stops at row 1, so row
                         // 0 is never reached.
-                        if (++cx > game.cells[cy].length - 1) {
-                            cx = (byte) (game.cells[cy].length - 1);
+                        if (++cx > game.bitTable[cy].length - 1) {
+                            cx = (byte) (game.bitTable[cy].length - 1);
                         }
-                        game.setCellLayer(cx, cy, 11, 1);//焦点状
+                        game.setBits(cx, cy, 11, 1);//焦点状
                     }
                     break;
                 case -3:
                 case 52:
                     if (focus != 2) {
-                        game.setCellLayer(cx, cy, 11, 0);//清焦点状
+                        game.setBits(cx, cy, 11, 0);//清焦点状
                         if (--cx < 0) {
                             cx = 0;
                         }
-                        game.setCellLayer(cx, cy, 11, 1);//焦点状
+                        game.setBits(cx, cy, 11, 1);//焦点状
                     }
                     break;
                 case -2:
                 case 56:
                     if (focus != 2) {
-                        game.setCellLayer(cx, cy, 11, 0);//清焦点状
-                        if (++cy > game.cells.length - 1) {
-                            cy = (byte) (game.cells.length - 1);
+                        game.setBits(cx, cy, 11, 0);//清焦点状
+                        if (++cy > game.bitTable.length - 1) {
+                            cy = (byte) (game.bitTable.length - 1);
                         }
-                        game.setCellLayer(cx, cy, 11, 1);//焦点状
+                        game.setBits(cx, cy, 11, 1);//焦点状
                     }
                     else {
                         // In focus 2, up and down move the selection box through enemyUnits,
@@ -2718,24 +2720,24 @@ public final class BattleMap {
                             sel = enemyUnits.size() - 1;
                         }
                         tempValue(4, sel, true);//选框指示
-                        game.repaintFlags |= 0x04;
+                        game.redrawFlags |= 0x04;
                     }
                     break;
                 case -1:
                 case 50:
                     if (focus != 2) {
-                        game.setCellLayer(cx, cy, 11, 0);//清焦点状
+                        game.setBits(cx, cy, 11, 0);//清焦点状
                         if (--cy < 1) {
                             cy = 1;
                         }
-                        game.setCellLayer(cx, cy, 11, 1);//焦点状
+                        game.setBits(cx, cy, 11, 1);//焦点状
                     }
                     else {
                         if (--sel < 0) {
                             sel = 0;
                         }
                         tempValue(4, sel, true);//选框指示
-                        game.repaintFlags |= 0x04;
+                        game.redrawFlags |= 0x04;
                     }
                     break;
                 default:
@@ -2753,27 +2755,27 @@ public final class BattleMap {
                         byte[] track = findCellByType(0, null, 0, true);
                         cx = track[0];
                         cy = track[1];
-                        game.setCellLayer(track[0], track[1], 11, 1);//焦点状
+                        game.setBits(track[0], track[1], 11, 1);//焦点状
                         tempValue(4, 0, true);
                     }
                     else {
                         view.showText("没有守城武将", null, MESSAGE_DELAY);
-                        game.stateValue(7, 4, true);
+                        game.packedByte(7, 4, true);
                     }
-                    game.repaintFlags = 127;
+                    game.redrawFlags = 127;
                 }
                 // The cursor is written back and the view recentred only when it moved.
                 if (cx != tempValue(5, 0, false) || cy != tempValue(6, 0, false)) {
                     tempValue(5, cx, true);//焦点光标
                     tempValue(6, cy, true);
-                    game.centerOn(cx, cy, true, false, game.viewFlags);
+                    game.clampView(cx, cy, true, false, game.infoBarRect);
                 }
                 // Only bit 0x01 triggers the events rebuild at the end, so focus 2 skips it.
                 if (focus != 2) {
-                    game.repaintFlags |= 0x01;
+                    game.redrawFlags |= 0x01;
                 }
                 else {
-                    game.repaintFlags |= 0x04;
+                    game.redrawFlags |= 0x04;
                 }
             }
             break;
@@ -2785,16 +2787,16 @@ public final class BattleMap {
             switch (focus) {
             case 0:
                 // Focuses 0 and 1 advance only after timers[0] passes 10, and they reset it.
-                if (game.timers[0] > 10) {
+                if (game.counter[0] > 10) {
                     tempValue(0, 1, true);
                     tempValue(3, 1, true);
-                    game.timers[0] = 0;
+                    game.counter[0] = 0;
                 }
                 break;
             case 1:
-                if (game.timers[0] > 10) {
+                if (game.counter[0] > 10) {
                     tempValue(0, 2, true);
-                    game.timers[0] = 0;
+                    game.counter[0] = 0;
                 }
                 break;
             case 2:
@@ -2805,7 +2807,7 @@ public final class BattleMap {
                     GameCanvas.screenWidth / 4 > GameCanvas.screenWidth) {
                     tempValue(0, 3, true);
                 }
-                game.repaintFlags |= 0x01;
+                game.redrawFlags |= 0x01;
                 break;
             case 3:
                 // Slot 8 shrinks by 4 per call, and focus 4 starts as soon as the returned value
@@ -2813,11 +2815,11 @@ public final class BattleMap {
                 if (tempValue(8, tempValue(8, 0, false) - 4, true) < 0) {
                     tempValue(0, 4, true);
                 }
-                game.repaintFlags |= 0x01;
+                game.redrawFlags |= 0x01;
                 break;
             case 4: {
-                int oppoWinRate = game.random(oppo.values[4]);
-                int pWinRate = game.random(lord.values[4]);
+                int oppoWinRate = game.nextRandom(oppo.values[4]);
+                int pWinRate = game.nextRandom(lord.values[4]);
                 // Each side rolls against its own values[4] and hits only when the roll beats the
                 // other side's values[4]. Both checks run in the same call, so both units can lose
                 // values[6] on one key.
@@ -2837,7 +2839,7 @@ public final class BattleMap {
                         updateUnitState(sel, lord);
                     }
                 }
-                game.repaintFlags |= 0x03;
+                game.redrawFlags |= 0x03;
                 break;
             }
             default:
@@ -2937,12 +2939,12 @@ public final class BattleMap {
                             cy1 == uMovable.state[1]) {
                             tempValue(3, uMovable.state[9], true);
                             updateHighlights(0);
-                            game.setCellLayer(uMovable.state[0], uMovable.state[1],
+                            game.setBits(uMovable.state[0], uMovable.state[1],
                                               11, 1);
                             tempValue(0, 9, true);
                             break;
                         }
-                        if (game.cellLayer(cx1, cy1, 8) == 1) {
+                        if (game.cellField(cx1, cy1, 8) == 1) {
                             adjustAdjacent(uMovable, 46, cx1, cy1);
                             updateHighlights(0);
                             tempValue(0, 12, true);
@@ -2952,38 +2954,38 @@ public final class BattleMap {
                     case 54:
                         // In focuses 2, 4, 13 and 10 the cursor wraps. x runs over 0..row length-1
                         // and y over 1..rows-1, so row 0 is skipped.
-                        if (++cx1 > game.cells[cy1].length - 1) {
+                        if (++cx1 > game.bitTable[cy1].length - 1) {
                             cx1 = 0;
                         }
                         break;
                     case -3:
                     case 52:
                         if (--cx1 < 0) {
-                            cx1 = (short) (game.cells[cy1].length - 1);
+                            cx1 = (short) (game.bitTable[cy1].length - 1);
                         }
                         break;
                     case -2:
                     case 56:
-                        if (++cy1 > game.cells.length - 1) {
+                        if (++cy1 > game.bitTable.length - 1) {
                             cy1 = 1;
                         }
                         break;
                     case -1:
                     case 50:
                         if (--cy1 < 1) {
-                            cy1 = (short) (game.cells.length - 1);
+                            cy1 = (short) (game.bitTable.length - 1);
                         }
                         break;
                     default:
                         break;
                     }
                     if (dispose) {
-                        game.setCellLayer(tempValue(5, 0, false),
+                        game.setBits(tempValue(5, 0, false),
                                           tempValue(6, 0, false), 11, 0);
-                        game.setCellLayer(cx1, cy1, 11, 1);
+                        game.setBits(cx1, cy1, 11, 1);
                         tempValue(5, cx1, true);
                         tempValue(6, cy1, true);
-                        game.centerOn(cx1, cy1, true, false, game.viewFlags);
+                        game.clampView(cx1, cy1, true, false, game.infoBarRect);
                     }
                     break;
                 }
@@ -3006,7 +3008,7 @@ public final class BattleMap {
                         // updateUnitState in focus 13.
                         if (focus == 4) {
                             autoPlace(sel);
-                            game.repaintFlags |= 0x05;
+                            game.redrawFlags |= 0x05;
                         }
                         else {
                             updateUnitState(sel + 1, uMovable);
@@ -3019,48 +3021,48 @@ public final class BattleMap {
                         // A successful useSkill at the cursor sets state value 7 to 3 and focus 0.
                         // A failed one keeps the focus, and the cursor update below still runs.
                         if (useSkill(cx1, cy1, uMovable, 0, true)) {
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             tempValue(0, 0, true);
                         }
                         break;
                     case -4:
                     case 54:
-                        if (++cx1 > game.cells[cy1].length - 1) {
+                        if (++cx1 > game.bitTable[cy1].length - 1) {
                             cx1 = 0;
                         }
-                        game.repaintFlags |= 0x01;
+                        game.redrawFlags |= 0x01;
                         break;
                     case -3:
                     case 52:
                         if (--cx1 < 0) {
-                            cx1 = (short) (game.cells[cy1].length - 1);
+                            cx1 = (short) (game.bitTable[cy1].length - 1);
                         }
-                        game.repaintFlags |= 0x01;
+                        game.redrawFlags |= 0x01;
                         break;
                     case -2:
                     case 56:
-                        if (++cy1 > game.cells.length - 1) {
+                        if (++cy1 > game.bitTable.length - 1) {
                             cy1 = 1;
                         }
-                        game.repaintFlags |= 0x01;
+                        game.redrawFlags |= 0x01;
                         break;
                     case -1:
                     case 50:
                         if (--cy1 < 1) {
-                            cy1 = (short) (game.cells.length - 1);
+                            cy1 = (short) (game.bitTable.length - 1);
                         }
-                        game.repaintFlags |= 0x01;
+                        game.redrawFlags |= 0x01;
                         break;
                     default:
                         break;
                     }
                     if (dispose1) {
-                        game.setCellLayer(tempValue(5, 0, false),
+                        game.setBits(tempValue(5, 0, false),
                                           tempValue(6, 0, false), 11, 0); //清焦点状
-                        game.setCellLayer(cx1, cy1, 11, 1); //焦点状
+                        game.setBits(cx1, cy1, 11, 1); //焦点状
                         tempValue(5, cx1, true);
                         tempValue(6, cy1, true);
-                        game.centerOn(cx1, cy1, true, false, game.viewFlags);
+                        game.clampView(cx1, cy1, true, false, game.infoBarRect);
                     }
                     break;
                 }
@@ -3164,7 +3166,7 @@ public final class BattleMap {
                         }
                         else {
                             int pos = uMovable.findBit(1, option);
-                            placeOnPath(uMovable, pos, false, uMovable.state[9]);
+                            findTargets(uMovable, (byte) pos, false, uMovable.state[9]);
                             tempValue(0, 8, true);
                         }
                         break;
@@ -3259,7 +3261,7 @@ public final class BattleMap {
                                 // Entry 12 of strings[17] is shown only when shuffleFlags returns
                                 // false.
                                 if (!shuffleFlags(false,
-                                        game.random(100) < uMovable.values[5])) {
+                                        game.nextRandom(100) < uMovable.values[5])) {
                                     view.showText(view.lineAt(view.strings[17], 12),
                                                   null, MESSAGE_DELAY);
                                 }
@@ -3274,7 +3276,7 @@ public final class BattleMap {
                                     break;
                                 }
                                 uMovable.values[6] -= 25;
-                                refreshUnit(sel, uMovable);
+                                retaliate(sel, uMovable);
                                 break;
                             case 13:
                                 if (uMovable.values[6] < 45) {//不足
@@ -3285,7 +3287,7 @@ public final class BattleMap {
                                     break;
                                 }
                                 uMovable.values[6] -= 45;
-                                retreat(uMovable);
+                                applyMorale(uMovable);
                                 break;
                             default:
                                 applyActionFlags(uMovable, 8, 0, 46);
@@ -3352,28 +3354,28 @@ public final class BattleMap {
                         // is placed again with it.
                         uMovable.setAction(1, uMovable.state[10], 0, null);
                         uMovable.state[15] = 1;
-                        placeOnPath(uMovable, uMovable.findBit(1,
+                        findTargets(uMovable, uMovable.findBit(1,
                                 tempValue(3, 0, false)), false, uMovable.state[15]);
                         break;
                     case -3:
                     case 52:
                         uMovable.setAction(3, uMovable.state[10], 0, null);
                         uMovable.state[15] = 3;
-                        placeOnPath(uMovable, uMovable.findBit(1,
+                        findTargets(uMovable, uMovable.findBit(1,
                                 tempValue(3, 0, false)), false, uMovable.state[15]);
                         break;
                     case -2:
                     case 56:
                         uMovable.setAction(0, uMovable.state[10], 0, null);
                         uMovable.state[15] = 0;
-                        placeOnPath(uMovable, uMovable.findBit(1,
+                        findTargets(uMovable, uMovable.findBit(1,
                                 tempValue(3, 0, false)), false, uMovable.state[15]);
                         break;
                     case -1:
                     case 50:
                         uMovable.setAction(2, uMovable.state[10], 0, null);
                         uMovable.state[15] = 2;
-                        placeOnPath(uMovable, uMovable.findBit(1,
+                        findTargets(uMovable, uMovable.findBit(1,
                                 tempValue(3, 0, false)), false, uMovable.state[15]);
                         break;
                     default:
@@ -3433,9 +3435,9 @@ public final class BattleMap {
                             // useSkill may itself change state value 7. Focus 0 of state 3 is set
                             // only when that value is not 1 afterwards, so a switch to state 1 is
                             // kept.
-                            if (game.stateValue(7, 0, false) != 1) {
+                            if (game.packedByte(7, 0, false) != 1) {
                                 tempValue(0, 0, true);
-                                game.stateValue(7, 3, true);
+                                game.packedByte(7, 3, true);
                             }
                             break;
                         case 1:
@@ -3456,7 +3458,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 4:
                             if (!useSkill(cx1, cy1, uMovable, 4, true)) {
@@ -3465,7 +3467,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 5:
                             if (!useSkill(cx1, cy1, uMovable, 5, true)) {
@@ -3474,7 +3476,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 7:
                             if (!useSkill(cx1, cy1, uMovable, 6, true)) {
@@ -3483,7 +3485,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 8:
                             if (!useSkill(cx1, cy1, uMovable, 7, true)) {
@@ -3492,7 +3494,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 9:
                             if (!useSkill(cx1, cy1, uMovable, 8, true)) {
@@ -3501,7 +3503,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 10:
                             if (!useSkill(cx1, cy1, uMovable, 9, true)) {
@@ -3510,7 +3512,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 11:
                             if (!useSkill(cx1, cy1, uMovable, 10, true)) {
@@ -3519,7 +3521,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 12:
                             if (!useSkill(cx1, cy1, uMovable, 11, true)) {
@@ -3528,7 +3530,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 14:
                             if (!useSkill(cx1, cy1, uMovable, 12, true)) {
@@ -3537,7 +3539,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         case 15:
                             if (!useSkill(cx1, cy1, uMovable, 13, true)) {
@@ -3546,7 +3548,7 @@ public final class BattleMap {
                                 break;
                             }
                             tempValue(0, 0, true);
-                            game.stateValue(7, 3, true);
+                            game.packedByte(7, 3, true);
                             break;
                         default:
                             break;
@@ -3554,37 +3556,37 @@ public final class BattleMap {
                         break;
                     case -4:
                     case 54:
-                        if (++cx1 > game.cells[cy1].length - 1) {
+                        if (++cx1 > game.bitTable[cy1].length - 1) {
                             cx1 = 0;
                         }
                         break;
                     case -3:
                     case 52:
                         if (--cx1 < 0) {
-                            cx1 = (short) (game.cells[cy1].length - 1);
+                            cx1 = (short) (game.bitTable[cy1].length - 1);
                         }
                         break;
                     case -2:
                     case 56:
-                        if (++cy1 > game.cells.length - 1) {
+                        if (++cy1 > game.bitTable.length - 1) {
                             cy1 = 1;
                         }
                         break;
                     case -1:
                     case 50:
                         if (--cy1 < 1) {
-                            cy1 = (short) (game.cells.length - 1);
+                            cy1 = (short) (game.bitTable.length - 1);
                         }
                         break;
                     default:
                         break;
                     }
-                    game.setCellLayer(tempValue(5, 0, false),
+                    game.setBits(tempValue(5, 0, false),
                                       tempValue(6, 0, false), 11, 0); //清焦点状
-                    game.setCellLayer(cx1, cy1, 11, 1); //焦点状
+                    game.setBits(cx1, cy1, 11, 1); //焦点状
                     tempValue(5, cx1, true);
                     tempValue(6, cy1, true);
-                    game.centerOn(cx1, cy1, true, false, game.viewFlags);
+                    game.clampView(cx1, cy1, true, false, game.infoBarRect);
                     break;
                 }
                 case 12:
@@ -3601,8 +3603,8 @@ public final class BattleMap {
                             Unit u;
                             if ((u = findUnitAt( -1, xy[0], xy[1], null)) != null &&
                                 u.state[7] >= 0 &&
-                                game.cellLayer(xy[0], xy[1], 13) == 1 &&
-                                game.cellLayer(xy[0], xy[1], 14) == 1) {
+                                game.cellField(xy[0], xy[1], 13) == 1 &&
+                                game.cellField(xy[0], xy[1], 14) == 1) {
                                 count++;
                             }
                         }
@@ -3634,56 +3636,56 @@ public final class BattleMap {
                     }
                     case -4:
                     case 54: {
-                        game.setCellLayer(cx1, cy1, 11, 0);
+                        game.setBits(cx1, cy1, 11, 0);
                         short nx;
                         // In focus 20 the cursor clamps at the edges as in state 0 instead of
                         // wrapping.
-                        if ((nx = (short) (cx1 + 1)) > game.cells[cy1].length - 1) {
-                            nx = (short) (game.cells[cy1].length - 1);
+                        if ((nx = (short) (cx1 + 1)) > game.bitTable[cy1].length - 1) {
+                            nx = (short) (game.bitTable[cy1].length - 1);
                         }
                         tempValue(5, nx, true);
                         tempValue(6, cy1, true);
-                        game.centerOn(nx, cy1, true, false, game.viewFlags);
-                        game.setCellLayer(nx, cy1, 11, 1);
+                        game.clampView(nx, cy1, true, false, game.infoBarRect);
+                        game.setBits(nx, cy1, 11, 1);
                         break;
                     }
                     case -3:
                     case 52: {
-                        game.setCellLayer(cx1, cy1, 11, 0);
+                        game.setBits(cx1, cy1, 11, 0);
                         short nx;
                         if ((nx = (short) (cx1 - 1)) < 0) {
                             nx = 0;
                         }
                         tempValue(5, nx, true);
                         tempValue(6, cy1, true);
-                        game.centerOn(nx, cy1, true, false, game.viewFlags);
-                        game.setCellLayer(nx, cy1, 11, 1);
+                        game.clampView(nx, cy1, true, false, game.infoBarRect);
+                        game.setBits(nx, cy1, 11, 1);
                         break;
                     }
                     case -2:
                     case 56: {
-                        game.setCellLayer(cx1, cy1, 11, 0);
+                        game.setBits(cx1, cy1, 11, 0);
                         short ny;
-                        if ((ny = (short) (cy1 + 1)) > game.cells.length - 1) {
-                            ny = (short) (game.cells.length - 1);
+                        if ((ny = (short) (cy1 + 1)) > game.bitTable.length - 1) {
+                            ny = (short) (game.bitTable.length - 1);
                         }
                         tempValue(5, cx1, true);
                         tempValue(6, ny, true);
-                        game.centerOn(cx1, ny, true, false, game.viewFlags);
-                        game.setCellLayer(cx1, ny, 11, 1);
+                        game.clampView(cx1, ny, true, false, game.infoBarRect);
+                        game.setBits(cx1, ny, 11, 1);
                         break;
                     }
                     case -1:
                     case 50: {
-                        game.setCellLayer(cx1, cy1, 11, 0);
+                        game.setBits(cx1, cy1, 11, 0);
                         short ny;
                         if ((ny = (short) (cy1 - 1)) < 1) {
                             ny = 1;
                         }
                         tempValue(5, cx1, true);
                         tempValue(6, ny, true);
-                        game.centerOn(cx1, ny, true, false, game.viewFlags);
-                        game.setCellLayer(cx1, ny, 11, 1);
+                        game.clampView(cx1, ny, true, false, game.infoBarRect);
+                        game.setBits(cx1, ny, 11, 1);
                         break;
                     }
                     case 35:
@@ -3699,7 +3701,7 @@ public final class BattleMap {
                     break;
                 }
             }
-            game.repaintFlags |= 0x05;
+            game.redrawFlags |= 0x05;
             break;
         }
         case 3: {
@@ -3736,11 +3738,11 @@ public final class BattleMap {
                     Unit v1 = ((Unit) enemyUnits.elementAt(i));
                     // A roll under 50 sends the unit through the choice. Any other roll only shows
                     // entry 0 of strings[21].
-                    if (game.random(100) < 50) {
-                        // The branch depends on what the nested wrapText call returns. -1 and 1
+                    if (game.nextRandom(100) < 50) {
+                        // The branch depends on what the promptChoice call returns. -1 and 1
                         // share one outcome, 0 has another, and any other value leaves the unit
                         // unchanged.
-                        int idx = view.wrapText(v1.name + view.lineAt(view.strings[21], 1),
+                        int idx = view.promptChoice(v1.name + view.lineAt(view.strings[21], 1),
                                 view.wrapText(view.lineAt(view.strings[21], 2),
                                         view.font.stringWidth(view.lineAt(view.strings[21], 2)) / 2));
                         switch (idx) {
@@ -3748,20 +3750,20 @@ public final class BattleMap {
                         case 1:
                             if (v1.values[0] != sideCounts[0]) {
                                 v1.values[0] = 8;
-                                view.showMessage(v1.name + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
+                                view.runDialog(v1.name + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
                             }
                             break;
                         case 0:
                             // Succeeds only when the roll beats values[1], so a higher values[1]
                             // lowers the chance. On success values[1] resets to 30 and values[0]
                             // takes sideCounts[0]; otherwise values[0] becomes 8.
-                            if (game.random(100) > v1.values[1]) {
+                            if (game.nextRandom(100) > v1.values[1]) {
                                 v1.values[1] = 30;
                                 v1.values[0] = sideCounts[0];
-                                view.showMessage(view.lineAt(view.strings[21], 3), 8, 10, null, null, MESSAGE_DELAY);
+                                view.runDialog(view.lineAt(view.strings[21], 3), 8, 10, null, null, MESSAGE_DELAY);
                             }
                             else {
-                                view.showMessage(v1.name + view.lineAt(view.strings[21], 4) + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
+                                view.runDialog(v1.name + view.lineAt(view.strings[21], 4) + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
                                 v1.values[0] = 8;
                             }
                             break;
@@ -3792,8 +3794,8 @@ public final class BattleMap {
                 levelCounts[2] = ( byte) (levelCounts[1] * 90 / 100);
                 for (int i = 0; i < playerUnits.size(); i++) {
                     Unit v1 = ((Unit) playerUnits.elementAt(i));
-                    if (game.random(100) < 50) {
-                        int idx = view.wrapText(v1.name + view.lineAt(view.strings[21], 1),
+                    if (game.nextRandom(100) < 50) {
+                        int idx = view.promptChoice(v1.name + view.lineAt(view.strings[21], 1),
                                 view.wrapText(view.lineAt(view.strings[21], 2),
                                         view.font.stringWidth(view.lineAt(view.strings[21], 2)) / 2));
                         switch (idx) {
@@ -3804,18 +3806,18 @@ public final class BattleMap {
                                 // On this side values[2] is set only for units whose roll reached
                                 // the switch and changed values[0].
                                 v1.values[2] = phase + 1;
-                                view.showMessage(v1.name + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
+                                view.runDialog(v1.name + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
                             }
                             break;
                         case 0:
-                            if (game.random(100) > v1.values[1]) {
+                            if (game.nextRandom(100) > v1.values[1]) {
                                 v1.values[1] = 30;
                                 v1.values[0] = sideCounts[0];
                                 v1.values[2] = phase + 1;
-                                view.showMessage(view.lineAt(view.strings[21], 3), 8, 10, null, null, MESSAGE_DELAY);
+                                view.runDialog(view.lineAt(view.strings[21], 3), 8, 10, null, null, MESSAGE_DELAY);
                             }
                             else {
-                                view.showMessage(v1.name + view.lineAt(view.strings[21], 4) + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
+                                view.runDialog(v1.name + view.lineAt(view.strings[21], 4) + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
                                 v1.values[0] = 8;
                                 v1.values[2] = phase + 1;
                             }
@@ -3847,18 +3849,18 @@ public final class BattleMap {
                 // so later units are neither rolled nor shown a message.
                 for (int i = 0; i < playerUnits.size(); i++) {
                     Unit v1 = ((Unit) playerUnits.elementAt(i));
-                    if (game.random(100) < 50) {
-                        if (game.random(100) > v1.values[1]) {
+                    if (game.nextRandom(100) < 50) {
+                        if (game.nextRandom(100) > v1.values[1]) {
                             v1.values[1] = 30;
                             v1.values[0] = sideCounts[0];
                             v1.values[2] = ( byte) (phase + 1);
-                            view.showMessage(v1.name + view.lineAt(view.strings[21], 6), 8, 10, null, null, MESSAGE_DELAY);
+                            view.runDialog(v1.name + view.lineAt(view.strings[21], 6), 8, 10, null, null, MESSAGE_DELAY);
                             // 第一个成功者结束本轮
                             break;
                         }
                         v1.values[0] = 8;
                         v1.values[2] = ( byte) (phase + 1);
-                        view.showMessage(v1.name + view.lineAt(view.strings[21], 7), 8, 10, null, null, MESSAGE_DELAY);
+                        view.runDialog(v1.name + view.lineAt(view.strings[21], 7), 8, 10, null, null, MESSAGE_DELAY);
                     }
                     else {
                         view.showText(v1.name + view.lineAt(view.strings[21], 0), null, MESSAGE_DELAY);
@@ -3876,16 +3878,16 @@ public final class BattleMap {
                 levelCounts[2] = ( byte) (levelCounts[1] * 70 / 100);
                 for (int i = 0; i < enemyUnits.size(); i++) {
                     Unit v1 = ((Unit) enemyUnits.elementAt(i));
-                    if (game.random(100) < 50) {
-                        if (game.random(100) > v1.values[1]) {
+                    if (game.nextRandom(100) < 50) {
+                        if (game.nextRandom(100) > v1.values[1]) {
                             v1.values[1] = 30;
                             v1.values[0] = sideCounts[0];
-                            view.showMessage(v1.name + view.lineAt(view.strings[21], 3), 8, 10, null, null, MESSAGE_DELAY);
+                            view.runDialog(v1.name + view.lineAt(view.strings[21], 3), 8, 10, null, null, MESSAGE_DELAY);
                             // 第一个成功者结束本轮
                             break;
                         }
                         v1.values[0] = 8;
-                        view.showMessage(v1.name + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
+                        view.runDialog(v1.name + view.lineAt(view.strings[21], 5), 8, 10, null, null, MESSAGE_DELAY);
                     }
                     else {
                         view.showText(v1.name + view.lineAt(view.strings[21], 0), null, MESSAGE_DELAY);
@@ -3903,8 +3905,8 @@ public final class BattleMap {
             switch (keyCode) {
             case -4:
             case 54:
-                if (++cx > game.cells[cy].length - 1) {
-                    cx = (byte) (game.cells[cy].length - 1);
+                if (++cx > game.bitTable[cy].length - 1) {
+                    cx = (byte) (game.bitTable[cy].length - 1);
                 }
                 break;
             case -3:
@@ -3915,8 +3917,8 @@ public final class BattleMap {
                 break;
             case -2:
             case 56:
-                if (++cy > game.cells.length - 1) {
-                    cy = (byte) (game.cells.length - 1);
+                if (++cy > game.bitTable.length - 1) {
+                    cy = (byte) (game.bitTable.length - 1);
                 }
                 break;
             case -1:
@@ -3927,11 +3929,11 @@ public final class BattleMap {
                 break;
             case 35:
                 // # restores state value 7, focus and the cursor from slots 1, 2, 7 and 8.
-                game.stateValue(7, tempValue(1, 0, false), true); //返回之前的状态
+                game.packedByte(7, tempValue(1, 0, false), true); //返回之前的状态
                 tempValue(0, tempValue(2, 0, false), true);
                 cx = (byte) tempValue(5, tempValue(7, 0, false), true);
                 cy = (byte) tempValue(6, tempValue(8, 0, false), true);
-                game.centerOn(cx, cy, true, false, game.viewFlags);
+                game.clampView(cx, cy, true, false, game.infoBarRect);
                 break;
             default:
                 break;
@@ -3942,10 +3944,10 @@ public final class BattleMap {
                 cy != tempValue(6, 0, false)) {
                 tempValue(5, cx, true); //自由光标
                 tempValue(6, cy, true);
-                game.centerOn(cx, cy, true, false, game.viewFlags);
+                game.clampView(cx, cy, true, false, game.infoBarRect);
                 processed = true;
             }
-            game.repaintFlags |= 0x01;
+            game.redrawFlags |= 0x01;
             break;
         case 7:
             switch (focus) {
@@ -3956,26 +3958,26 @@ public final class BattleMap {
                 if ((page = tempValue(3, 0, false) + 1) > 3) {
                     page = 3;
                     tempValue(0, 1, true);
-                    game.timers[0] = 0;
-                    shuffleFlags(game.random(100) > 70, game.random(100) > 65);
+                    game.counter[0] = 0;
+                    shuffleFlags(game.nextRandom(100) > 70, game.nextRandom(100) > 65);
 
-                    for (int y = 1; y < game.cells.length; y++) {
-                        for (int x = 0; x < game.cells[y].length; x++) {
+                    for (int y = 1; y < game.bitTable.length; y++) {
+                        for (int x = 0; x < game.bitTable[y].length; x++) {
                             // Layer 17 ages by one step per pass: 1 becomes 0 and 2 becomes 1.
-                            switch (game.cellLayer(x, y, 17)) {
+                            switch (game.cellField(x, y, 17)) {
                             case 1:
-                                game.setCellLayer(x, y, 17, 0);
+                                game.setBits(x, y, 17, 0);
                                 break;
                             case 2:
-                                game.setCellLayer(x, y, 17, 1);
+                                game.setBits(x, y, 17, 1);
                                 // Only cells holding 2 spread, and only when buffer[1] is a valid
                                 // index into directionOffsets. The scan goes row by row, left to
                                 // right. A neighbour to the right or below is therefore visited
                                 // later in this same pass, where it turns to 1 and spreads again.
                                 // A neighbour to the left or above waits for the next pass.
-                                if (buffer[1] < Board.directionOffsets.length) {
-                                    game.setCellLayer(x + Board.directionOffsets[buffer[1]][0],
-                                                      y + Board.directionOffsets[buffer[1]][1],
+                                if (buffer[1] < Board.directions.length) {
+                                    game.setBits(x + Board.directions[buffer[1]][0],
+                                                      y + Board.directions[buffer[1]][1],
                                                       17, 2);
                                 }
                                 break;
@@ -3990,14 +3992,14 @@ public final class BattleMap {
                     switch (checkWinner()) {
                     case -1:
                         page = 3;
-                        game.stateValue(7, 5, true);
+                        game.packedByte(7, 5, true);
                         break;
                     case 0: {
                         int total = 0;
                         for (int i = 0; i < playerUnits.size(); i++) {
                             Unit unit1 = (Unit) playerUnits.elementAt(i);
                             if (unit1.state[7] >= 0) {
-                                switch (game.cellLayer(unit1.state[0],
+                                switch (game.cellField(unit1.state[0],
                                         unit1.state[1], 17)) {
                                 case 1:
                                     // Standing on layer-17 value 1 costs 20% of attributes[2] and
@@ -4032,7 +4034,7 @@ public final class BattleMap {
                             // and their total comes off levelCounts[1] rather than armies[1].
                             if (bitFlag(i, 0, false) == 1 &&
                                 (unit1 = (Unit) enemyUnits.elementAt(i)).state[7] >= 0) {
-                                switch (game.cellLayer(unit1.state[0],
+                                switch (game.cellField(unit1.state[0],
                                         unit1.state[1], 17)) {
                                 case 1:
                                     unit1.attributes[2] -= unit1.attributes[2] * 20 / 100;
@@ -4057,7 +4059,7 @@ public final class BattleMap {
                     }
                     case 1:
                         page = 3;
-                        game.stateValue(7, 4, true);
+                        game.packedByte(7, 4, true);
                         break;
                     default:
                         break;
@@ -4069,22 +4071,22 @@ public final class BattleMap {
             case 1:
                 // The countdown only moves after timers[0] passes 20. Going below 0 enters state 8
                 // with focus 0 and slot 14 set to 46.
-                if (game.timers[0] > 20) {
+                if (game.counter[0] > 20) {
                     int page;
                     if ((page = tempValue(3, 0, false) - 1) < 0) {
                         page = 0;
-                        game.stateValue(7, 8, true);
+                        game.packedByte(7, 8, true);
                         tempValue(0, 0, true);
                         tempValue(14, 46, true);
                     }
                     tempValue(3, page, true);
-                    game.repaintFlags |= 0x01;
+                    game.redrawFlags |= 0x01;
                 }
                 break;
             default:
                 break;
             }
-            game.repaintFlags |= 0x04;
+            game.redrawFlags |= 0x04;
             break;
         case 8:
             switch (focus) {
@@ -4093,13 +4095,13 @@ public final class BattleMap {
                 if ((page = tempValue(3, 0, false) + 1) > 3) {
                     page = 3;
                     tempValue(0, 1, true);
-                    game.timers[0] = 0;
+                    game.counter[0] = 0;
                 }
                 tempValue(3, page, true);
                 break;
             }
             case 1:
-                if (game.timers[0] > 20) {
+                if (game.counter[0] > 20) {
                     int page;
                     if ((page = tempValue(3, 0, false) - 1) < 0) {
                         page = 0;
@@ -4112,13 +4114,13 @@ public final class BattleMap {
                         }
                     }
                     tempValue(3, page, true);
-                    game.repaintFlags |= 0x01;
+                    game.redrawFlags |= 0x01;
                 }
                 break;
             default:
                 break;
             }
-            game.repaintFlags |= 0x04;
+            game.redrawFlags |= 0x04;
             break;
         default:
             break;
@@ -4131,19 +4133,23 @@ public final class BattleMap {
 
         // Bit 0x01 rebuilds events from scratch: cleared first, then canAct for every enemy before
         // every player. The rebuild is skipped when state value 2 is 37.
-        if (game.repaintFlags != 0 && (game.repaintFlags & 0x01) != 0) {
+        if (game.redrawFlags != 0 && (game.redrawFlags & 0x01) != 0) {
             events.removeAllElements();
-            if (game.stateValue(2, 0, false) != 37) {
+            if (game.packedByte(2, 0, false) != 37) {
                 for (int i = 0; i < enemyUnits.size(); i++) {
-                    canAct((Unit) enemyUnits.elementAt(i));
+                    insertSorted((Unit) enemyUnits.elementAt(i));
                 }
                 for (int i = 0; i < playerUnits.size(); i++) {
-                    canAct((Unit) playerUnits.elementAt(i));
+                    insertSorted((Unit) playerUnits.elementAt(i));
                 }
             }
         }
     }
 
+
+    /*
+    * 战棋战场地图
+    */
 
     /**
      * 刷新双方所有单位
@@ -4177,12 +4183,12 @@ public final class BattleMap {
                 short word3;
                 // Row 0 is never a map row, so a target needs y of at least 1 and an x within that
                 // row's own length; anything else is dropped.
-                if((word3 = (short)(aword1[k] + ((1 - (abyte0[i3] >> 2) & 1) * 2 - 1) * (abyte0[i3] & 3))) >= 1 && word3 <= game.tiles.length - 1 && word4 >= 0 && word4 <= game.tiles[word3].length - 1)
-                    if(game.getTile(word4, word3, 21 - 5) != 1)
+                if((word3 = (short)(aword1[k] + ((1 - (abyte0[i3] >> 2) & 1) * 2 - 1) * (abyte0[i3] & 3))) >= 1 && word3 <= game.bitTable.length - 1 && word4 >= 0 && word4 <= game.bitTable[word3].length - 1)
+                    if(game.cellField(word4, word3, 21 - 5) != 1)
                         if(vector == null)
-                            game.setTile(word4, word3, 21 - 12, 1);
+                            game.setBits(word4, word3, 21 - 12, 1);
                         else
-                        if(game.getTile(word4, word3, 21 - 12) == 0)
+                        if(game.cellField(word4, word3, 21 - 12) == 0)
                             vector.addElement(new short[] {
                                 word4, word3
                             });
@@ -4202,7 +4208,7 @@ public final class BattleMap {
             case 45: {
                 // This comparison decides which list belongs to the acting side; placeUnit and the
                 // case below use the same test.
-                if(sideCounts[0] - 1 == game.gameVar(1, 0, false)) {
+                if(sideCounts[0] - 1 == game.packedByte(1, 0, false)) {
                     // A linear scan from startIndex that skips units in state 3, 4 or 5, or whose
                     // team[0] differs from team[1].
                     while(startIndex < playerUnits.size()
@@ -4216,7 +4222,7 @@ public final class BattleMap {
                     }
                     tempValue(4, startIndex, true);
                     Unit unit2;
-                    game.setTile((unit2 = (Unit)playerUnits.elementAt(startIndex)).state[0], unit2.state[1], 21 - 6, 1);
+                    game.setBits((unit2 = (Unit)playerUnits.elementAt(startIndex)).state[0], unit2.state[1], 21 - 6, 1);
                     applyActionFlags(unit2,  3, 0, 46);
                 } else {
                     // Enemy units must also have their bitFlag set to 1 and state[7] >= 0.
@@ -4237,7 +4243,7 @@ public final class BattleMap {
             }
             case 46:
             {
-                if(sideCounts[0] - 1 == game.gameVar(1, 0, false)) {
+                if(sideCounts[0] - 1 == game.packedByte(1, 0, false)) {
                     // Searches with wraparound: a negative index restarts at the end, and one past
                     // the end restarts at 0.
                     int attempts = 0;
@@ -4290,9 +4296,9 @@ public final class BattleMap {
                 break;
         }
         tempValue(3, 0, true);
-        game.gameVar(7, 2, true);
+        game.packedByte(7, 2, true);
         // 127 sets all seven low dirty bits.
-        game.dirtyFlags = 127;
+        game.redrawFlags = 127;
         return 0;
     }
     /**
@@ -4301,13 +4307,13 @@ public final class BattleMap {
      * other value does nothing.
      */
     private void updateHighlights(int shouldClear) {
-        for (int y = 1; y < game.tiles.length; y++) {
-            for (int x = 0; x < game.tiles[y].length; x++) {
+        for (int y = 1; y < game.bitTable.length; y++) {
+            for (int x = 0; x < game.bitTable[y].length; x++) {
                 switch (shouldClear) {
                     case 0:
                         {
                             for (int j = 8; j < 13; j++) {
-                                game.setTile(x, y, j, 0);
+                                game.setBits(x, y, j, 0);
                             }
                             break;
                         }
@@ -4316,8 +4322,8 @@ public final class BattleMap {
                     case 3:
                     case 4:
                         {
-                            if(game.getTile(x, y, 3 + shouldClear) == 1) {
-                                game.setTile(x, y, 12, 1);
+                            if(game.cellField(x, y, 3 + shouldClear) == 1) {
+                                game.setBits(x, y, 12, 1);
                             }
                             break;
                         }
@@ -4332,31 +4338,31 @@ public final class BattleMap {
      */
     private void placeUnit(Unit unit, int index, int x, int y, Vector group) {
         // values[3] must be at least 1, because it indexes rankTable row 1 starting from 0.
-        byte level = game.rankTable[1][unit.values[3] - 1];
+        byte level = game.rowData[1][unit.values[3] - 1];
         unit.init(x, y, view.levelData[level], view.levelIds[level]);
         unit.setAction(0, 3, 5, null);
         // 21 - 9 is layer 12, which is cleared; layer 13 (21 - 8) is set.
-        game.setTile(x, y, 21 - 9, 0);
-        game.setTile(x, y, 21 - 8, 1);
+        game.setBits(x, y, 21 - 9, 0);
+        game.setBits(x, y, 21 - 8, 1);
         // Lists are compared by reference, so group must be the playerUnits or enemyUnits field
         // itself.
         if (group == playerUnits) {
             // Layer 14 (21 - 7) is set for player units when the sideCounts test holds and for
             // enemy units when it does not. Layer 15 (21 - 6) is set for player units and cleared
             // for enemy units.
-            if (sideCounts[0] - 1 == game.gameVar(1, 0, false)) {
-                game.setTile(x, y, 21 - 7, 1);
+            if (sideCounts[0] - 1 == game.packedByte(1, 0, false)) {
+                game.setBits(x, y, 21 - 7, 1);
             } else {
-                game.setTile(x, y, 21 - 7, 0);
+                game.setBits(x, y, 21 - 7, 0);
             }
-            game.setTile(unit.state[0], unit.state[1], 21 - 6, 1);
+            game.setBits(unit.state[0], unit.state[1], 21 - 6, 1);
         } else {
-            if (sideCounts[0] - 1 == game.gameVar(1, 0, false)) {
-                game.setTile(x, y, 21 - 7, 0);
+            if (sideCounts[0] - 1 == game.packedByte(1, 0, false)) {
+                game.setBits(x, y, 21 - 7, 0);
             } else {
-                game.setTile(x, y, 21 - 7, 1);
+                game.setBits(x, y, 21 - 7, 1);
             }
-            game.setTile(unit.state[0], unit.state[1], 21 - 6, 0);
+            game.setBits(unit.state[0], unit.state[1], 21 - 6, 0);
         }
         index++;
         if (group == enemyUnits) {
@@ -4373,16 +4379,16 @@ public final class BattleMap {
                 tempValue(0, 1, true);
                 updateHighlights(0);
             } else {
-                game.gameVar(7, 7, true);
+                game.packedByte(7, 7, true);
                 tempValue(0, 0, true);
                 tempValue(3, 0, true);
-                game.gameVar(6, 0, true);
-                game.dirtyFlags |= 1 << 2;
+                game.packedByte(6, 0, true);
+                game.redrawFlags |= 1 << 2;
             }
         } else {
             // Otherwise the next index is stored for the following call.
             tempValue(4, index, true);
-            game.dirtyFlags |= 1 << 1;
+            game.redrawFlags |= 1 << 1;
         }
     }
 
@@ -4408,12 +4414,12 @@ public final class BattleMap {
             {
                 short word2 = (short)(aword0[k1] + Board.directions[l][0]);
                 short word1;
-                if((word1 = (short)(aword1[k1] + Board.directions[l][1])) < 1 || word1 > game.tiles.length - 1)
+                if((word1 = (short)(aword1[k1] + Board.directions[l][1])) < 1 || word1 > game.bitTable.length - 1)
                 {
                     j1++;
                     break;
                 }
-                if(word2 < 0 || word2 > game.tiles[word1].length - 1)
+                if(word2 < 0 || word2 > game.bitTable[word1].length - 1)
                 {
                     j1++;
                     break;
@@ -4428,8 +4434,8 @@ public final class BattleMap {
                 int i2;
                 // The terrain type comes from layer 0 and falls back to layer 1 when layer 0 gives
                 // -1. If both give -1, the step is blocked.
-                if((i2 = getTerrainType(0, game.getTile(word2, word1, 0))) == -1)
-                    i2 = getTerrainType(1, game.getTile(word2, word1, 1));
+                if((i2 = getTerrainType(0, game.cellField(word2, word1, 0))) == -1)
+                    i2 = getTerrainType(1, game.cellField(word2, word1, 1));
                 if(i2 == -1)
                 {
                     j1++;
@@ -4455,7 +4461,7 @@ public final class BattleMap {
                 aword2[l1] = (short)(aword0[l1] + Board.directions[l][0]);
                 aword3[l1] = (short)(aword1[l1] + Board.directions[l][1]);
                 int j2;
-                byte abyte1[] = getTerrainEffects(ai[l1] - 1, j2 = getTerrainType(0, game.getTile(aword2[l1], aword3[l1], 0)));
+                byte abyte1[] = getTerrainEffects(ai[l1] - 1, j2 = getTerrainType(0, game.cellField(aword2[l1], aword3[l1], 0)));
                 // Remaining points are cast to byte, so they must stay within -128..127.
                 ai2[l1] = (byte)(ai1[l1] - abyte1[0]);
             }
@@ -4468,11 +4474,11 @@ public final class BattleMap {
             // With a vector, tiles already set in layer 8 are skipped, but layer 8 is not set
             // here, so a tile reached along several paths can be added more than once. Without a
             // vector, layer 8 is marked instead.
-            if(vector!=null && game.getTile(aword2[0], aword3[0], 8)==0) {
+            if(vector!=null && game.cellField(aword2[0], aword3[0], 8)==0) {
                 vector.addElement(aword4);
             }
             if (vector == null) {
-                game.setTile(aword2[0], aword3[0], 8, 1);
+                game.setBits(aword2[0], aword3[0], 8, 1);
             }
         }
     }
@@ -4483,9 +4489,9 @@ public final class BattleMap {
      */
     protected final void markEnemyReach(int i, boolean flag)
     {
-        for(int j = 1; j < game.tiles.length; j++) {
-            for(int l = 0; l < game.tiles[j].length; l++)
-                game.setTile(l, j, 16, 0);
+        for(int j = 1; j < game.bitTable.length; j++) {
+            for(int l = 0; l < game.bitTable[j].length; l++)
+                game.setBits(l, j, 16, 0);
         }
         for(int k = 0; k < playerUnits.size(); k++)
         {
@@ -4493,10 +4499,10 @@ public final class BattleMap {
             if((unit1 = (Unit)playerUnits.elementAt(k)).state[7] >= 0)
                 if(flag) {
                     if(unit1.team[1] != i)
-                        game.setTile(unit1.state[0], unit1.state[1], 16, 1);
+                        game.setBits(unit1.state[0], unit1.state[1], 16, 1);
                 } else
                 if(unit1.team[1] == i)
-                    game.setTile(unit1.state[0], unit1.state[1], 16, 1);
+                    game.setBits(unit1.state[0], unit1.state[1], 16, 1);
         }
         for(int i1 = 0; i1 < enemyUnits.size(); i1++)
         {
@@ -4504,10 +4510,10 @@ public final class BattleMap {
             if((unit2 = (Unit)enemyUnits.elementAt(i1)).state[7] >= 0)
                 if(flag) {
                     if(unit2.team[1] != i)
-                        game.setTile(unit2.state[0], unit2.state[1], 16, 1);
+                        game.setBits(unit2.state[0], unit2.state[1], 16, 1);
                 } else
                 if(unit2.team[1] == i)
-                    game.setTile(unit2.state[0], unit2.state[1], 16, 1);
+                    game.setBits(unit2.state[0], unit2.state[1], 16, 1);
         }
     }
 
@@ -4527,7 +4533,7 @@ public final class BattleMap {
             // values never match.
             byte byte0 = buffer[1];
             do
-                buffer[1] = (byte)game.randomInt(5);
+                buffer[1] = (byte)game.nextRandom(5);
             while(byte0 == buffer[1]);
             flag2 = true;
         }
@@ -4547,9 +4553,9 @@ public final class BattleMap {
         tempValue(8, GameCanvas.screenWidth - GameCanvas.screenWidth / 4, true);
         tempValue(3, 0, true);
         tempValue(0, 0, true);
-        game.counters[0] = 0;
-        game.gameVar(7, 1, true);
-        game.dirtyFlags = 127;
+        game.counter[0] = 0;
+        game.packedByte(7, 1, true);
+        game.redrawFlags = 127;
     }
 
     protected final void loadScenario(int sideId,
@@ -4558,9 +4564,9 @@ public final class BattleMap {
         String[] enemyNames, int[][] enemyStats, short[][] enemyItems, int enemyExtra,
         int[] unitLevelPoints, int[] enemyLevelPoints)
     {
-        view.loadResource(game.primaryResource);
-        view.loadResource(game.secondaryResource);
-        view.bindList(8, history, true);
+        view.releaseLayer(game.pieces);
+        view.releaseLayer(game.sprites);
+        view.loadLayer(8, history, true);
         this.phase = (byte)sideId;
         // Arrays are copied element by element, so later changes to the caller's arrays do not
         // reach this map.
@@ -4579,7 +4585,7 @@ public final class BattleMap {
             this.costs[i] = costs[i];
         cursor = sideCounts[0];
         armyType = (byte)enemyExtra;
-        view.bindList(9, icons, true);
+        view.loadLayer(9, icons, true);
         playerUnits.removeAllElements();
         // unitNames, statValues and itemList are indexed in step with unitLevelPoints and must be
         // at least as long. The enemy arrays likewise follow enemyLevelPoints.
@@ -4587,7 +4593,7 @@ public final class BattleMap {
         {
             Unit unit = new Unit(this, (short)unitLevelPoints[i], unitNames[i], statValues[i], itemList[i]);
             // Units whose values[0] is gameVar(1) + 1 face 46; all others face 45.
-            if(unit.values[0] == game.gameVar(1, 0, false) + 1)
+            if(unit.values[0] == game.packedByte(1, 0, false) + 1)
                 unit.facing = 46;
             else
                 unit.facing = 45;
@@ -4597,12 +4603,12 @@ public final class BattleMap {
         armies = new int[levelPoints.length];
         for(int i = 0; i < armies.length; i++)
             armies[i] = levelPoints[i];
-        game.resetFlags(true, true);
+        game.persistVectors(true, true);
         enemyUnits.removeAllElements();
         for(int i = 0; i < enemyLevelPoints.length; i++)
         {
             Unit unit = new Unit(this, (short)enemyLevelPoints[i], enemyNames[i],enemyStats[i], enemyItems[i]);
-            if(unit.values[0] == game.gameVar(1, 0, false) + 1)
+            if(unit.values[0] == game.packedByte(1, 0, false) + 1)
                 unit.facing = 46;
             else
                 unit.facing = 45;
@@ -4613,9 +4619,9 @@ public final class BattleMap {
         // - 1). With 3 and 2 the key is 2 << 3 | 1 = 17. nativeFlags[0] - 1 must stay within 0..7
         // to keep clear of the upper bits.
         byte byte1 = (byte)(statValues[0][0] - 1 << 3 | nativeFlags[0] - 1);
-        game.gameVar(0, 11 + 1, true);
-        game.gameVar(7, 0, true);
-        game.setSideKey(this.phase + 1, byte1);
+        game.packedByte(0, 11 + 1, true);
+        game.packedByte(7, 0, true);
+        game.tryEnter(this.phase + 1, byte1);
         tempValue(0, 0, true);
         tempValue(4, 0, true);
         
@@ -4624,9 +4630,9 @@ public final class BattleMap {
         byte cache[] = findCellByType(1, cacheBytes, armyType, true);
         tempValue(5, cache[0], true);
         tempValue(6, cache[1], true);
-        game.focusOn(cache[0], cache[1], true, false, game.focusArea);
-        game.setTile(cache[0], cache[1], 21 - 10, 1);
-        game.dirtyFlags = 127;
+        game.clampView(cache[0], cache[1], true, false, game.infoBarRect);
+        game.setBits(cache[0], cache[1], 21 - 10, 1);
+        game.redrawFlags = 127;
         view.redraw();
         view.showText(view.lineAt(view.strings[17], 0), null, MESSAGE_DELAY);
     }
@@ -4636,7 +4642,7 @@ public final class BattleMap {
         byte abyte0[] = getOffsets(i, j, true);
         // 21 - 11 is layer 10. When flag is false it also receives every in-bounds target;
         // updateHighlights(0) above clears it first.
-        game.setTile(unit.state[0], unit.state[1], 21 - 11, 1);
+        game.setBits(unit.state[0], unit.state[1], 21 - 11, 1);
         short aword0[][] = new short[abyte0.length][2];
         for(int i1 = 0; i1 < abyte0.length; i1++)
         {
@@ -4646,9 +4652,9 @@ public final class BattleMap {
             short word0;
             // Offsets that land on row 0 or outside the row stay {0, 0} in the result. Since row 0
             // is never a map row, callers can tell these apart from real targets.
-            if((word0 = (short)(unit.state[1] + ((1 - (abyte0[i1] >> 2) & 1) * 2 - 1) * (abyte0[i1] & 3))) >= 1 && word0 <= game.tiles.length - 1 && word1 >= 0 && word1 <= game.tiles[word0].length - 1)
+            if((word0 = (short)(unit.state[1] + ((1 - (abyte0[i1] >> 2) & 1) * 2 - 1) * (abyte0[i1] & 3))) >= 1 && word0 <= game.bitTable.length - 1 && word1 >= 0 && word1 <= game.bitTable[word0].length - 1)
                 if(!flag) {
-                    game.setTile(word1, word0, 21 - 11, 1);
+                    game.setBits(word1, word0, 21 - 11, 1);
                 } else {
                     aword0[i1][0] = word1;
                     aword0[i1][1] = word0;
@@ -4691,7 +4697,7 @@ public final class BattleMap {
                     // 21 - 20 is layer 1. A living player unit on a tile with value 1 ends the
                     // check at once with 1, and a living enemy unit on value 2 ends it with -1,
                     // even before the remaining units are counted.
-                    switch(game.getTile(unit.state[0], unit.state[1], 21 - 20) - 1)
+                    switch(game.cellField(unit.state[0], unit.state[1], 21 - 20) - 1)
                     {
                         case 0:
                             if(army == playerUnits)
@@ -5130,15 +5136,20 @@ public final class BattleMap {
      * Computed once, when the class initializes. With a width of 240 it is 240 / 3 - 8 = 72, and a
      * later change to the width does not update it.
      */
-    static final short SCREEN_OFFSET = (short) (GameCanvas.width / 3 - 8);
+    static final short SCREEN_OFFSET = (short) (GameCanvas.screenWidth / 3 - 8);
     protected Vector effects;
     protected Vector queue;
+
+    /*
+    * Computer-side battle decisions. Holds the unit lists for each side, and planMove picks a unit's
+    * move, attack or skill.
+    */
 
     // Chooses and carries out the computer's action for one unit.
     private void planMove(final int type, final Unit unit, final Vector units, final int pathCost, final int mode) {
         // Set on every entry and never cleared on any path out of this method.
         this.thinking = true;
-        this.game.cursor.hide();
+        this.game.view.redraw();
 
         switch (type) {
             case 0: {
@@ -5147,20 +5158,20 @@ public final class BattleMap {
                 int playerCount = 0;
                 // Row 0 is never scanned, which matches the y >= 1 bound used for pattern cells
                 // further down.
-                for (int row = 1; row < this.game.map.length; ++row) {
-                    for (int col = 0; col < this.game.map[row].length; ++col) {
+                for (int row = 1; row < this.game.bitTable.length; ++row) {
+                    for (int col = 0; col < this.game.bitTable[row].length; ++col) {
                         // This sum sizes playerPositions, which is filled below only from cells
                         // equal to 1. Layer 12 must therefore hold only 0 or 1 for the two passes
                         // to agree.
-                        playerCount += this.game.getCell(col, row, 12);
+                        playerCount += this.game.cellField(col, row, 12);
                         // Cells whose layer 1 is 2 set xy, and cells whose layer 1 is 1 set
                         // baseXY. The last match in row-major order wins, and either stays (0,0)
                         // when no cell matches.
-                        if (this.game.getCell(col, row, 1) - 1 == 1) {
+                        if (this.game.cellField(col, row, 1) - 1 == 1) {
                             xy[0] = (byte) col;
                             xy[1] = (byte) row;
                         }
-                        if (this.game.getCell(col, row, 1) - 1 == 0) {
+                        if (this.game.cellField(col, row, 1) - 1 == 0) {
                             baseXY[0] = (byte) col;
                             baseXY[1] = (byte) row;
                         }
@@ -5171,9 +5182,9 @@ public final class BattleMap {
                 // from index 0.
                 final byte[][] playerPositions = new byte[playerCount][2];
                 int index = 0;
-                for (int row = 1; row < this.game.map.length; ++row) {
-                    for (int col = 0; col < this.game.map[row].length; ++col) {
-                        if (this.game.getCell(col, row, 12) == 1) {
+                for (int row = 1; row < this.game.bitTable.length; ++row) {
+                    for (int col = 0; col < this.game.bitTable[row].length; ++col) {
+                        if (this.game.cellField(col, row, 12) == 1) {
                             playerPositions[index][0] = (byte) col;
                             playerPositions[index][1] = (byte) row;
                             ++index;
@@ -5227,7 +5238,7 @@ public final class BattleMap {
                         }
                         this.tempValue(0, 3, true);
                         this.tempValue(4, 0, true);
-                        this.game.timer = 127;
+                        this.game.redrawFlags = 127;
                         return;
                     }
                     case 3: {
@@ -5262,18 +5273,18 @@ public final class BattleMap {
             case 2:
                 if (mode != 12) {
                     // Each entry is a short[] holding x at index 0 and y at index 1.
-                    final Vector reachable = this.findReachable(unit, 45, 0, 0, false);
+                    final Vector reachable = this.gatherInfluence(unit, 45, 0, 0, false);
                     final Vector ranges = new Vector<>();
                     for (int i3 = 0; i3 < reachable.size(); ++i3) {
                         final short[] cell = (short[]) reachable.elementAt(i3);
                         // ranges runs parallel to reachable, index for index, and bestDamage and
                         // candidates below rely on that. Offsets are relative to the unit: a unit
                         // at (4,4) and a cell at (6,3) give (2,-1).
-                        ranges.addElement(this.getMoveRange(unit, 45, cell[0] - unit.state[0], cell[1] - unit.state[1], false));
+                        ranges.addElement(this.collectTargets(unit, 45, cell[0] - unit.state[0], cell[1] - unit.state[1], false));
                         // The first reachable cell whose layer 1 is 1 and whose layer 13 is 0 ends
                         // the turn at once with a move there. No damage scoring happens, and
                         // ranges stays partly built.
-                        if (this.game.getCell(cell[0], cell[1], 1) - 1 == 0 && this.game.getCell(cell[0], cell[1], 13) == 0) {
+                        if (this.game.cellField(cell[0], cell[1], 1) - 1 == 0 && this.game.cellField(cell[0], cell[1], 13) == 0) {
                             this.adjustAdjacent(unit, 45, cell[0], cell[1]);
                             this.tempValue(0, 12, true);
                             return;
@@ -5292,7 +5303,7 @@ public final class BattleMap {
                             case 0:
                             case 1:
                                 if (unit.state[11] == cell[0] && unit.state[12] == cell[1]
-                                        && this.game.getCell(cell[0], cell[1], 13) == 0) {
+                                        && this.game.cellField(cell[0], cell[1], 13) == 0) {
                                     this.adjustAdjacent(unit, 45, cell[0], cell[1]);
                                     this.tempValue(0, 12, true);
                                     return;
@@ -5300,7 +5311,7 @@ public final class BattleMap {
                                 break;
                             case 2: {
                                 // each pattern byte packs a signed x offset (bits 3-5) and y offset (bits 0-2)
-                                final byte[] pattern = this.areaPattern(unit.state[13], unit.state[14], true);
+                                final byte[] pattern = this.getOffsets(unit.state[13], unit.state[14], true);
                                 for (int p = 0; p < pattern.length; ++p) {
                                     // Bit 5 gives the sign of x and bits 3-4 its size; bit 2 and
                                     // bits 0-1 do the same for y, and a set sign bit means
@@ -5312,26 +5323,33 @@ public final class BattleMap {
                                     short y;
                                     Unit ally;
                                     if ((y = (short) (unit.state[1] + ((1 - (pattern[p] >> 2) & 1) * 2 - 1) * (pattern[p] & 3)))
-                                            >= 1 && y <= this.game.map.length - 1 && x >= 0 && x <= this.game.map[y].length - 1
+                                            >= 1 && y <= this.game.bitTable.length - 1 && x >= 0 && x <= this.game.bitTable[y].length - 1
                                             && (ally = this.findUnitAt(-1, x, y, null)) != null && ally.state[0] == unit.state[0]
                                             && ally.state[4] <= 0) {
                                         // Raising state[4] above 0 stops a unit covered by two
                                         // pattern entries from being linked twice.
-                                        ally.links[1] = unit.links[0];
+                                        ally.team[1] = unit.team[0];
                                         ally.state[4] = (byte) (unit.state[13] + 1);
                                     }
                                 }
                                 // Every listed ally gets state[8] set to -1 here, so none of them
                                 // takes this branch again.
-                                final Vector allies = this.listUnits(unit, false);
+                                final Vector allies = this.getSideUnits(unit, false);
                                 int count = 0;
                                 int total = 0;
                                 for (int n = 0; n < allies.size(); ++n) {
                                     final Unit ally = (Unit) allies.elementAt(n);
+                                    if (ally.values[9] > count) {
+                                        count = ally.values[9];
+                                    }
+                                    total += ally.attributes[2];
+                                }
+                                for (int n = 0; n < allies.size(); ++n) {
+                                    final Unit ally = (Unit) allies.elementAt(n);
                                     ally.state[8] = -1;
-                                    ally.counters[2] = (short) (0 / allies.size());
-                                    // Halving truncates, so a stats[9] of 25 gives 12.
-                                    ally.stats[5] = (byte) ((ally.stats[9] + 0) / 2);
+                                    ally.attributes[2] = (short) (total / allies.size());
+                                    // Halving truncates, so a values[9] of 25 and a highest of 40 give 32.
+                                    ally.values[5] = (byte) ((ally.values[9] + count) / 2);
                                     for (int m = 0; m < allies.size(); ++m) {
                                         final Unit other = (Unit) allies.elementAt(m);
                                         // orthogonal neighbours raise this unit's stat
@@ -5343,38 +5361,38 @@ public final class BattleMap {
                                             // stats[8], truncated, so 35 adds 3. stats[4] is not
                                             // reset first, so each call adds again. The cap stops
                                             // the byte from wrapping: 130 would be stored as -126.
-                                            int boosted = ally.stats[4] + other.stats[8] * 10 / 100;
+                                            int boosted = ally.values[4] + other.values[8] * 10 / 100;
                                             if (boosted > 127) {
                                                 boosted = 127;
                                             }
-                                            ally.stats[4] = (byte) boosted;
+                                            ally.values[4] = (byte) boosted;
                                         }
                                     }
                                 }
                                 // This branch returns while looking at the first reachable cell.
                                 // It runs at most once per call and needs only a non-empty
                                 // reachable list.
-                                this.retreat(pathCost, unit);
+                                this.updateUnitState(pathCost, unit);
                                 return;
                             }
                             default:
                                 break;
                         }
                     }
-                    final Vector friends = this.listUnits(unit, false);
+                    final Vector friends = this.getSideUnits(unit, false);
                     for (int i6 = 0; i6 < friends.size(); ++i6) {
                         final Unit friend = (Unit) friends.elementAt(i6);
                         // Assisting wins over the end-turn and attack checks below, and one
                         // qualifying friend is enough.
-                        if (this.game.getCell(friend.state[0], friend.state[1], 17) == 2
-                                && unit.getSkills(0)[6] == 1 && unit.stats[6] >= 25) {
-                            this.assistAlly(pathCost, unit);
+                        if (this.game.cellField(friend.state[0], friend.state[1], 17) == 2
+                                && unit.toBits(0)[6] == 1 && unit.values[6] >= 25) {
+                            this.retaliate(pathCost, unit);
                             return;
                         }
                     }
                     // This is reached only when no assist happened.
-                    if (unit.counters[2] < 5000 && unit.getSkills(0)[13] == 1 && unit.stats[6] >= 45) {
-                        this.endTurn(unit);
+                    if (unit.attributes[2] < 5000 && unit.toBits(0)[13] == 1 && unit.values[6] >= 45) {
+                        this.applyMorale(unit);
                         return;
                     }
 
@@ -5390,13 +5408,13 @@ public final class BattleMap {
                             // A target cell has layer 13 equal to 1, layer 14 equal to 0 and a
                             // unit standing on it. Terrain comes from table 0 on layer 0, falling
                             // back to table 1 on layer 1 when the first result is negative.
-                            if (this.game.getCell(cell[0], cell[1], 13) == 1 && this.game.getCell(cell[0], cell[1], 14) == 0
+                            if (this.game.cellField(cell[0], cell[1], 13) == 1 && this.game.cellField(cell[0], cell[1], 14) == 0
                                     && (target = this.findUnitAt(-1, cell[0], cell[1], null)) != null) {
-                                int terrain = this.getTerrainType(0, this.game.getCell(cell[0], cell[1], 0));
+                                int terrain = this.getTerrainType(0, this.game.cellField(cell[0], cell[1], 0));
                                 if (terrain < 0) {
-                                    terrain = this.getTerrainType(1, this.game.getCell(cell[0], cell[1], 1));
+                                    terrain = this.getTerrainType(1, this.game.cellField(cell[0], cell[1], 1));
                                 }
-                                final int damage = this.estimateDamage(unit, target, terrain);
+                                final int damage = this.computeDamage(unit, target, terrain);
                                 if (bestDamage[r] < damage) {
                                     bestDamage[r] = damage;
                                 }
@@ -5434,7 +5452,7 @@ public final class BattleMap {
                         }
                         if (current < 0) {
                             // The random value indexes candidates, which holds bestCount entries.
-                            final short[] cell = (short[]) reachable.elementAt(candidates[this.game.random(bestCount)]);
+                            final short[] cell = (short[]) reachable.elementAt(candidates[this.game.nextRandom(bestCount)]);
                             this.adjustAdjacent(unit, 45, cell[0], cell[1]);
                             this.tempValue(0, 12, true);
                             return;
@@ -5446,20 +5464,20 @@ public final class BattleMap {
                         for (int c = 0; c < range.size(); ++c) {
                             final short[] cell = (short[]) range.elementAt(c);
                             Unit target;
-                            if (this.game.getCell(cell[0], cell[1], 13) == 1 && this.game.getCell(cell[0], cell[1], 14) == 0
+                            if (this.game.cellField(cell[0], cell[1], 13) == 1 && this.game.cellField(cell[0], cell[1], 14) == 0
                                     && (target = this.findUnitAt(-1, cell[0], cell[1], null)) != null) {
-                                int terrain = this.getTerrainType(0, this.game.getCell(cell[0], cell[1], 0));
+                                int terrain = this.getTerrainType(0, this.game.cellField(cell[0], cell[1], 0));
                                 if (terrain < 0) {
-                                    terrain = this.getTerrainType(1, this.game.getCell(cell[0], cell[1], 1));
+                                    terrain = this.getTerrainType(1, this.game.cellField(cell[0], cell[1], 1));
                                 }
-                                final int damage = this.estimateDamage(unit, target, terrain);
+                                final int damage = this.computeDamage(unit, target, terrain);
                                 if (maxDamage < damage) {
                                     maxDamage = damage;
                                     spot = cell;
                                 }
                             }
                         }
-                        final byte[] skills = unit.getSkills(0);
+                        final byte[] skills = unit.toBits(0);
                         final int[] skillScore = new int[skills.length];
                         final Unit target = this.findUnitAt(-1, spot[0], spot[1], null);
                         for (int s = 0; s < skills.length; ++s) {
@@ -5470,13 +5488,13 @@ public final class BattleMap {
                                         // skipped when game.random(100) is at or under
                                         // target.stats[4] * 100 / unit.stats[4]. For 30 against 60
                                         // that bound is 50, so only rolls above 50 trigger it.
-                                        if (unit.state[6] < 20 || this.game.random(100) <= target.stats[4] * 100 / unit.stats[4]) {
+                                        if (unit.state[6] < 20 || this.game.nextRandom(100) <= target.values[4] * 100 / unit.values[4]) {
                                             break;
                                         }
                                         this.useSkill(spot[0], spot[1], unit, 1, true);
-                                        if (this.game.flagValue(7, 0, false) != 1) {
+                                        if (this.game.packedByte(7, 0, false) != 1) {
                                             this.tempValue(0, 0, true);
-                                            this.game.flagValue(7, 3, true);
+                                            this.game.packedByte(7, 3, true);
                                         }
                                         return;
                                     }
@@ -5484,17 +5502,17 @@ public final class BattleMap {
                                         // Skill 3 needs state[6] of at least 25 and an orthogonal
                                         // neighbour of spot that maps to 0 under table 0 or to 4
                                         // under table 1. Both lookups read layer 0.
-                                        if (unit.state[6] < 25 || this.getTerrainType(0, this.game.getCell(spot[0] - 1, spot[1], 0)) != 0
-                                                && this.getTerrainType(0, this.game.getCell(spot[0] + 1, spot[1], 0)) != 0
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] - 1, 0)) != 0
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] + 1, 0)) != 0
-                                                && this.getTerrainType(1, this.game.getCell(spot[0] - 1, spot[1], 0)) != 4
-                                                && this.getTerrainType(1, this.game.getCell(spot[0] + 1, spot[1], 0)) != 4
-                                                && this.getTerrainType(1, this.game.getCell(spot[0], spot[1] - 1, 0)) != 4
-                                                && this.getTerrainType(1, this.game.getCell(spot[0], spot[1] + 1, 0)) != 4) {
+                                        if (unit.state[6] < 25 || this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 0
+                                                && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 0
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 0
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] + 1, 0)) != 0
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 0)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 0)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 0)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 0)) != 4) {
                                             break;
                                         }
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
                                             // setAction runs while scoring, before any skill is
@@ -5502,8 +5520,8 @@ public final class BattleMap {
                                             // even when another skill or a plain attack wins
                                             // below. The other slots that call setAction behave
                                             // the same way.
-                                            if (member.getSkills(0)[3] == 1) {
-                                                skillScore[s] += member.stats[5];
+                                            if (member.toBits(0)[3] == 1) {
+                                                skillScore[s] += member.values[5];
                                                 member.setAction(member.state[9], 2, 1, null);
                                             }
                                         }
@@ -5511,7 +5529,7 @@ public final class BattleMap {
                                         // moves in steps. A team sum of 20 against a target of 15
                                         // gives 500 / 25 * 5 = 100, and a sum of 30 gives 500 / 45
                                         // * 5 = 55. A higher team total lowers the score.
-                                        skillScore[s] = 500 / (skillScore[s] * 2 - target.stats[5]) * 5;
+                                        skillScore[s] = 500 / (skillScore[s] * 2 - target.values[5]) * 5;
                                         break;
                                     }
                                     case 4: {
@@ -5519,130 +5537,130 @@ public final class BattleMap {
                                             break;
                                         }
                                         byte terrain;
-                                        if ((terrain = (byte) this.getTerrainType(0, this.game.getCell(spot[0], spot[1], 0))) == -1) {
-                                            terrain = (byte) this.getTerrainType(1, this.game.getCell(spot[0], spot[1], 1));
+                                        if ((terrain = (byte) this.getTerrainType(0, this.game.cellField(spot[0], spot[1], 0))) == -1) {
+                                            terrain = (byte) this.getTerrainType(1, this.game.cellField(spot[0], spot[1], 1));
                                         }
                                         // When buffer[0] is 1, the skill is skipped on a spot
                                         // whose terrain is 1. Otherwise it needs a neighbour of
                                         // type 3 under table 0.
                                         if (this.buffer[0] == 1 ? terrain == 1
-                                                : this.getTerrainType(0, this.game.getCell(spot[0] - 1, spot[1], 0)) != 3
-                                                && this.getTerrainType(0, this.game.getCell(spot[0] + 1, spot[1], 0)) != 3
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] - 1, 0)) != 3
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] + 1, 0)) != 3) {
+                                                : this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 3
+                                                && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 3
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 3
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] + 1, 0)) != 3) {
                                             break;
                                         }
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
-                                            if (member.getSkills(0)[4] == 1) {
-                                                skillScore[s] += member.stats[5];
+                                            if (member.toBits(0)[4] == 1) {
+                                                skillScore[s] += member.values[5];
                                                 member.setAction(member.state[9], 2, 1, null);
                                             }
                                         }
                                         // Example: a sum of 20 against a target of 10 gives 600 /
                                         // 30 * 7 = 140.
-                                        skillScore[s] = 600 / (skillScore[s] * 2 - target.stats[5]) * 7;
+                                        skillScore[s] = 600 / (skillScore[s] * 2 - target.values[5]) * 7;
                                         break;
                                     }
                                     case 5: {
                                         // Skill 5 needs stats[6] of at least 40 and a neighbour
                                         // that maps to 1 under table 1 or to 2 under table 0,
                                         // again read from layer 0.
-                                        if (unit.stats[6] < 40 || this.getTerrainType(1, this.game.getCell(spot[0] - 1, spot[1], 0)) != 1
-                                                && this.getTerrainType(1, this.game.getCell(spot[0] + 1, spot[1], 0)) != 1
-                                                && this.getTerrainType(1, this.game.getCell(spot[0], spot[1] - 1, 0)) != 1
-                                                && this.getTerrainType(1, this.game.getCell(spot[0], spot[1] + 1, 0)) != 1
-                                                && this.getTerrainType(0, this.game.getCell(spot[0] - 1, spot[1], 0)) != 2
-                                                && this.getTerrainType(0, this.game.getCell(spot[0] + 1, spot[1], 0)) != 2
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] - 1, 0)) != 2
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] + 1, 0)) != 2) {
+                                        if (unit.values[6] < 40 || this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 0)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 0)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 0)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 0)) != 1
+                                                && this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 2
+                                                && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 2
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 2
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] + 1, 0)) != 2) {
                                             break;
                                         }
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
-                                            if (member.getSkills(0)[5] == 1) {
-                                                skillScore[s] += member.stats[5];
+                                            if (member.toBits(0)[5] == 1) {
+                                                skillScore[s] += member.values[5];
                                                 member.setAction(member.state[9], 2, 1, null);
                                             }
                                         }
                                         // Example: a sum of 25 against a target of 20 gives 750 /
                                         // 30 * 10 = 250.
-                                        skillScore[s] = 750 / (skillScore[s] * 2 - target.stats[5]) * 10;
+                                        skillScore[s] = 750 / (skillScore[s] * 2 - target.values[5]) * 10;
                                         break;
                                     }
                                     case 7: {
-                                        if (unit.stats[6] < 30) {
+                                        if (unit.values[6] < 30) {
                                             break;
                                         }
                                         // Adds the damage each member with stats[3] of 2 and
                                         // state[7] of 0 or more would deal to the unit one step
                                         // from it, in the direction from this unit to spot.
                                         final byte direction = this.directionTo(unit.state[0], unit.state[1], spot[0], spot[1]);
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
                                             byte[] step;
                                             Unit victim;
-                                            if (member.state[7] >= 0 && member.stats[3] == 2
-                                                    && (step = this.stepFrom(member, direction)) != null
+                                            if (member.state[7] >= 0 && member.values[3] == 2
+                                                    && (step = this.findAttackCell(member, direction)) != null
                                                     && (victim = this.findUnitAt(-1, step[0], step[1], null)) != null && victim != null) {
                                                 int terrain;
-                                                if ((terrain = this.getTerrainType(0, this.game.getCell(victim.state[0], victim.state[1], 0))) == -1) {
-                                                    terrain = this.getTerrainType(1, this.game.getCell(victim.state[0], victim.state[1], 1));
+                                                if ((terrain = this.getTerrainType(0, this.game.cellField(victim.state[0], victim.state[1], 0))) == -1) {
+                                                    terrain = this.getTerrainType(1, this.game.cellField(victim.state[0], victim.state[1], 1));
                                                 }
-                                                skillScore[s] += this.estimateDamage(member, victim, terrain);
+                                                skillScore[s] += this.computeDamage(member, victim, terrain);
                                             }
                                         }
                                         break;
                                     }
                                     case 8: {
-                                        if (unit.stats[6] < 55) {
+                                        if (unit.values[6] < 55) {
                                             break;
                                         }
                                         final byte direction = this.directionTo(unit.state[0], unit.state[1], spot[0], spot[1]);
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
                                             byte[] step;
                                             Unit victim;
-                                            if (member.state[7] >= 0 && member.stats[3] == 2
-                                                    && (step = this.stepFrom(member, direction)) != null
+                                            if (member.state[7] >= 0 && member.values[3] == 2
+                                                    && (step = this.findAttackCell(member, direction)) != null
                                                     && (victim = this.findUnitAt(-1, step[0], step[1], null)) != null) {
                                                 int terrain;
-                                                if ((terrain = this.getTerrainType(0, this.game.getCell(victim.state[0], victim.state[1], 0))) == -1) {
-                                                    terrain = this.getTerrainType(1, this.game.getCell(victim.state[0], victim.state[1], 1));
+                                                if ((terrain = this.getTerrainType(0, this.game.cellField(victim.state[0], victim.state[1], 0))) == -1) {
+                                                    terrain = this.getTerrainType(1, this.game.cellField(victim.state[0], victim.state[1], 1));
                                                 }
-                                                skillScore[s] = this.estimateDamage(member, victim, terrain);
+                                                skillScore[s] = this.computeDamage(member, victim, terrain);
                                             }
                                         }
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
                                             byte[] step;
                                             Unit victim;
-                                            if (member.state[7] >= 0 && member.stats[3] == 2
-                                                    && (step = this.stepFrom(member, direction)) != null
+                                            if (member.state[7] >= 0 && member.values[3] == 2
+                                                    && (step = this.findAttackCell(member, direction)) != null
                                                     && (victim = this.findUnitAt(-1, step[0], step[1], null)) != null) {
                                                 int terrain;
-                                                if ((terrain = this.getTerrainType(0, this.game.getCell(victim.state[0], victim.state[1], 0))) == -1) {
-                                                    terrain = this.getTerrainType(1, this.game.getCell(victim.state[0], victim.state[1], 1));
+                                                if ((terrain = this.getTerrainType(0, this.game.cellField(victim.state[0], victim.state[1], 0))) == -1) {
+                                                    terrain = this.getTerrainType(1, this.game.cellField(victim.state[0], victim.state[1], 1));
                                                 }
-                                                skillScore[s] += this.estimateDamage(member, victim, terrain);
+                                                skillScore[s] += this.computeDamage(member, victim, terrain);
                                             }
                                         }
                                         break;
                                     }
                                     case 9: {
-                                        if (unit.stats[6] < 45) {
+                                        if (unit.values[6] < 45) {
                                             break;
                                         }
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
-                                            if (member.state[7] >= 0 && member.stats[3] == 2) {
+                                            if (member.state[7] >= 0 && member.values[3] == 2) {
                                                 // stats[3] is 2 here, so rangePattern receives 1.
-                                                final byte[] offsets = this.rangePattern(member.stats[3] - 1, -1);
+                                                final byte[] offsets = this.getTerrainEffects(member.values[3] - 1, -1);
                                                 for (int o = 0; o < offsets.length; ++o) {
                                                     Unit victim;
                                                     // Same decoding as the area pattern above: bit 5 and
@@ -5656,10 +5674,10 @@ public final class BattleMap {
                                                             + ((1 - (offsets[o] >> 2) & 1) * 2 - 1) * (offsets[o] & 3)),
                                                             null)) != null) {
                                                         int terrain;
-                                                        if ((terrain = this.getTerrainType(0, this.game.getCell(victim.state[0], victim.state[1], 0))) == -1) {
-                                                            terrain = this.getTerrainType(1, this.game.getCell(victim.state[0], victim.state[1], 1));
+                                                        if ((terrain = this.getTerrainType(0, this.game.cellField(victim.state[0], victim.state[1], 0))) == -1) {
+                                                            terrain = this.getTerrainType(1, this.game.cellField(victim.state[0], victim.state[1], 1));
                                                         }
-                                                        skillScore[s] = this.estimateDamage(member, victim, terrain);
+                                                        skillScore[s] = this.computeDamage(member, victim, terrain);
                                                     }
                                                 }
                                             }
@@ -5672,148 +5690,148 @@ public final class BattleMap {
                                         // on spot. victim is assigned by the last test, which runs
                                         // only when the others pass, so it is non-null past the
                                         // break.
-                                        if (unit.stats[6] < 35 || this.getTerrainType(0, this.game.getCell(spot[0] - 1, spot[1], 0)) != 0
-                                                && this.getTerrainType(0, this.game.getCell(spot[0] + 1, spot[1], 0)) != 0
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] - 1, 0)) != 0
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] + 1, 0)) != 0
-                                                && this.getTerrainType(1, this.game.getCell(spot[0] - 1, spot[1], 0)) != 4
-                                                && this.getTerrainType(1, this.game.getCell(spot[0] + 1, spot[1], 0)) != 4
-                                                && this.getTerrainType(1, this.game.getCell(spot[0], spot[1] - 1, 0)) != 4
-                                                && this.getTerrainType(1, this.game.getCell(spot[0], spot[1] + 1, 0)) != 4
+                                        if (unit.values[6] < 35 || this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 0
+                                                && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 0
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 0
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] + 1, 0)) != 0
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 0)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 0)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 0)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 0)) != 4
                                                 || (victim = this.findUnitAt(-1, spot[0], spot[1], null)) == null) {
                                             break;
                                         }
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
-                                            if (member.getSkills(0)[10] == 1) {
-                                                skillScore[s] += member.stats[5];
+                                            if (member.toBits(0)[10] == 1) {
+                                                skillScore[s] += member.values[5];
                                                 member.setAction(member.state[9], 2, 1, null);
                                             }
                                         }
                                         // Example: a sum of 30 against 20 gives 1000 / 40 * 12 =
                                         // 300.
-                                        skillScore[s] = 1000 / (skillScore[s] * 2 - victim.stats[5]) * 12;
+                                        skillScore[s] = 1000 / (skillScore[s] * 2 - victim.values[5]) * 12;
                                         break;
                                     }
                                     case 11: {
-                                        if (unit.stats[6] < 45) {
+                                        if (unit.values[6] < 45) {
                                             break;
                                         }
                                         byte terrain;
-                                        if ((terrain = (byte) this.getTerrainType(0, this.game.getCell(spot[0], spot[1], 0))) == -1) {
-                                            terrain = (byte) this.getTerrainType(1, this.game.getCell(spot[0], spot[1], 1));
+                                        if ((terrain = (byte) this.getTerrainType(0, this.game.cellField(spot[0], spot[1], 0))) == -1) {
+                                            terrain = (byte) this.getTerrainType(1, this.game.cellField(spot[0], spot[1], 1));
                                         }
                                         Unit victim;
                                         // Same terrain rule as skill 4, with a unit also required
                                         // on spot.
                                         if ((this.buffer[0] == 1 ? terrain == 1
-                                                : this.getTerrainType(0, this.game.getCell(spot[0] - 1, spot[1], 0)) != 3
-                                                && this.getTerrainType(0, this.game.getCell(spot[0] + 1, spot[1], 0)) != 3
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] - 1, 0)) != 3
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] + 1, 0)) != 3)
+                                                : this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 3
+                                                && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 3
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 3
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] + 1, 0)) != 3)
                                                 || (victim = this.findUnitAt(-1, spot[0], spot[1], null)) == null) {
                                             break;
                                         }
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
-                                            if (member.getSkills(0)[11] == 1) {
-                                                skillScore[s] += member.stats[5];
+                                            if (member.toBits(0)[11] == 1) {
+                                                skillScore[s] += member.values[5];
                                                 member.setAction(member.state[9], 2, 1, null);
                                             }
                                         }
                                         // Example: a sum of 30 against 20 gives 1200 / 40 * 15 =
                                         // 450.
-                                        skillScore[s] = 1200 / (skillScore[s] * 2 - victim.stats[5]) * 15;
+                                        skillScore[s] = 1200 / (skillScore[s] * 2 - victim.values[5]) * 15;
                                         break;
                                     }
                                     case 12: {
                                         Unit victim;
                                         // Same neighbour rule as skill 5, with stats[6] of at
                                         // least 55 and a unit required on spot.
-                                        if (unit.stats[6] < 55 || this.getTerrainType(1, this.game.getCell(spot[0] - 1, spot[1], 0)) != 1
-                                                && this.getTerrainType(1, this.game.getCell(spot[0] + 1, spot[1], 0)) != 1
-                                                && this.getTerrainType(1, this.game.getCell(spot[0], spot[1] - 1, 0)) != 1
-                                                && this.getTerrainType(1, this.game.getCell(spot[0], spot[1] + 1, 0)) != 1
-                                                && this.getTerrainType(0, this.game.getCell(spot[0] - 1, spot[1], 0)) != 2
-                                                && this.getTerrainType(0, this.game.getCell(spot[0] + 1, spot[1], 0)) != 2
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] - 1, 0)) != 2
-                                                && this.getTerrainType(0, this.game.getCell(spot[0], spot[1] + 1, 0)) != 2
+                                        if (unit.values[6] < 55 || this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 0)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 0)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 0)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 0)) != 1
+                                                && this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 2
+                                                && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 2
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 2
+                                                && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] + 1, 0)) != 2
                                                 || (victim = this.findUnitAt(-1, spot[0], spot[1], null)) == null) {
                                             break;
                                         }
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
-                                            if (member.getSkills(0)[12] == 1) {
-                                                skillScore[s] += member.stats[5];
+                                            if (member.toBits(0)[12] == 1) {
+                                                skillScore[s] += member.values[5];
                                                 member.setAction(member.state[9], 2, 1, null);
                                             }
                                         }
                                         // Example: a sum of 30 against 20 gives 1500 / 40 * 20 =
                                         // 740.
-                                        skillScore[s] = 1500 / (skillScore[s] * 2 - victim.stats[5]) * 20;
+                                        skillScore[s] = 1500 / (skillScore[s] * 2 - victim.values[5]) * 20;
                                         break;
                                     }
                                     case 14: {
-                                        if (unit.stats[6] < 50) {
+                                        if (unit.values[6] < 50) {
                                             break;
                                         }
                                         final byte direction = this.directionTo(unit.state[0], unit.state[1], spot[0], spot[1]);
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
                                             byte[] step;
                                             Unit victim;
                                             // Only members with stats[3] of 1 count for this slot.
-                                            if (member.state[7] >= 0 && member.stats[3] == 1
-                                                    && (step = this.stepFrom(member, direction)) != null
+                                            if (member.state[7] >= 0 && member.values[3] == 1
+                                                    && (step = this.findAttackCell(member, direction)) != null
                                                     && (victim = this.findUnitAt(-1, step[0], step[1], null)) != null) {
                                                 int terrain;
-                                                if ((terrain = this.getTerrainType(0, this.game.getCell(victim.state[0], victim.state[1], 0))) == -1) {
-                                                    terrain = this.getTerrainType(1, this.game.getCell(victim.state[0], victim.state[1], 1));
+                                                if ((terrain = this.getTerrainType(0, this.game.cellField(victim.state[0], victim.state[1], 0))) == -1) {
+                                                    terrain = this.getTerrainType(1, this.game.cellField(victim.state[0], victim.state[1], 1));
                                                 }
-                                                skillScore[s] += this.estimateDamage(member, victim, terrain);
+                                                skillScore[s] += this.computeDamage(member, victim, terrain);
                                             }
                                         }
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
                                             byte[] step;
                                             Unit victim;
-                                            if (member.state[7] >= 0 && member.stats[3] == 1
-                                                    && (step = this.stepFrom(member, direction)) != null
+                                            if (member.state[7] >= 0 && member.values[3] == 1
+                                                    && (step = this.findAttackCell(member, direction)) != null
                                                     && (victim = this.findUnitAt(-1, step[0], step[1], null)) != null) {
                                                 int terrain;
-                                                if ((terrain = this.getTerrainType(0, this.game.getCell(victim.state[0], victim.state[1], 0))) == -1) {
-                                                    terrain = this.getTerrainType(1, this.game.getCell(victim.state[0], victim.state[1], 1));
+                                                if ((terrain = this.getTerrainType(0, this.game.cellField(victim.state[0], victim.state[1], 0))) == -1) {
+                                                    terrain = this.getTerrainType(1, this.game.cellField(victim.state[0], victim.state[1], 1));
                                                 }
-                                                skillScore[s] += this.estimateDamage(member, victim, terrain);
+                                                skillScore[s] += this.computeDamage(member, victim, terrain);
                                             }
                                         }
                                         break;
                                     }
                                     case 15: {
-                                        if (unit.stats[6] < 40) {
+                                        if (unit.values[6] < 40) {
                                             break;
                                         }
                                         final byte direction = this.directionTo(unit.state[0], unit.state[1], spot[0], spot[1]);
-                                        final Vector team = this.listUnits(unit, true);
+                                        final Vector team = this.getSideUnits(unit, true);
                                         for (int t = 0; t < team.size(); ++t) {
                                             final Unit member = (Unit) team.elementAt(t);
                                             byte[] step;
                                             Unit victim;
                                             // Only members with stats[3] of 3 count for this slot.
-                                            if (member.state[7] >= 0 && member.stats[3] == 3
-                                                    && (step = this.stepFrom(member, direction)) != null
+                                            if (member.state[7] >= 0 && member.values[3] == 3
+                                                    && (step = this.findAttackCell(member, direction)) != null
                                                     && (victim = this.findUnitAt(-1, step[0], step[1], null)) != null) {
                                                 int terrain;
-                                                if ((terrain = this.getTerrainType(0, this.game.getCell(victim.state[0], victim.state[1], 0))) == -1) {
-                                                    terrain = this.getTerrainType(1, this.game.getCell(victim.state[0], victim.state[1], 1));
+                                                if ((terrain = this.getTerrainType(0, this.game.cellField(victim.state[0], victim.state[1], 0))) == -1) {
+                                                    terrain = this.getTerrainType(1, this.game.cellField(victim.state[0], victim.state[1], 1));
                                                 }
                                                 // Damage is scaled by 1.5 and truncated, so 13
                                                 // becomes 19.
-                                                skillScore[s] += this.estimateDamage(member, victim, terrain) * 150 / 100;
+                                                skillScore[s] += this.computeDamage(member, victim, terrain) * 150 / 100;
                                             }
                                         }
                                         break;
@@ -5898,7 +5916,7 @@ public final class BattleMap {
                         // Both the skill path and the plain-attack path end with the same two flag
                         // writes as the skill-0 path above.
                         this.tempValue(0, 0, true);
-                        this.game.flagValue(7, 3, true);
+                        this.game.packedByte(7, 3, true);
                         return;
                     }
 
@@ -5923,7 +5941,7 @@ public final class BattleMap {
                     // Area skills are tried only for enemy units whose state[4] is 0 or below, and
                     // only after no move target was found.
                     if (units == this.enemyUnits && unit.state[4] <= 0) {
-                        final byte[] areaSkills = unit.getSkills(1);
+                        final byte[] areaSkills = unit.toBits(1);
                         int bestSkill = -1;
                         int bestHits = 0;
                         int bestDir = 0;
@@ -5943,8 +5961,8 @@ public final class BattleMap {
                                         // A cell counts when layers 13 and 14 are both 1 and the
                                         // unit on it has state[4] of 0 or below. findUnitAt must
                                         // find a unit on every such cell.
-                                        if (this.game.getCell(area[h][0], area[h][1], 13) == 1
-                                                && this.game.getCell(area[h][0], area[h][1], 14) == 1
+                                        if (this.game.cellField(area[h][0], area[h][1], 13) == 1
+                                                && this.game.cellField(area[h][0], area[h][1], 14) == 1
                                                 && this.findUnitAt(-1, area[h][0], area[h][1], null).state[4] <= 0) {
                                             ++hits;
                                         }
@@ -5972,25 +5990,25 @@ public final class BattleMap {
                         }
                     }
                     // Runs whether or not an area skill was queued.
-                    this.retreat(pathCost, unit);
+                    this.updateUnitState(pathCost, unit);
                     return;
                 }
                 // Mode 12 acts only when state[10] is 5. The unit then attacks the best target in
                 // range from where it stands, without moving.
                 if (unit.state[10] == 5) {
-                    final Vector range = this.getMoveRange(unit, 45, 0, 0, false);
+                    final Vector range = this.collectTargets(unit, 45, 0, 0, false);
                     short[] spot = new short[2];
                     int maxDamage = 0;
                     for (int i15 = 0; i15 < range.size(); ++i15) {
                         final short[] cell = (short[]) range.elementAt(i15);
                         Unit target;
-                        if (this.game.getCell(cell[0], cell[1], 13) == 1 && this.game.getCell(cell[0], cell[1], 14) == 0
+                        if (this.game.cellField(cell[0], cell[1], 13) == 1 && this.game.cellField(cell[0], cell[1], 14) == 0
                                 && (target = this.findUnitAt(-1, cell[0], cell[1], null)) != null) {
-                            int terrain = this.getTerrainType(0, this.game.getCell(cell[0], cell[1], 0));
+                            int terrain = this.getTerrainType(0, this.game.cellField(cell[0], cell[1], 0));
                             if (terrain < 0) {
-                                terrain = this.getTerrainType(1, this.game.getCell(cell[0], cell[1], 1));
+                                terrain = this.getTerrainType(1, this.game.cellField(cell[0], cell[1], 1));
                             }
-                            final int damage = this.estimateDamage(unit, target, terrain);
+                            final int damage = this.computeDamage(unit, target, terrain);
                             if (maxDamage < damage) {
                                 maxDamage = damage;
                                 spot = cell;
@@ -5999,7 +6017,7 @@ public final class BattleMap {
                     }
                     this.useSkill(spot[0], spot[1], unit, 0, false);
                     this.tempValue(0, 0, true);
-                    this.game.flagValue(7, 3, true);
+                    this.game.packedByte(7, 3, true);
                     return;
                 }
                 // Any other state[10] in mode 12 leaves the unit idle.

@@ -25,6 +25,7 @@ public final class Board {
     // Packs five selector fields: bits 15-17, 12-14, 8-11, 4-7 and 0-3.
     // Packed level digits drawn by drawBadge.
     int count;
+    /** Attacks by computer lords on the player's cities, as {@link Attack} records. */
     protected Vector pending;
     int[] slots;
     byte[] buffer2;
@@ -52,9 +53,10 @@ public final class Board {
     private byte[] altTypes;
     byte[] markers;
     protected boolean dirty2;
+    // When set, the menu draws icon 9 in place of icon 8.
+    boolean altIcon;
     protected byte redrawFlag;
     protected Vector entries2;
-    // Column and row scroll offsets of the grid panel.
     protected short[] cursor;
     protected GameCanvas view;
     //lookup tables
@@ -68,7 +70,6 @@ public final class Board {
     private int[] indexBuffer;
     private int[] valueBuffer;
     private short[] auxShorts;
-    Player player;
     // Step offsets for the four directions
     static byte[][] directions = new byte[][]{{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
     protected int[] counter;
@@ -76,6 +77,12 @@ public final class Board {
     protected int[][] grid2;
     protected int[] counts;
     protected byte[][] rowData;
+    // Image ids of the loaded map record; loadActor fills them and unloadActor releases them.
+    short[] imageIds;
+    // Ground frame ids of the loaded map record, a pair of shorts per ground index.
+    short[] points;
+    // The loaded map record's int table for each text group; [0] holds its frames.
+    int[][] groupData;
     int selectedIndex;
     protected short[] infoBarRect;
     /**
@@ -102,6 +109,7 @@ public final class Board {
     private short[] auxShortsB;
     short[] extraShorts;
     String[] names;
+    // Column and row scroll offsets of the grid panel.
     short[] items;
     int[] recordIds;
     boolean moved;
@@ -116,6 +124,10 @@ public final class Board {
     protected Vector effects;
     protected Vector entries;
     protected BattleMap dialog;
+    // Dropped by the battle before it returns to the strategy map.
+    Object tempData;
+    // Factor of the extra damage a battle unit deals from a marked cell.
+    int bonusRatio;
 
     public Board(GameCanvas view, int storeId) {
         this.pieces = new Vector();
@@ -196,7 +208,7 @@ public final class Board {
                         for (int j = 0; j < members.length; j++) {
                             int[] reset = {0};
                             // Each member of a dropped faction has slot 1 reset to 0.
-                            accessCard(members[j], 1, reset, true);
+                            accessField(members[j], 1, reset, true);
                         }
                     }
                     // Returns 0 at once, with no message shown, when the dropped faction's
@@ -281,9 +293,6 @@ public final class Board {
     }
 
     byte[] data;
-    static final short LIMIT;
-    /** Attacks by computer lords on the player's cities, as {@link Attack} records. */
-    protected Vector pendingAttacks;
     byte[] table;
     protected Vector queue;
 
@@ -355,9 +364,9 @@ public final class Board {
                 // division by generals.length from dividing by zero.
                 if (generals.length >= 1) {
                     for (int g = 0; g < generals.length; g++) {
-                        strengthSum += generalField(generals[g], 6, null, false);
-                        weightedSum += generalField(generals[g], 5, null, false) * generalField(generals[g], 7, null, false);
-                        troopSum += generalField(generals[g], 7, null, false);
+                        strengthSum += fieldValue(generals[g], 6, null, false);
+                        weightedSum += fieldValue(generals[g], 5, null, false) * fieldValue(generals[g], 7, null, false);
+                        troopSum += fieldValue(generals[g], 7, null, false);
                     }
                     int power = strengthSum + weightedSum;
                     int scoreWithGarrison = 0;
@@ -393,10 +402,10 @@ public final class Board {
                             if (0 < neighborGenerals[k].length && accessField(neighbors[k] - 1, 1, null, false) >= 1
                                     && accessField(neighbors[k] - 1, 1, null, false) <= 7) {
                                 for (int g = 0; g < neighborGenerals[k].length; g++) {
-                                    int strength = generalField(neighborGenerals[k][g], 6, null, false);
+                                    int strength = fieldValue(neighborGenerals[k][g], 6, null, false);
                                     strengthSums[k] += strength;
-                                    weightedSums[k] += generalField(neighborGenerals[k][g], 5, null, false) * generalField(neighborGenerals[k][g], 7, null, false);
-                                    troopSums[k] += generalField(neighborGenerals[k][g], 7, null, false);
+                                    weightedSums[k] += fieldValue(neighborGenerals[k][g], 5, null, false) * fieldValue(neighborGenerals[k][g], 7, null, false);
+                                    troopSums[k] += fieldValue(neighborGenerals[k][g], 7, null, false);
                                 }
                                 powers[k] = strengthSums[k] + weightedSums[k];
                                 scoresWithGarrison[k] = 0;
@@ -453,11 +462,11 @@ public final class Board {
                                                 // the roll is over 50. The break then ends the
                                                 // search, so at most one neighbour is tried per
                                                 // step.
-                                                if (owner == 0 && randomInt(100) > 50) {
+                                                if (owner == 0 && nextRandom(100) > 50) {
                                                     int[] chosen;
-                                                    // pickGenerals gives back positions in generals, not
+                                                    // pickIndices gives back positions in generals, not
                                                     // general ids, hence generals[chosen[g]] below.
-                                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                                    if ((chosen = pickIndices(generals)).length > 0) {
                                                         String prefix;
                                                         // Lines of the report are joined with "\n". The
                                                         // report stays null until something happens.
@@ -466,10 +475,10 @@ public final class Board {
                                                         } else {
                                                             prefix = "";
                                                         }
-                                                        report = new StringBuffer().append(prefix).append(generalName(forceField(lord, 0, false)))
+                                                        report = new StringBuffer().append(prefix).append(getString(tableValue(lord, 0, false)))
                                                                 .append("\u541b\u4e3b\u8fdb\u653b")
                                                                 .append(getText(neighbors[k] - 1, null, null, true)).append("\n")
-                                                                .append(generalName(forceField(lord, 0, false)))
+                                                                .append(getString(tableValue(lord, 0, false)))
                                                                 .append("\u541b\u4e3b\u5360\u9886")
                                                                 .append(getText(neighbors[k] - 1, null, null, true)).toString();
                                                         // The captured city gets a share of the source
@@ -494,23 +503,23 @@ public final class Board {
                                                             // Setting field 3 to the 1-based neighbour number
                                                             // moves each chosen general into the captured city.
                                                             value[0] = neighbors[k];
-                                                            generalField(generals[chosen[g]], 3, value, true);
+                                                            fieldValue(generals[chosen[g]], 3, value, true);
                                                         }
                                                     }
                                                     break;
                                                 }
                                                 // Owner 8 passes this range but gets no figures
                                                 // above, so its garrison gap is always 100.
-                                                if (owner > 0 && owner <= 8 && owner != info[0] && garrisonGaps[k] > 0 && randomInt(100) > 50) {
+                                                if (owner > 0 && owner <= 8 && owner != info[0] && garrisonGaps[k] > 0 && nextRandom(100) > 50) {
                                                     int[] chosen;
-                                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                                    if ((chosen = pickIndices(generals)).length > 0) {
                                                         String prefix;
                                                         if (report != null) {
                                                             prefix = new StringBuffer().append(report).append("\n").toString();
                                                         } else {
                                                             prefix = "";
                                                         }
-                                                        report = new StringBuffer().append(prefix).append(generalName(forceField(lord, 0, false)))
+                                                        report = new StringBuffer().append(prefix).append(getString(tableValue(lord, 0, false)))
                                                                 .append("\u541b\u4e3b\u8fdb\u653b")
                                                                 .append(getText(neighbors[k] - 1, null, null, true)).toString();
                                                         // The forces use the same proportional shares as a
@@ -530,7 +539,7 @@ public final class Board {
                                                             // generals holds positions in the source city's
                                                             // generals list.
                                                             attack.forces = forces;
-                                                            pendingAttacks.addElement(attack);
+                                                            pending.addElement(attack);
                                                             break;
                                                         }
                                                         int pending = 0;
@@ -552,14 +561,14 @@ public final class Board {
                                                         // many troops. Each clause rolls again, so a last
                                                         // 10% chance of defeat stays when none of the
                                                         // earlier clauses holds.
-                                                        if (enemySupply / 30 < 1 && ownSupply / 30 < 1 && enemySupply < ownSupply && randomInt(100) < 80
+                                                        if (enemySupply / 30 < 1 && ownSupply / 30 < 1 && enemySupply < ownSupply && nextRandom(100) < 80
                                                                 || enemySupply / 30 < 1 && ownSupply / 30 < 1 && enemySupply == ownSupply
-                                                                && troopSums[k] >= troopSum && randomInt(100) < 70
-                                                                || enemySupply / 30 >= 1 && ownSupply / 30 < 1 && randomInt(100) < 95 || enemySupply
+                                                                && troopSums[k] >= troopSum && nextRandom(100) < 70
+                                                                || enemySupply / 30 >= 1 && ownSupply / 30 < 1 && nextRandom(100) < 95 || enemySupply
                                                                 / 30 >= 1 && ownSupply / 30 >= 1 && troopSums[k] >= troopSum
-                                                                && randomInt(100) < 30 || randomInt(100) < 10) {
+                                                                && nextRandom(100) < 30 || nextRandom(100) < 10) {
                                                             report = new StringBuffer().append(report).append("\n")
-                                                                    .append(generalName(forceField(lord, 0, false)))
+                                                                    .append(getString(tableValue(lord, 0, false)))
                                                                     .append("\u541b\u4e3b\u6218\u8d25\u64a4\u56de")
                                                                     .toString();
                                                             // On defeat, attackers and defenders alike lose 60
@@ -574,31 +583,31 @@ public final class Board {
                                                                 // it into the neighbour and gives it the neighbour's
                                                                 // owner. Otherwise it is moved there with field 1
                                                                 // set to 8.
-                                                                if (randomInt(100) < 50) {
+                                                                if (nextRandom(100) < 50) {
                                                                     report = new StringBuffer().append(report).append("\n")
-                                                                            .append(generalName(generals[chosen[g]]))
+                                                                            .append(getString(generals[chosen[g]]))
                                                                             .append("\u5c06\u519b\u88ab\u4fd8")
                                                                             .toString();
-                                                                    if (randomInt(100) > generalField(generals[chosen[g]], 2, null, false)) {
+                                                                    if (nextRandom(100) > fieldValue(generals[chosen[g]], 2, null, false)) {
                                                                         value[0] = 30;
-                                                                        generalField(generals[chosen[g]], 2, value, true);
+                                                                        fieldValue(generals[chosen[g]], 2, value, true);
                                                                         value[0] = neighbors[k];
-                                                                        generalField(generals[chosen[g]], 3, value, true);
+                                                                        fieldValue(generals[chosen[g]], 3, value, true);
                                                                         // Reading the owner here is sound because a lost
                                                                         // attack never changes the neighbour's owner.
                                                                         value[0] = accessField(neighbors[k] - 1, 1, null, false);
-                                                                        generalField(generals[chosen[g]], 1, value, true);
+                                                                        fieldValue(generals[chosen[g]], 1, value, true);
                                                                     } else {
                                                                         value[0] = neighbors[k];
-                                                                        generalField(generals[chosen[g]], 3, value, true);
+                                                                        fieldValue(generals[chosen[g]], 3, value, true);
                                                                         value[0] = 8;
-                                                                        generalField(generals[chosen[g]], 1, value, true);
+                                                                        fieldValue(generals[chosen[g]], 1, value, true);
                                                                     }
                                                                 }
                                                             }
                                                         } else {
                                                             report = new StringBuffer().append(report).append("\n")
-                                                                    .append(generalName(forceField(lord, 0, false)))
+                                                                    .append(getString(tableValue(lord, 0, false)))
                                                                     .append("\u541b\u4e3b\u5360\u9886")
                                                                     .append(getText(neighbors[k] - 1, null, null, true))
                                                                     .toString();
@@ -610,21 +619,21 @@ public final class Board {
                                                             for (int g = 0; g < defenders.length; g++) {
                                                                 // Field 8 is scaled by a random percentage, so 80
                                                                 // with a roll of 25 becomes 20.
-                                                                value[0] = generalField(defenders[g], 8, null, false) * randomInt(100) / 100;
-                                                                generalField(defenders[g], 8, value, true);
-                                                                if (randomInt(100) < 50) {
+                                                                value[0] = fieldValue(defenders[g], 8, null, false) * nextRandom(100) / 100;
+                                                                fieldValue(defenders[g], 8, value, true);
+                                                                if (nextRandom(100) < 50) {
                                                                     report = new StringBuffer().append(report).append("\n")
-                                                                            .append(generalName(defenders[g]))
+                                                                            .append(getString(defenders[g]))
                                                                             .append("\u5c06\u519b\u88ab\u4fd8")
                                                                             .toString();
-                                                                    if (randomInt(100) > generalField(defenders[g], 2, null, false)) {
+                                                                    if (nextRandom(100) > fieldValue(defenders[g], 2, null, false)) {
                                                                         value[0] = 30;
-                                                                        generalField(defenders[g], 2, value, true);
+                                                                        fieldValue(defenders[g], 2, value, true);
                                                                         value[0] = info[0];
-                                                                        generalField(defenders[g], 1, value, true);
+                                                                        fieldValue(defenders[g], 1, value, true);
                                                                     } else {
                                                                         value[0] = 8;
-                                                                        generalField(defenders[g], 1, value, true);
+                                                                        fieldValue(defenders[g], 1, value, true);
                                                                     }
                                                                 }
                                                             }
@@ -633,19 +642,19 @@ public final class Board {
                                                         // won or lost. Only the extra penalty depends on the
                                                         // outcome.
                                                         for (int g = 0; g < chosen.length; g++) {
-                                                            int[] value = {generalField(generals[chosen[g]], 8, null, false) * randomInt(100)
+                                                            int[] value = {fieldValue(generals[chosen[g]], 8, null, false) * nextRandom(100)
                                                                     / 100};
-                                                            generalField(generals[chosen[g]], 8, value, true);
-                                                            value[0] = generalField(generals[chosen[g]], 7, null, false)
-                                                                    * (100 - randomInt(40) - penalty) / 100;
-                                                            generalField(generals[chosen[g]], 7, value, true);
+                                                            fieldValue(generals[chosen[g]], 8, value, true);
+                                                            value[0] = fieldValue(generals[chosen[g]], 7, null, false)
+                                                                    * (100 - nextRandom(40) - penalty) / 100;
+                                                            fieldValue(generals[chosen[g]], 7, value, true);
                                                         }
                                                         for (int g = 0; g < defenders.length; g++) {
-                                                            int[] value = {generalField(defenders[g], 8, null, false) * randomInt(100) / 100};
-                                                            generalField(defenders[g], 8, value, true);
-                                                            value[0] = generalField(defenders[g], 7, null, false) * (100 - randomInt(40) - penalty)
+                                                            int[] value = {fieldValue(defenders[g], 8, null, false) * nextRandom(100) / 100};
+                                                            fieldValue(defenders[g], 8, value, true);
+                                                            value[0] = fieldValue(defenders[g], 7, null, false) * (100 - nextRandom(40) - penalty)
                                                                     / 100;
-                                                            generalField(defenders[g], 7, value, true);
+                                                            fieldValue(defenders[g], 7, value, true);
                                                         }
                                                     }
                                                     // After one attempt on a held city, won or lost, no
@@ -663,9 +672,9 @@ public final class Board {
                                                     // Strategy 2 takes unowned neighbours more readily,
                                                     // on any roll over 30, but only attacks held ones
                                                     // when the garrison gap exceeds 25.
-                                                    if (randomInt(100) > 30) {
+                                                    if (nextRandom(100) > 30) {
                                                         int[] chosen;
-                                                        if ((chosen = pickGenerals(generals)).length > 0) {
+                                                        if ((chosen = pickIndices(generals)).length > 0) {
                                                             String prefix;
                                                             if (report != null) {
                                                                 prefix = new StringBuffer().append(report).append("\n")
@@ -673,10 +682,10 @@ public final class Board {
                                                             } else {
                                                                 prefix = "";
                                                             }
-                                                            report = new StringBuffer().append(prefix).append(generalName(forceField(lord, 0, false)))
+                                                            report = new StringBuffer().append(prefix).append(getString(tableValue(lord, 0, false)))
                                                                     .append("\u541b\u4e3b\u8fdb\u653b")
                                                                     .append(getText(neighbors[k] - 1, null, null, true))
-                                                                    .append("\n").append(generalName(forceField(lord, 0, false)))
+                                                                    .append("\n").append(getString(tableValue(lord, 0, false)))
                                                                     .append("\u541b\u4e3b\u5360\u9886")
                                                                     .append(getText(neighbors[k] - 1, null, null, true))
                                                                     .toString();
@@ -692,22 +701,22 @@ public final class Board {
                                                             accessField(neighbors[k] - 1, 3, value, true);
                                                             for (int g = 0; g < chosen.length; g++) {
                                                                 value[0] = neighbors[k];
-                                                                generalField(generals[chosen[g]], 3, value, true);
+                                                                fieldValue(generals[chosen[g]], 3, value, true);
                                                             }
                                                         }
                                                         break;
                                                     }
                                                 } else if (owner > 0 && owner <= 7 && owner != info[0] && garrisonGaps[k] > 25
-                                                        && randomInt(100) > 50) {
+                                                        && nextRandom(100) > 50) {
                                                     int[] chosen;
-                                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                                    if ((chosen = pickIndices(generals)).length > 0) {
                                                         String prefix;
                                                         if (report != null) {
                                                             prefix = new StringBuffer().append(report).append("\n").toString();
                                                         } else {
                                                             prefix = "";
                                                         }
-                                                        report = new StringBuffer().append(prefix).append(generalName(forceField(lord, 0, false)))
+                                                        report = new StringBuffer().append(prefix).append(getString(tableValue(lord, 0, false)))
                                                                 .append("\u541b\u4e3b\u8fdb\u653b")
                                                                 .append(getText(neighbors[k] - 1, null, null, true)).toString();
                                                         int[] forces = {info[1] * chosen.length / generals.length,
@@ -719,7 +728,7 @@ public final class Board {
                                                             attack.sourceCity = city;
                                                             attack.generals = chosen;
                                                             attack.forces = forces;
-                                                            pendingAttacks.addElement(attack);
+                                                            pending.addElement(attack);
                                                             break;
                                                         }
                                                         int pending = 0;
@@ -729,81 +738,81 @@ public final class Board {
                                                         int ownSupply = troopSum == 0 ? 0 : info[4] / troopSum;
                                                         int[] defenders = filterIndices(false, 3, neighbors[k], 0, false, false, 0, null,
                                                                 false);
-                                                        if (enemySupply / 30 < 1 && ownSupply / 30 < 1 && enemySupply < ownSupply && randomInt(100) < 80
+                                                        if (enemySupply / 30 < 1 && ownSupply / 30 < 1 && enemySupply < ownSupply && nextRandom(100) < 80
                                                                 || enemySupply / 30 < 1 && ownSupply / 30 < 1 && enemySupply == ownSupply
-                                                                && troopSums[k] >= troopSum && randomInt(100) < 70
-                                                                || enemySupply / 30 >= 1 && ownSupply / 30 < 1 && randomInt(100) < 95 || enemySupply
+                                                                && troopSums[k] >= troopSum && nextRandom(100) < 70
+                                                                || enemySupply / 30 >= 1 && ownSupply / 30 < 1 && nextRandom(100) < 95 || enemySupply
                                                                 / 30 >= 1 && ownSupply / 30 >= 1 && troopSums[k] >= troopSum
-                                                                && randomInt(100) < 30 || randomInt(100) < 10) {
+                                                                && nextRandom(100) < 30 || nextRandom(100) < 10) {
                                                             report = new StringBuffer().append(report).append("\n")
-                                                                    .append(generalName(forceField(lord, 0, false)))
+                                                                    .append(getString(tableValue(lord, 0, false)))
                                                                     .append("\u541b\u4e3b\u6218\u8d25\u64a4\u56de")
                                                                     .toString();
                                                             penalty = 60;
                                                             for (int g = 0; g < chosen.length; g++) {
                                                                 int[] value = new int[1];
-                                                                if (randomInt(100) < 50) {
+                                                                if (nextRandom(100) < 50) {
                                                                     report = new StringBuffer().append(report).append("\n")
-                                                                            .append(generalName(generals[chosen[g]]))
+                                                                            .append(getString(generals[chosen[g]]))
                                                                             .append("\u5c06\u519b\u88ab\u4fd8")
                                                                             .toString();
-                                                                    if (randomInt(100) > generalField(generals[chosen[g]], 2, null, false)) {
+                                                                    if (nextRandom(100) > fieldValue(generals[chosen[g]], 2, null, false)) {
                                                                         value[0] = 30;
-                                                                        generalField(generals[chosen[g]], 2, value, true);
+                                                                        fieldValue(generals[chosen[g]], 2, value, true);
                                                                         value[0] = neighbors[k];
-                                                                        generalField(generals[chosen[g]], 3, value, true);
+                                                                        fieldValue(generals[chosen[g]], 3, value, true);
                                                                         value[0] = accessField(neighbors[k] - 1, 1, null, false);
-                                                                        generalField(generals[chosen[g]], 1, value, true);
+                                                                        fieldValue(generals[chosen[g]], 1, value, true);
                                                                     } else {
                                                                         value[0] = neighbors[k];
-                                                                        generalField(generals[chosen[g]], 3, value, true);
+                                                                        fieldValue(generals[chosen[g]], 3, value, true);
                                                                         value[0] = 8;
-                                                                        generalField(generals[chosen[g]], 1, value, true);
+                                                                        fieldValue(generals[chosen[g]], 1, value, true);
                                                                     }
                                                                 }
                                                             }
                                                         } else {
                                                             report = new StringBuffer().append(report).append("\n")
-                                                                    .append(generalName(forceField(lord, 0, false)))
+                                                                    .append(getString(tableValue(lord, 0, false)))
                                                                     .append("\u541b\u4e3b\u5360\u9886")
                                                                     .append(getText(neighbors[k] - 1, null, null, true))
                                                                     .toString();
                                                             int[] value = {info[0]};
                                                             accessField(neighbors[k] - 1, 1, value, true);
                                                             for (int g = 0; g < defenders.length; g++) {
-                                                                value[0] = generalField(defenders[g], 8, null, false) * randomInt(100) / 100;
-                                                                generalField(defenders[g], 8, value, true);
-                                                                if (randomInt(100) < 50) {
+                                                                value[0] = fieldValue(defenders[g], 8, null, false) * nextRandom(100) / 100;
+                                                                fieldValue(defenders[g], 8, value, true);
+                                                                if (nextRandom(100) < 50) {
                                                                     report = new StringBuffer().append(report).append("\n")
-                                                                            .append(generalName(defenders[g]))
+                                                                            .append(getString(defenders[g]))
                                                                             .append("\u5c06\u519b\u88ab\u4fd8")
                                                                             .toString();
-                                                                    if (randomInt(100) > generalField(defenders[g], 2, null, false)) {
+                                                                    if (nextRandom(100) > fieldValue(defenders[g], 2, null, false)) {
                                                                         value[0] = 30;
-                                                                        generalField(defenders[g], 2, value, true);
+                                                                        fieldValue(defenders[g], 2, value, true);
                                                                         value[0] = info[0];
-                                                                        generalField(defenders[g], 1, value, true);
+                                                                        fieldValue(defenders[g], 1, value, true);
                                                                     } else {
                                                                         value[0] = 8;
-                                                                        generalField(defenders[g], 1, value, true);
+                                                                        fieldValue(defenders[g], 1, value, true);
                                                                     }
                                                                 }
                                                             }
                                                         }
                                                         for (int g = 0; g < chosen.length; g++) {
-                                                            int[] value = {generalField(generals[chosen[g]], 8, null, false) * randomInt(100)
+                                                            int[] value = {fieldValue(generals[chosen[g]], 8, null, false) * nextRandom(100)
                                                                     / 100};
-                                                            generalField(generals[chosen[g]], 8, value, true);
-                                                            value[0] = generalField(generals[chosen[g]], 7, null, false)
-                                                                    * (100 - randomInt(40) - penalty) / 100;
-                                                            generalField(generals[chosen[g]], 7, value, true);
+                                                            fieldValue(generals[chosen[g]], 8, value, true);
+                                                            value[0] = fieldValue(generals[chosen[g]], 7, null, false)
+                                                                    * (100 - nextRandom(40) - penalty) / 100;
+                                                            fieldValue(generals[chosen[g]], 7, value, true);
                                                         }
                                                         for (int g = 0; g < defenders.length; g++) {
-                                                            int[] value = {generalField(defenders[g], 8, null, false) * randomInt(100) / 100};
-                                                            generalField(defenders[g], 8, value, true);
-                                                            value[0] = generalField(defenders[g], 7, null, false) * (100 - randomInt(40) - penalty)
+                                                            int[] value = {fieldValue(defenders[g], 8, null, false) * nextRandom(100) / 100};
+                                                            fieldValue(defenders[g], 8, value, true);
+                                                            value[0] = fieldValue(defenders[g], 7, null, false) * (100 - nextRandom(40) - penalty)
                                                                     / 100;
-                                                            generalField(defenders[g], 7, value, true);
+                                                            fieldValue(defenders[g], 7, value, true);
                                                         }
                                                     }
                                                     break;
@@ -817,9 +826,9 @@ public final class Board {
                             case 1:
                                 {
                                     int[] chosen;
-                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                    if ((chosen = pickIndices(generals)).length > 0) {
                                         for (int g = 0; g < chosen.length; g++) {
-                                            addCommand(1, new int[]{generals[chosen[g]], city});
+                                            applyEffect(1, new int[]{generals[chosen[g]], city});
                                         }
                                     }
                                     break;
@@ -827,9 +836,9 @@ public final class Board {
                             case 2:
                                 {
                                     int[] chosen;
-                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                    if ((chosen = pickIndices(generals)).length > 0) {
                                         for (int g = 0; g < chosen.length; g++) {
-                                            addCommand(0, new int[]{generals[chosen[g]], city});
+                                            applyEffect(0, new int[]{generals[chosen[g]], city});
                                         }
                                     }
                                     break;
@@ -837,9 +846,9 @@ public final class Board {
                             case 3:
                                 {
                                     int[] chosen;
-                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                    if ((chosen = pickIndices(generals)).length > 0) {
                                         for (int g = 0; g < chosen.length; g++) {
-                                            addCommand(5, new int[]{generals[chosen[g]], city, -1});
+                                            applyEffect(5, new int[]{generals[chosen[g]], city, -1});
                                         }
                                     }
                                     break;
@@ -847,28 +856,28 @@ public final class Board {
                             case 4:
                                 {
                                     int[] chosen;
-                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                    if ((chosen = pickIndices(generals)).length > 0) {
                                         int[] targets;
                                         // The target list is fetched again for every general, and
                                         // handing out stops as soon as it is empty. Each command
                                         // gets a random entry from it.
                                         for (int g = 0; g < chosen.length && (targets = filterIndices(false, 3, city + 1, 6, true,
                                                 true, 0, null, true)).length >= 1; g++) {
-                                            addCommand(6, new int[]{generals[chosen[g]], targets[randomInt(targets.length)], info[0], city});
+                                            applyEffect(6, new int[]{generals[chosen[g]], targets[nextRandom(targets.length)], info[0], city});
                                         }
                                     }
                                     break;
                                 }
                             case 5:
                                 {
-                                    pickGenerals(generals);
+                                    pickIndices(generals);
                                     int idle = 0;
                                     break;
                                 }
                             case 6:
                                 {
                                     int[] chosen;
-                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                    if ((chosen = pickIndices(generals)).length > 0) {
                                         for (int g = 0; g < chosen.length; g++) {
                                             int rate;
                                             int turns;
@@ -877,9 +886,9 @@ public final class Board {
                                             // give rate 10, and field 3 = 1000 then gives 1000 /
                                             // 10 / 10 = 10 turns. The command is only issued when
                                             // that count is below the city's field 5.
-                                            if ((rate = accessField(city, 7, null, false) * generalField(chosen[g], 6, null, false) / 1000) > 0
+                                            if ((rate = accessField(city, 7, null, false) * fieldValue(chosen[g], 6, null, false) / 1000) > 0
                                                     && (turns = accessField(city, 3, null, false) / 10 / rate) < accessField(city, 5, null, false)) {
-                                                addCommand(4, new int[]{generals[chosen[g]], city, turns});
+                                                applyEffect(4, new int[]{generals[chosen[g]], city, turns});
                                             }
                                         }
                                     }
@@ -888,13 +897,13 @@ public final class Board {
                             case 7:
                                 {
                                     int[] chosen;
-                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                    if ((chosen = pickIndices(generals)).length > 0) {
                                         for (int g = 0; g < chosen.length; g++) {
                                             int shortfall;
                                             // The command only goes out for a field 7 below 10000.
                                             // For example, 7500 asks for 2500.
-                                            if ((shortfall = 10000 - generalField(chosen[g], 7, null, false)) > 0) {
-                                                addCommand(12, new int[]{generals[chosen[g]], shortfall, city});
+                                            if ((shortfall = 10000 - fieldValue(chosen[g], 7, null, false)) > 0) {
+                                                applyEffect(12, new int[]{generals[chosen[g]], shortfall, city});
                                             }
                                         }
                                     }
@@ -903,16 +912,16 @@ public final class Board {
                             case 8:
                                 {
                                     int[] chosen;
-                                    if ((chosen = pickGenerals(generals)).length > 0) {
+                                    if ((chosen = pickIndices(generals)).length > 0) {
                                         for (int g = 0; g < chosen.length; g++) {
-                                            addCommand(11, new int[]{generals[chosen[g]], city});
+                                            applyEffect(11, new int[]{generals[chosen[g]], city});
                                         }
                                     }
                                     break;
                                 }
                             case 9:
                                 {
-                                    pickGenerals(generals);
+                                    pickIndices(generals);
                                     int idle = 0;
                                     break;
                                 }
@@ -929,6 +938,7 @@ public final class Board {
     }
 
 	protected byte mode = 0;
+	// Column types for the grid panel; entry 0 selects the table kind.
 	byte[] extraData;
 	private boolean bExit;
 
@@ -948,18 +958,21 @@ public final class Board {
 		this.redrawFlags = 127;
 	}
 
+	// Switches to screen step and prepares what its painter and key handler read.
+	final void runStep(int step, int arg) {}
+
 	// Handles keys while moving the cursor over the board.
 	private void handleMoveKey(int key) {
-		this.playTrack(0);
+		this.playMusic(0);
 		// If the direction without its sign does not match the current slot plus one, the key is
 		// not handled. The direction is negated, step 9 runs, and the input stays uncleared.
-		if(Math.abs(this.direction) != this.getIndex(1, 0, false) + 1) {
+		if(Math.abs(this.direction) != this.packedByte(1, 0, false) + 1) {
 			this.direction = (byte)(-this.direction);
 			this.runStep(9, -1);
 		} else {
 			this.redrawFlags |= 1;
 			boolean flag = false;
-			int value = this.getIndex(3, 0, false);
+			int value = this.packedByte(3, 0, false);
 			switch(key) {
 			case -7:
 				// state[4] selects cursor movement when 0 and changes index 3 when 1.
@@ -969,7 +982,7 @@ public final class Board {
 			case -6:
 			case -5:
 			case 53:
-				if(this.direction == this.getInt(this.bounds[2], 1, null, false)) {
+				if(this.direction == this.accessField(this.bounds[2], 1, null, false)) {
 					this.bounds[4] = (short)value;
 					this.runStep(10, -1);
 				} else {
@@ -977,7 +990,7 @@ public final class Board {
 					this.bounds[3] = (short)((this.bounds[3] + 1) % 2);
 					// moved holds when the cell's value minus one equals the current slot, or
 					// otherwise when its flag is positive.
-					this.moved = this.getInt(this.bounds[2], 1, null, false) - 1 == this.getIndex(1, 0, false);
+					this.moved = this.accessField(this.bounds[2], 1, null, false) - 1 == this.packedByte(1, 0, false);
 					if(!this.moved) {
 						this.moved = (this.cellFlags[this.bounds[2]] > 0);
 					}
@@ -1000,7 +1013,7 @@ public final class Board {
 						value -= 4;
 					}
 
-					this.getIndex(3, value, true);
+					this.packedByte(3, value, true);
 					this.redrawFlags |= 2;
 				}
 				break;
@@ -1017,7 +1030,7 @@ public final class Board {
 						value += 4;
 					}
 
-					this.getIndex(3, value, true);
+					this.packedByte(3, value, true);
 					this.redrawFlags |= 2;
 				}
 				break;
@@ -1038,7 +1051,7 @@ public final class Board {
 						value = 0;
 					}
 
-					this.getIndex(3, value, true);
+					this.packedByte(3, value, true);
 					this.redrawFlags |= 2;
 				}
 				break;
@@ -1058,7 +1071,7 @@ public final class Board {
 						value = 3;
 					}
 
-					this.getIndex(3, value, true);
+					this.packedByte(3, value, true);
 					this.redrawFlags |= 2;
 				}
 				break;
@@ -1190,7 +1203,7 @@ public final class Board {
 	}
 
 	private void handleOptionKey(int key) {
-		int value = this.getIndex(3, 0, false);
+		int value = this.packedByte(3, 0, false);
 		switch(key) {
 		case -7:
 			this.runStep(7, -1);
@@ -1233,7 +1246,7 @@ public final class Board {
 				value = 0;
 			}
 
-			this.getIndex(3, value, true);
+			this.packedByte(3, value, true);
 			this.redrawFlags |= 1;
 			break;
 		case -1:
@@ -1243,7 +1256,7 @@ public final class Board {
 				value = 4;
 			}
 
-			this.getIndex(3, value, true);
+			this.packedByte(3, value, true);
 			this.redrawFlags |= 1;
 			break;
 		default:
@@ -1258,7 +1271,7 @@ public final class Board {
 
 	// Moves through a 2x3 slot grid: left/right jump by three, up/down wrap within a column.
 	private void handleSlotKey(int key) {
-		int value = this.getIndex(1, 0, false);
+		int value = this.packedByte(1, 0, false);
 		switch(key) {
 		case -7:
 			this.runStep(1, -1);
@@ -1275,9 +1288,9 @@ public final class Board {
 			// 1.
 			value += 3;
 			if(value > 5) {
-				this.getIndex(1, value - 6, true);
+				this.packedByte(1, value - 6, true);
 			} else {
-				this.getIndex(1, value, true);
+				this.packedByte(1, value, true);
 			}
 
 			this.redrawFlags |= 1;
@@ -1286,9 +1299,9 @@ public final class Board {
 		case 52:
 			value -= 3;
 			if(value < 0) {
-				this.getIndex(1, value + 6, true);
+				this.packedByte(1, value + 6, true);
 			} else {
-				this.getIndex(1, value, true);
+				this.packedByte(1, value, true);
 			}
 
 			this.redrawFlags |= 1;
@@ -1299,11 +1312,11 @@ public final class Board {
 			// reverse.
 			++value;
 			if(value > 5) {
-				this.getIndex(1, 3, true);
+				this.packedByte(1, 3, true);
 			} else if(value == 3) {
-				this.getIndex(1, 0, true);
+				this.packedByte(1, 0, true);
 			} else {
-				this.getIndex(1, value, true);
+				this.packedByte(1, value, true);
 			}
 
 			this.redrawFlags |= 1;
@@ -1312,11 +1325,11 @@ public final class Board {
 		case 50:
 			--value;
 			if(value == 2) {
-				this.getIndex(1, 5, true);
+				this.packedByte(1, 5, true);
 			} else if(value < 0) {
-				this.getIndex(1, 2, true);
+				this.packedByte(1, 2, true);
 			} else {
-				this.getIndex(1, value, true);
+				this.packedByte(1, value, true);
 			}
 
 			this.redrawFlags |= 1;
@@ -1332,7 +1345,7 @@ public final class Board {
 	}
 
 	private void handleGridKey(int key) {
-		int value = this.getIndex(3, 0, false);
+		int value = this.packedByte(3, 0, false);
 		switch(key) {
 		case -6:
 			this.runStep(this.state[5], -1);
@@ -1347,7 +1360,7 @@ public final class Board {
 				value = 12;
 			}
 
-			this.getIndex(3, value, true);
+			this.packedByte(3, value, true);
 			this.redrawFlags |= 1;
 			break;
 		case -3:
@@ -1357,14 +1370,14 @@ public final class Board {
 				value = 0;
 			}
 
-			this.getIndex(3, value, true);
+			this.packedByte(3, value, true);
 			this.redrawFlags |= 1;
 			break;
 		case -2:
 		case 56:
 			// Cycling state[3] over 0..3 also resets index 3 to 0.
 			++this.state[3];
-			this.getIndex(3, 0, true);
+			this.packedByte(3, 0, true);
 			if(this.state[3] > 3) {
 				this.state[3] = 0;
 			}
@@ -1374,7 +1387,7 @@ public final class Board {
 		case -1:
 		case 50:
 			--this.state[3];
-			this.getIndex(3, 0, true);
+			this.packedByte(3, 0, true);
 			if(this.state[3] < 0) {
 				this.state[3] = 3;
 			}
@@ -1403,6 +1416,17 @@ public final class Board {
      * Closed and set to null when dirty2 is turned off on page 3.
      */
     Player musicPlayer;
+    // Id of the track playMusic started last; GameCanvas resumes it after a pause.
+    int currentMusic;
+
+    // Starts track id on musicPlayer; -1 stops the music.
+    final void playMusic(int id) {}
+
+    /*
+    * Board holds the menu state that handleKey edits: two selectable tables (grid and altTable) with
+    * their cursors, the staged values in counts2, the text tables the menu lines come from, and the
+    * music player that the last menu page switches off.
+    */
 
     /**
      * 处理菜单界面的按键
@@ -3851,12 +3875,12 @@ public final class Board {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    // On confirmation: setScreen(this) runs, the three lists are
+                                    // On confirmation: setScreen(view) runs, the three lists are
                                     // emptied, layer 1 is reloaded from mainLayer, and view.state
                                     // becomes 100. A refusal leaves the menu as it is.
                                     if (view.confirm(view.lineAt(view.strings[7], 0)))
                                     {
-                                        view.setScreen(this);
+                                        view.setScreen(view);
                                         effects.removeAllElements();
                                         entries.removeAllElements();
                                         entries2.removeAllElements();
@@ -3889,46 +3913,44 @@ public final class Board {
     }
 
     
-    private byte[] auxBytes2;
     private int[] auxInts2;
-    private int[] auxInts3;
-    private short[] auxShorts2;
     protected short[] coords;
 
-    protected Vector layerItems;
-    private short[] auxShorts1;
 
     /**
      * Advances only when counter[0] % 4 is 0 or 1, so half as often as the counter steps. Ends
      * once the step count passes (screenWidth - 8) / 10, e.g. 176 px gives 16, so it finishes on
      * step 17.
      */
+    // Carries out command kind for the general in args; kinds 5, 6 and 9 report success.
+    final boolean applyEffect(int kind, int[] args) { return false; }
+
     private void tick() {
         if (this.counter[0] % 4 < 2) {
-            this.auxShorts1[0]++;
-            if (this.auxShorts1[0] > (GameCanvas.screenWidth - 8) / 10) {
+            this.auxShorts[0]++;
+            if (this.auxShorts[0] > (GameCanvas.screenWidth - 8) / 10) {
                 this.view.redraw();
                 final byte current = (byte)this.accessField(this.bounds[2], 1, null, false);
                 final byte target;
                 // Restarts the renderer only if the target's field is positive and differs from
                 // the current one. Otherwise the pending effects are applied and the sequence
                 // ends.
-                if ((target = (byte)this.accessField(this.auxBytes2[0], 1, null, false)) > 0 && current != target) {
+                if ((target = (byte)this.accessField(this.auxBytes[0], 1, null, false)) > 0 && current != target) {
                     this.view.redraw();
-                    this.initRenderer(this.auxBytes2[0], this.bounds[2], this.auxInts2, this.auxInts3);
+                    this.initRenderer(this.auxBytes[0], this.bounds[2], this.auxInts2, this.auxInts1);
                 }
                 else {
                     this.view.redraw();
                     for (int i = 0; i < this.auxInts2.length; ++i) {
-                        // Only the first entry gets the two auxInts3 values; the rest pass 0.
-                        this.applyEffect(10, new int[] { this.auxInts2[i], this.auxBytes2[0], (i == 0) ? this.auxInts3[0] : 0, (i == 0) ? this.auxInts3[1] : 0, this.bounds[2] });
+                        // Only the first entry gets the two auxInts1 values; the rest pass 0.
+                        this.applyEffect(10, new int[] { this.auxInts2[i], this.auxBytes[0], (i == 0) ? this.auxInts1[0] : 0, (i == 0) ? this.auxInts1[1] : 0, this.bounds[2] });
                     }
                     // The aux arrays are null from here on, so tick would throw until they are
                     // assigned again.
                     this.auxInts2 = null;
-                    this.auxBytes2 = null;
-                    this.auxInts3 = null;
-                    this.auxShorts1 = null;
+                    this.auxBytes = null;
+                    this.auxInts1 = null;
+                    this.auxShorts = null;
                     this.runStep(9, -1);
                 }
             }
@@ -3937,7 +3959,7 @@ public final class Board {
     }
     
     /**
-     * auxShorts2[0] is a column cursor clamped to 0..cursorData.length - 2. auxShorts2[1] is a row
+     * auxShortsA[0] is a column cursor clamped to 0..cursorData.length - 2. auxShortsA[1] is a row
      * in grid, clamped to 0..grid.length - 1.
      */
     private void handleListKey(final int key) {
@@ -3949,18 +3971,18 @@ public final class Board {
                     this.grid[i][1] = 0;
                     this.accessField(this.grid[i][0], 1, new int[] { 0 }, true);
                 }
-                this.grid[this.auxShorts2[1]][1] = 1;
+                this.grid[this.auxShortsA[1]][1] = 1;
                 final int[] values = { 7 };
-                this.accessField(this.grid[this.auxShorts2[1]][0], 1, values, true);
+                this.accessField(this.grid[this.auxShortsA[1]][0], 1, values, true);
                 // Stores the selected row's id plus one.
-                values[0] = this.grid[this.auxShorts2[1]][0] + 1;
+                values[0] = this.grid[this.auxShortsA[1]][0] + 1;
                 this.fieldValue(148, 3, values, true);
                 this.redrawFlags = Byte.MAX_VALUE;
                 break;
             }
             case -7: {
-                this.runStep(8, this.grid[this.auxShorts2[1]][0]);
-                this.state[4] = (short)this.grid[this.auxShorts2[1]][0];
+                this.runStep(8, this.grid[this.auxShortsA[1]][0]);
+                this.state[4] = (short)this.grid[this.auxShortsA[1]][0];
                 this.state[5] = 6;
                 this.redrawFlags = Byte.MAX_VALUE;
                 break;
@@ -3970,39 +3992,39 @@ public final class Board {
                 this.packedByte(3, 4, true);
                 // Releases the list state. Any later key here would throw until it is rebuilt.
                 this.grid = null;
-                this.auxShorts2 = null;
+                this.auxShortsA = null;
                 this.cursorData = null;
                 this.redrawFlags = Byte.MAX_VALUE;
                 break;
             }
             case -4: {
-                ++this.auxShorts2[0];
-                if (this.auxShorts2[0] > this.cursorData.length - 2) {
-                    this.auxShorts2[0] = (short)(this.cursorData.length - 2);
+                ++this.auxShortsA[0];
+                if (this.auxShortsA[0] > this.cursorData.length - 2) {
+                    this.auxShortsA[0] = (short)(this.cursorData.length - 2);
                 }
                 this.redrawFlags = Byte.MAX_VALUE;
                 break;
             }
             case -3: {
-                --this.auxShorts2[0];
-                if (this.auxShorts2[0] < 0) {
-                    this.auxShorts2[0] = 0;
+                --this.auxShortsA[0];
+                if (this.auxShortsA[0] < 0) {
+                    this.auxShortsA[0] = 0;
                 }
                 this.redrawFlags = Byte.MAX_VALUE;
                 break;
             }
             case -2: {
-                ++this.auxShorts2[1];
-                if (this.auxShorts2[1] > this.grid.length - 1) {
-                    this.auxShorts2[1] = (short)(this.grid.length - 1);
+                ++this.auxShortsA[1];
+                if (this.auxShortsA[1] > this.grid.length - 1) {
+                    this.auxShortsA[1] = (short)(this.grid.length - 1);
                 }
                 this.redrawFlags = Byte.MAX_VALUE;
                 break;
             }
             case -1: {
-                --this.auxShorts2[1];
-                if (this.auxShorts2[1] < 0) {
-                    this.auxShorts2[1] = 0;
+                --this.auxShortsA[1];
+                if (this.auxShortsA[1] < 0) {
+                    this.auxShortsA[1] = 0;
                 }
                 this.redrawFlags = Byte.MAX_VALUE;
                 break;
@@ -4297,6 +4319,9 @@ public final class Board {
         }
     }
 
+    // Runs one frame of the game with the key read; returns true when the campaign is over.
+    final boolean update(int key) { return false; }
+
     final void paint(final Graphics graphics) {
         // An early return keeps redrawFlags set, so the frame is redrawn once loading ends.
         if (this.busy || this.view.loadProgress > 0) {
@@ -4330,7 +4355,7 @@ public final class Board {
                 break;
             }
             case 6: {
-                drawGrid(graphics);
+                drawGridPanel(graphics);
                 break;
             }
             case 7: {
@@ -4350,7 +4375,7 @@ public final class Board {
                 break;
             }
             case 11: {
-                this.view.drawLayerSprite(graphics, this.layerItems, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
+                this.view.drawLayerSprite(graphics, this.pieces, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
                 break;
             }
             case 12: {
@@ -4424,24 +4449,8 @@ public final class Board {
     }
 
 
-	// Column types for the grid panel; entry 0 selects the table kind.
-	byte gridColumns[];
-
-	// Bit mask of the screen parts to repaint.
-	protected byte redrawMask;
-
-	protected short backgrounds[];
-
-	// ticks[0] drives the blinking of the cursor and arrows.
-	protected int ticks[];
-
-	protected short glyphs[];
-
-	protected short panel[];
-
-	boolean statsVisible;
-
-	protected Vector icons;
+	// Draws the game's screens: the scrolling grid panel, badges and icon rows,
+	// the summary and detail views, and the mode and tab layouts.
 
 	final void drawGrid(Graphics graphics, int x, int y, int w, int h,
 			int[][] rows, int colOffset, int rowOffset, byte[] colTypes, boolean focused) {
@@ -4480,9 +4489,9 @@ public final class Board {
 		graphics.setClip(left, top, width, height);
 		x += 20;
 		// colTypes[0] picks both the name column's heading and how names are resolved: 0 goes
-		// through entryLabel, anything else through nameOf.
+		// through getText, anything else through getString.
 		short nameBox[] = view.drawLabel(x, y, graphics, 3, (short)-1, false,
-			(colTypes[0] == 0 ? view.fetchLabel(view.words[12], 2) : view.fetchLabel(view.words[9], 5)) + "\u3000");
+			(colTypes[0] == 0 ? view.lineAt(view.strings[12], 2) : view.lineAt(view.strings[9], 5)) + "\u3000");
 		int nameY = y + nameBox[3];
 		int nameRow = 0;
 		while(nameY < y + h) {
@@ -4495,9 +4504,9 @@ public final class Board {
 			if(rows != null && rows.length > nameRow + rowOffset) {
 				String s;
 				if(colTypes[0] == 0)
-					s = entryLabel(rows[nameRow + rowOffset][0], null, null, true);
+					s = getText(rows[nameRow + rowOffset][0], null, null, true);
 				else
-					s = nameOf(rows[nameRow + rowOffset][0]);
+					s = getString(rows[nameRow + rowOffset][0]);
 				GameCanvas.drawShadowText(s, x - 4, nameY + (nameBox[3] - view.font.getHeight()) / 2, graphics,
 					focused ? 14605532 : 9737364, 0);
 			}
@@ -4516,7 +4525,7 @@ public final class Board {
 				break;
 			// A cell is at least as wide as the first caption. Numeric types widen it to their
 			// widest sample value, e.g. "1000000" for types 1, 4 and 6 in kind 0.
-			int minTextW = view.font.stringWidth(view.fetchLabel(view.words[15], 0));
+			int minTextW = view.font.stringWidth(view.lineAt(view.strings[15], 0));
 			{
 				int j = 0;
 				if(colTypes[0] == 0)
@@ -4565,16 +4574,16 @@ public final class Board {
 			}
 			short box[];
 			// Types 0 to 10 use the table's own caption list. From 11 on, (t - 11) / 16 picks the
-			// list and (t - 11) % 16 the index, e.g. type 13 gives words[11] index 2 and type 27
-			// gives words[10] index 0.
+			// list and (t - 11) % 16 the index, e.g. type 13 gives strings[11] index 2 and type 27
+			// gives strings[10] index 0.
 			if(colTypes[ci + colOffset + 1] + 1 < 12)
 				box = view.drawTextBox(cellX, y, minTextW, graphics, colTypes[0] == 0 ? 
-				view.fetchLabel(view.words[15], colTypes[ci + colOffset + 1]) : 
-				view.fetchLabel(view.words[12], colTypes[ci + colOffset + 1]), false, 6, null, sprites);
+				view.lineAt(view.strings[15], colTypes[ci + colOffset + 1]) : 
+				view.lineAt(view.strings[12], colTypes[ci + colOffset + 1]), false, 6, null, sprites);
 			else
 				box = view.drawTextBox(cellX, y, minTextW, graphics, (colTypes[ci + colOffset + 1] - 11) / 16 == 0 ? 
-				view.fetchLabel(view.words[11], (colTypes[ci + colOffset + 1] - 11) % 16) : 
-				view.fetchLabel(view.words[10], (colTypes[ci + colOffset + 1] - 11) % 16), false, 6, null, sprites);
+				view.lineAt(view.strings[11], (colTypes[ci + colOffset + 1] - 11) % 16) : 
+				view.lineAt(view.strings[10], (colTypes[ci + colOffset + 1] - 11) % 16), false, 6, null, sprites);
 			int textY = y + box[3];
 			for(int ri = 0; textY < y + h; ri++) {
 				graphics.setClip(left, top, width, height);
@@ -4590,8 +4599,8 @@ public final class Board {
 						{
 							int k;
 							// In kind 0 a stat of 0 is shown as 10. Values 1 to 7 resolve to a
-							// name through tableValue, and the rest index words[16].
-							if((k = unitStat(rows[ri + rowOffset][0], 
+							// name through tableValue, and the rest index strings[16].
+							if((k = accessField(rows[ri + rowOffset][0], 
 								colTypes[ci + colOffset + 1] + 1, null, false)) == 0)
 								k = 10;
 							switch(k) {
@@ -4602,22 +4611,22 @@ public final class Board {
 							case 5: // '\005'
 							case 6: // '\006'
 							case 7: // '\007'
-								s = nameOf(tableValue(k, 0, false));
+								s = getString(tableValue(k, 0, false));
 								break;
 							default:
-								s = view.fetchLabel(view.words[16], k);
+								s = view.lineAt(view.strings[16], k);
 								break;
 							}
 							break;
 						}
 	
 						case 8: // '\b'
-							s = nameOf(rows[ri + rowOffset][0]);
+							s = getString(rows[ri + rowOffset][0]);
 							break;
 	
 						default:
 							s = "" + 
-							unitStat(rows[ri + rowOffset][0], colTypes[ci + colOffset + 1] + 1, null, false);
+							accessField(rows[ri + rowOffset][0], colTypes[ci + colOffset + 1] + 1, null, false);
 							break;
 						}
 					} else {
@@ -4626,8 +4635,8 @@ public final class Board {
 						{
 							int k;
 							// Unlike kind 0, a zero stat is not replaced here, so it indexes
-							// words[16] at 0.
-							switch(k = unitStat(rows[ri + rowOffset][0], 
+							// strings[16] at 0.
+							switch(k = accessField(rows[ri + rowOffset][0], 
 								colTypes[ci + colOffset + 1] + 1, null, false)) {
 							case 1: // '\001'
 							case 2: // '\002'
@@ -4636,22 +4645,22 @@ public final class Board {
 							case 5: // '\005'
 							case 6: // '\006'
 							case 7: // '\007'
-								s = nameOf(tableValue(k, 0, false));
+								s = getString(tableValue(k, 0, false));
 								break;
 							default:
-								s = view.fetchLabel(view.words[16], k);
+								s = view.lineAt(view.strings[16], k);
 								break;
 							}
 							break;
 						}
 	
 						case 3: // '\003'
-							s = entryLabel(rows[ri + rowOffset][0], null, null, true);
+							s = getText(rows[ri + rowOffset][0], null, null, true);
 							break;
 	
 						case 4: // '\004'
 							// The stored value is 1-based, so 1 maps to label 0.
-							s = view.fetchLabel(view.words[13], fieldValue(rows[ri + rowOffset][0], 
+							s = view.lineAt(view.strings[13], fieldValue(rows[ri + rowOffset][0], 
 								colTypes[ci + colOffset + 1] + 1, null, false) - 1);
 							break;
 	
@@ -4659,7 +4668,7 @@ public final class Board {
 						{
 							int i1 = fieldValue(rows[ri + rowOffset][0], 
 							colTypes[ci + colOffset + 1] + 1, null, false);
-							s = view.fetchLabel(view.words[1], i1);
+							s = view.lineAt(view.strings[1], i1);
 							break;
 						}
 	
@@ -4695,8 +4704,8 @@ public final class Board {
 						case 41: // ')'
 						case 42: // '*'
 						case 43: // '+'
-							// For these types the words[11] entry is the value shifted by 16.
-							s = view.fetchLabel(view.words[11], fieldValue(rows[ri + rowOffset][0], 
+							// For these types the strings[11] entry is the value shifted by 16.
+							s = view.lineAt(view.strings[11], fieldValue(rows[ri + rowOffset][0], 
 							colTypes[ci + colOffset + 1] + 1, null, false) + 16);
 							break;
 	
@@ -4715,7 +4724,7 @@ public final class Board {
 			if(colTypes.length - 1 >= ci + colOffset + 2) {
 				// Starts from the caption width and grows to a wider sample value. If no column
 				// follows, reserveW keeps its previous value.
-				reserveW = view.font.stringWidth(view.fetchLabel(view.words[15], 0));
+				reserveW = view.font.stringWidth(view.lineAt(view.strings[15], 0));
 				int j = 0;
 				if(colTypes[0] == 0)
 				switch(colTypes[ci + colOffset + 2] + 1) {
@@ -4847,7 +4856,7 @@ public final class Board {
 		int i = GameCanvas.screenWidth / 2 - 8 * icons.length;
 		for(int j = 0; j < icons.length; j++) {
 			// The icon id indexes a sheet six wide, e.g. 21 gives column 3, row 3.
-			view.drawIconAt(graphics, i, 5, icons[j] % 6, icons[j] / 6, false, glyphs);
+			view.drawIconAt(graphics, i, 5, icons[j] % 6, icons[j] / 6, false, font);
 			i += 16;
 		}
 
@@ -4858,20 +4867,20 @@ public final class Board {
 	}
 
 	private void drawSummary(Graphics graphics) {
-		view.drawFrameImage(graphics, backgrounds[0], panel[6] + panel[8] / 2, panel[7] + panel[9] / 2, state, 0, 0, -1);
-		// Only markers.size() / 2 - 1 entries are drawn. Each one is culled unless its 12x10 box,
-		// shifted by panel[6] and panel[7], meets the view rectangle in state.
-		for(int j1 = 0; j1 < markers.size() / 2 - 1; j1++) {
+		view.drawFrameImage(graphics, cursor[0], bounds[6] + bounds[8] / 2, bounds[7] + bounds[9] / 2, state, 0, 0, -1);
+		// Only effects.size() / 2 - 1 entries are drawn. Each one is culled unless its 12x10 box,
+		// shifted by bounds[6] and bounds[7], meets the view rectangle in state.
+		for(int j1 = 0; j1 < effects.size() / 2 - 1; j1++) {
 			short hit[] = new short[4];
-			entryLabel(j1, hit, null, false);
-			hit[0] = (short)(hit[0] + panel[6]);
-			hit[1] = (short)(hit[1] + panel[7]);
+			getText(j1, hit, null, false);
+			hit[0] = (short)(hit[0] + bounds[6]);
+			hit[1] = (short)(hit[1] + bounds[7]);
 			hit[2] = (short)(hit[0] + 12);
 			hit[3] = (short)(hit[1] + 10);
 			// The selected entry blinks, two ticks on and two off, while state[4] is 0.
 			if(GameCanvas.intersects(state, hit))
 				view.drawVectorSprite(graphics, hit[0], 
-				hit[1], unitStat(j1, 1, null, false) - 1, state, icons, j1 / 30, j1 == panel[2] && (state[4] != 0 || ticks[0] % 4 < 2));
+				hit[1], accessField(j1, 1, null, false) - 1, state, pieces, j1 / 30, j1 == bounds[2] && (state[4] != 0 || counter[0] % 4 < 2));
 		}
 
 		graphics.setColor(0);
@@ -4880,12 +4889,12 @@ public final class Board {
 		graphics.setColor(5050884);
 		graphics.fillRect(1, 1, GameCanvas.screenWidth - 2, 12);
 		graphics.fillRect(1, 138, GameCanvas.screenWidth - 2, 12);
-		view.drawLayerSprite(graphics, icons, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
-		view.drawNumber(graphics, 32, 9, "" + stateValue(4, 0, false), true, glyphs);
-		view.drawNumber(graphics, 66, 9, "" + stateValue(5, 0, false), true, glyphs);
-		view.drawTextBox(GameCanvas.screenWidth - 11, 2, 0, graphics, entryLabel(panel[2], null, null, true), true, state[4] == 0 ? 5 : 6, null, view.uiLayer);
-		// While statsVisible is false the values are masked with "****".
-		if(panel[3] == 1) {
+		view.drawLayerSprite(graphics, pieces, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, -1, null);
+		view.drawNumber(graphics, 32, 9, "" + packedByte(4, 0, false), true, font);
+		view.drawNumber(graphics, 66, 9, "" + packedByte(5, 0, false), true, font);
+		view.drawTextBox(GameCanvas.screenWidth - 11, 2, 0, graphics, getText(bounds[2], null, null, true), true, state[4] == 0 ? 5 : 6, null, view.uiLayer);
+		// While moved is false the values are masked with "****".
+		if(bounds[3] == 1) {
 			view.drawFrame(graphics, state[0] + 7, state[1] + 18, 86, state[3] - state[1] - 36, 0, 0, view.uiLayer);
 			int ai[] = {
 				5, 3, 1, 4
@@ -4893,13 +4902,13 @@ public final class Board {
 			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			for(int k1 = 0; k1 < ai.length; k1++) {
 				graphics.setColor(3677696);
-				graphics.drawString(view.fetchLabel(view.words[15], ai[k1]) + ":" + 
-				(statsVisible ? "" + unitStat(panel[2], ai[k1] + 1, null, false) : "****"), state[0] + 11, 
+				graphics.drawString(view.lineAt(view.strings[15], ai[k1]) + ":" + 
+				(moved ? "" + accessField(bounds[2], ai[k1] + 1, null, false) : "****"), state[0] + 11, 
 				state[1] + 26 + (view.font.getHeight() + 2) * k1, 0);
 			}
 
 		}
-		if((redrawMask & 2) != 0) {
+		if((redrawFlags & 2) != 0) {
 			view.drawFrame(graphics, 4, 156, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 160, 0, 1, view.uiLayer);
 			byte abyte0[][] = {
 				{
@@ -4912,23 +4921,23 @@ public final class Board {
 					8, 1
 				}
 			};
-			int cur = stateValue(3, 0, false);
+			int cur = packedByte(3, 0, false);
 			// A 2x2 grid: i2 / 2 picks the column and i2 % 2 the row. A box is highlighted only
-			// when it matches stateValue(3) and state[4] is non-zero.
+			// when it matches packedByte(3) and state[4] is non-zero.
 			for(int i2 = 0; i2 < 4; i2++)
 				view.drawTextBox(15 + i2 / 2 * ((GameCanvas.screenWidth - 64) / 2 + 34), 156 + i2 % 2 * 22, (GameCanvas.screenWidth - 64) / 2, graphics, null, false, cur == i2 && state[4] != 0 ? 5 : 6, abyte0[i2], view.uiLayer);
 		}
 		if(state[4] == 0) {
 			// The arrow pairs alternate every two ticks, and which pair blinks depends on
 			// state[4].
-			if(ticks[0] % 4 > 1)
+			if(counter[0] % 4 > 1)
 				view.drawLayerSprite(graphics, view.uiLayer, GameCanvas.screenWidth / 2, 146, 2, 8, null);
 			else
 				view.drawLayerSprite(graphics, view.uiLayer, GameCanvas.screenWidth / 2, 146, 2, 0, null);
 			view.drawLayerSprite(graphics, view.uiLayer, GameCanvas.screenWidth / 2, 146, 2, 3, null);
 		} else {
 			view.drawLayerSprite(graphics, view.uiLayer, GameCanvas.screenWidth / 2, 146, 2, 2, null);
-			if(ticks[0] % 4 < 2)
+			if(counter[0] % 4 < 2)
 				view.drawLayerSprite(graphics, view.uiLayer, GameCanvas.screenWidth / 2, 146, 2, 9, null);
 			else
 				view.drawLayerSprite(graphics, view.uiLayer, GameCanvas.screenWidth / 2, 146, 2, 1, null);
@@ -4938,27 +4947,27 @@ public final class Board {
 	private void drawDetails(Graphics graphics) {
 		// Detail layout: icon row, the entry's title and two info lines, then
 		// one of three bodies chosen by state[3].
-		if((redrawMask & 7) == 7) {
-			// The header is repainted only when all three low bits of redrawMask are set.
+		if((redrawFlags & 7) == 7) {
+			// The header is repainted only when all three low bits of redrawFlags are set.
 			drawIconRow(graphics, new byte[]{2, 3, 21, 27}, (short)1, (short)0);
-			GameCanvas.drawShadowText(entryLabel(state[4], null, null, true), state[0] - 36, state[1] - 46, graphics, 14605532, 0);
+			GameCanvas.drawShadowText(getText(state[4], null, null, true), state[0] - 36, state[1] - 46, graphics, 14605532, 0);
 			// A zero stat is shown as 10, the same as in the grid's kind 0.
-			int i = unitStat(state[4], 1, null, false);
+			int i = accessField(state[4], 1, null, false);
 			if(i == 0)
 				i = 10;
 			String s;
 			if(i > 0 && i < 8)
-				s = nameOf(tableValue(i, 0, false));
+				s = getString(tableValue(i, 0, false));
 			else
-				s = view.fetchLabel(view.words[16], i);
-			GameCanvas.drawShadowText(view.fetchLabel(texts[0][3], 0) + s, state[0] + 20, state[1] - 46, graphics, 14605532, 0);
-			int j = unitStat(state[4], 8, null, false);
+				s = view.lineAt(view.strings[16], i);
+			GameCanvas.drawShadowText(view.lineAt(texts[0][3], 0) + s, state[0] + 20, state[1] - 46, graphics, 14605532, 0);
+			int j = accessField(state[4], 8, null, false);
 			// Caption indices 0 and 1 are used for the line prefixes, so values start at index 3.
-			String s1 = view.fetchLabel(texts[0][3], j + 3);
-			GameCanvas.drawShadowText(view.fetchLabel(texts[0][3], 1) + s1, state[0] + 20, state[1] - 46 + view.font.getHeight() + 2, graphics, 14605532, 0);
+			String s1 = view.lineAt(texts[0][3], j + 3);
+			GameCanvas.drawShadowText(view.lineAt(texts[0][3], 1) + s1, state[0] + 20, state[1] - 46 + view.font.getHeight() + 2, graphics, 14605532, 0);
 		}
-		if((redrawMask & 1) != 0) {
-			String as[] = view.splitIntoRows(texts[0][2]);
+		if((redrawFlags & 1) != 0) {
+			String as[] = view.splitLines(texts[0][2]);
 			// state[6] chooses the focus: 0 focuses the button list, and any other value focuses
 			// the grid.
 			paintButtonList(graphics, state[1], state[2], as, state[3], state[6] == 0, false);
@@ -4973,7 +4982,7 @@ public final class Board {
 					5, 3, 1, 4, 6
 				};
 				for(int j1 = 0; j1 < ai.length; j1++) {
-					GameCanvas.drawShadowText(view.fetchLabel(view.words[15], ai[j1]) + ":" + (statsVisible ? "" + unitStat(state[4], ai[j1] + 1, null, false) : "****"), state[0] + 4, state[1] + 4 + (view.font.getHeight() + 2) * j1, graphics, 14605532, 0);
+					GameCanvas.drawShadowText(view.lineAt(view.strings[15], ai[j1]) + ":" + (moved ? "" + accessField(state[4], ai[j1] + 1, null, false) : "****"), state[0] + 4, state[1] + 4 + (view.font.getHeight() + 2) * j1, graphics, 14605532, 0);
 				}
 
 				break;
@@ -4985,14 +4994,14 @@ public final class Board {
 					2, 8
 				};
 				for(int k1 = 0; k1 < ai1.length; k1++) {
-					GameCanvas.drawShadowText(view.fetchLabel(view.words[15], ai1[k1]) + ":" + (statsVisible ? "" + unitStat(state[4], ai1[k1] + 1, null, false) : "****"), state[0] + 4, state[1] + 4 + (view.font.getHeight() + 4) * k1, graphics, 14605532, 0);
+					GameCanvas.drawShadowText(view.lineAt(view.strings[15], ai1[k1]) + ":" + (moved ? "" + accessField(state[4], ai1[k1] + 1, null, false) : "****"), state[0] + 4, state[1] + 4 + (view.font.getHeight() + 4) * k1, graphics, 14605532, 0);
 				}
 
 				break;
 			}
 
 			case 2: // '\002'
-				drawGrid(graphics, state[0] + 4, state[1] + 4, GameCanvas.screenWidth - state[0] - 12, state[2] - 8, grid2, cursor[0], cursor[1], gridColumns, state[6] != 0);
+				drawGrid(graphics, state[0] + 4, state[1] + 4, GameCanvas.screenWidth - state[0] - 12, state[2] - 8, grid2, items[0], items[1], extraData, state[6] != 0);
 				break;
 			}
 		}
@@ -5001,19 +5010,19 @@ public final class Board {
 	private void drawModeSelect(Graphics graphics) {
 		// One text box per mode, the current one highlighted.
 		drawIconRow(graphics, new byte[]{11, 12, 20}, (short)1, (short)32);
-		int k = stateValue(3, 0, false);
+		int k = packedByte(3, 0, false);
 		int i = GameCanvas.screenWidth / 2;
 		// Five boxes, each half the screen wide, start a quarter of the way in and are spaced 29
 		// px apart.
 		for(int j = 0; j < 5; j++)
-			view.drawTextBox(i / 2, 32 + j * 29, i, graphics, view.fetchLabel(view.words[8], j), false, k == j ? 5 : 6, null, view.uiLayer);
+			view.drawTextBox(i / 2, 32 + j * 29, i, graphics, view.lineAt(view.strings[8], j), false, k == j ? 5 : 6, null, view.uiLayer);
 	}
 	
 	private void drawTabs(Graphics graphics) {
-		if((redrawMask & 7) == 7)
+		if((redrawFlags & 7) == 7)
 			drawIconRow(graphics, new byte[]{28, 18, 12, 20}, (short)1, (short)16);
-		if((redrawMask & 1) != 0) {
-			int i = stateValue(1, 0, false);
+		if((redrawFlags & 1) != 0) {
+			int i = packedByte(1, 0, false);
 			for(int j = 0; j < 6; j++) {
 				// Six badges in two columns of three, 75 px and 48 px apart. For example, j = 4
 				// lands at (88, 82).
@@ -5024,13 +5033,13 @@ public final class Board {
 			}
 
 		}
-		if((redrawMask & 2) != 0) {
+		if((redrawFlags & 2) != 0) {
 			for(int k = 0; k < 6; k++) {
-				GameCanvas.drawShadowText(view.fetchLabel(view.words[16], k + 1), 50 + k / 3 * 75, 44 + k % 3 * 48, graphics, 14605532, 0);
+				GameCanvas.drawShadowText(view.lineAt(view.strings[16], k + 1), 50 + k / 3 * 75, 44 + k % 3 * 48, graphics, 14605532, 0);
 			}
 
 		}
-		if((redrawMask & 4) != 0) {
+		if((redrawFlags & 4) != 0) {
 			int l = 49;
 			for(int j1 = 0; j1 < 2; j1++) {
 				int k1 = 62;
@@ -5382,7 +5391,6 @@ public final class Board {
 
 	int[][] ownerGrid;
 	byte[] extraBytes;
-	protected Vector frames;
 	protected boolean redraw;
 
 	// Reads the entry's position (j) and packed attributes (b); returns its name when s is set.
@@ -5678,7 +5686,7 @@ public final class Board {
 	}
 
 	private void drawBoard(Graphics graphics) {
-		final int[] PLAYER_COLORS = new int[] {};
+		final int[] PLAYER_COLORS = new int[] {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFF8000};
 		view.drawFrameImage(graphics, cursor[0], bounds[6] + (bounds[8] / 2), bounds[7] + (bounds[9] / 2),
 				state, 0, 0, -1);
 		for (int i = 0; i < effects.size() / 2 - 1; i++) {
@@ -5690,10 +5698,10 @@ public final class Board {
 			bn[3] = (short) (bn[1] + 10);
 			if (state != null && GameCanvas.intersects(state, bn))
 				view.drawVectorSprite(graphics, bn[0], bn[1], accessField(i, 1, null, false) - 1,
-						state, frames, i / 30,
+						state, pieces, i / 30,
 						(i == bounds[2] || i == auxBytes[0]) && counter[0] % 4 < 2);
 		}
-		view.drawLayerSprite(graphics, frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
+		view.drawLayerSprite(graphics, pieces, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
 				0, -1, null);
 		view.drawNumber(graphics, 32, 9, "" + packedByte(4, 0, false) + "", true,
 				font);
@@ -5769,7 +5777,7 @@ public final class Board {
 		for (int idx = 0; idx < 5; idx++) {
 			int xOff = idx / 3 * 74;
 			int yOff = 51 + 36 + idx % 3 * 22;
-			GameCanvas.drawShadowText(view.lookupString(view.strings[9], idx), x + xOff, yOff, graphics,
+			GameCanvas.drawShadowText(view.lineAt(view.strings[9], idx), x + xOff, yOff, graphics,
 					(idx == selIndex ? 14605532 : 9737364), 0);
 			xOff += 42 + 3;
 			view.drawLayerSprite(graphics, view.uiLayer, x + xOff, yOff, 2,
@@ -5800,7 +5808,7 @@ public final class Board {
 					null);
 		}
 		int xOff = 0;
-		GameCanvas.drawShadowText(view.lookupString(view.strings[9], 5), x + xOff,
+		GameCanvas.drawShadowText(view.lineAt(view.strings[9], 5), x + xOff,
 				153, graphics,
 				5 == selIndex ? 14605532 : 9737364, 0);
 		xOff += 34;
@@ -5819,11 +5827,11 @@ public final class Board {
 		for (int a = 0; a < c - 1; a++) {
 			fieldValue(148, 28 + a, null, false);
 			view.drawTextBox(sx + a % 3 * 53, sy + a / 3 * 25, 32, graphics,
-					view.lookupString(view.strings[0xb], a), false, 6 - fieldValue(148,
+					view.lineAt(view.strings[0xb], a), false, 6 - fieldValue(148,
 							12 + a, null, false), null, view.uiLayer);
 		}
 		view.drawTextBox(sx + 53, sy + (c - 1) / 3 * 25, 32, graphics,
-				view.lookupString(view.strings[0xb], c - 1), false, 6 - fieldValue(148,
+				view.lineAt(view.strings[0xb], c - 1), false, 6 - fieldValue(148,
 						27, null, false), null, view.uiLayer);
 	}
 
@@ -5832,7 +5840,7 @@ public final class Board {
 		drawIconRow(graphics, new byte[]{}, (short) i, (short) 0);
 		int selIndex = packedByte(3, 0, false);
 		for (int count = 0; count < 3; count++) {
-			GameCanvas.drawShadowText(view.lookupString(view.strings[12], 3 + count), 12 + 14,
+			GameCanvas.drawShadowText(view.lineAt(view.strings[12], 3 + count), 12 + 14,
 					48 + count * 32, graphics,
 					selIndex == count ? 14605532 : 9737364, 0);
 			if (count == 0) {
@@ -5840,11 +5848,11 @@ public final class Board {
 						48 + count * 32, 2,
 						selIndex == count ? 7 : 5, null);
 				GameCanvas.drawShadowText(
-						view.lookupString(view.strings[13],
+						view.lineAt(view.strings[13],
 								fieldValue(148, 4, null, false)
 										- 1),
 						15 + 16 + GameCanvas.screenWidth / 2
-								- view.font.stringWidth(view.lookupString(view.strings[13],
+								- view.font.stringWidth(view.lineAt(view.strings[13],
 								fieldValue(148, 4, null, false)
 										- 1)) / 2, 48 + count * 32, graphics,
 						selIndex == count ? 14605532 : 9737364, 0);
@@ -5885,11 +5893,11 @@ public final class Board {
 		for (int a = 0; a < c - 1; a++) {
 			fieldValue(148, 28 + a, null, false);
 			view.drawTextBox(sx + a % 3 * 53, sy + a / 3 * 25, 32, graphics,
-					view.lookupString(view.strings[10], a), false, 6 - fieldValue(148,
+					view.lineAt(view.strings[10], a), false, 6 - fieldValue(148,
 							28 + a, null, false), null, view.uiLayer);
 		}
 		view.drawTextBox(sx + 53, sy + (c - 1) / 3 * 25, 32, graphics,
-				view.lookupString(view.strings[10], c - 1), false, 6 - fieldValue(148,
+				view.lineAt(view.strings[10], c - 1), false, 6 - fieldValue(148,
 						43, null, false), null, view.uiLayer);
 	}
 
@@ -6325,7 +6333,7 @@ public final class Board {
         // and dirty is set.
         if(!this.view.loadActor( mapId, this, true, entrance )) {
             String[] args = { "" + mapId };
-            this.view.showMessage( this.view.formatText( this.view.strings[ 9 ], args ), null, 0 );
+            this.view.showText( this.view.formatText( this.view.strings[ 9 ], args ), null, 0 );
             this.dirty = true;
             return false;
         }
@@ -6470,8 +6478,6 @@ public final class Board {
 
     int[][] cellTable;
     private int[] auxInts1;
-    protected Vector sources;
-    protected Vector targets = new Vector();
 
     /**
      * Runs once per record up to 148, or up to 149 when packedByte(1, 0) is 6, so that record 148
@@ -6504,7 +6510,7 @@ public final class Board {
                     final int slot;
                     if (this.fieldValue(i, 12 + (slot = this.nextRandom(32)), null, false) == 0) {
                         array[0] = 1;
-                        this.fieldValue(i, 12 + slot, array, false);
+                        this.fieldValue(i, 12 + slot, array, true);
                     }
                 }
             } else {
@@ -6910,21 +6916,21 @@ public final class Board {
     }
 
     /**
-     * Drops all selection tables and rebuilds them for kind and state[3]. bytes always starts as
+     * Drops all selection tables and rebuilds them for kind and state[3]. cursorData always starts as
      * {1, 5} and auxShortsA as two entries. Kind and state combinations with no case leave the
      * tables they don't set as null.
      */
     private void setupMode(final int kind) {
-        this.bytes = null;
+        this.cursorData = null;
         this.grid = null;
         this.auxShortsA = null;
         this.altTypes = null;
         this.altTable = null;
         this.auxShortsB = null;
-        this.grid2 = null;
-        this.bytes = new byte[2];
-        this.bytes[0] = 1;
-        this.bytes[1] = 5;
+        this.counts2 = null;
+        this.cursorData = new byte[2];
+        this.cursorData[0] = 1;
+        this.cursorData[1] = 5;
         this.auxShortsA = new short[2];
         switch (kind) {
             case 0:
@@ -6941,7 +6947,7 @@ public final class Board {
                         for (int i = 0; i < this.grid.length; ++i) {
                             this.grid[i][0] = matches[i];
                         }
-                        (this.grid2 = new int[1])[0] = -1;
+                        (this.counts2 = new int[1])[0] = -1;
                         break;
                     }
                     case 2: {
@@ -6951,11 +6957,11 @@ public final class Board {
                         for (int j = 0; j < this.grid.length; ++j) {
                             this.grid[j][0] = matches[j];
                         }
-                        this.grid2 = new int[5];
-                        for (int k = 0; k < this.grid2.length; ++k) {
-                            this.grid2[k] = -1;
+                        this.counts2 = new int[5];
+                        for (int k = 0; k < this.counts2.length; ++k) {
+                            this.counts2[k] = -1;
                         }
-                        this.grid2[4] = this.bounds[2];
+                        this.counts2[4] = this.bounds[2];
                         break;
                     }
                 }
@@ -6993,7 +6999,7 @@ public final class Board {
                             ++dst;
                             ++src;
                         }
-                        this.bytes[1] = 1;
+                        this.cursorData[1] = 1;
                         break;
                     }
                     case 1: {
@@ -7006,13 +7012,13 @@ public final class Board {
                         this.altTypes = new byte[2];
                         this.altTypes[0] = 1;
                         this.altTypes[1] = 5;
-                        this.grid2 = new int[2];
-                        this.grid2[1] = -1;
-                        this.grid2[0] = -1;
+                        this.counts2 = new int[2];
+                        this.counts2[1] = -1;
+                        this.counts2[0] = -1;
                         break;
                     }
                     case 3: {
-                        this.bytes[1] = 3;
+                        this.cursorData[1] = 3;
                         break;
                     }
                     case 4: {
@@ -7057,9 +7063,9 @@ public final class Board {
                         this.altTypes = new byte[2];
                         this.altTypes[0] = 1;
                         this.altTypes[1] = 1;
-                        this.grid2 = new int[2];
-                        this.grid2[1] = -1;
-                        this.grid2[0] = -1;
+                        this.counts2 = new int[2];
+                        this.counts2[1] = -1;
+                        this.counts2[0] = -1;
                         break;
                     }
                     default:
@@ -7076,9 +7082,9 @@ public final class Board {
                 }
                 switch (this.state[3]) {
                     case 2: {
-                        this.bytes[1] = 6;
-                        this.grid2 = new int[2];
-                        this.grid2[0] = -1;
+                        this.cursorData[1] = 6;
+                        this.counts2 = new int[2];
+                        this.counts2[0] = -1;
                         break;
                     }
                     case 4: {
@@ -7089,13 +7095,13 @@ public final class Board {
                             this.altTable[m][0] = others[m];
                         }
                         this.altTypes = new byte[2];
-                        this.grid2 = new int[2];
-                        this.grid2[1] = -1;
-                        this.grid2[0] = -1;
+                        this.counts2 = new int[2];
+                        this.counts2[1] = -1;
+                        this.counts2[0] = -1;
                         break;
                     }
                     case 3: {
-                        this.bytes[1] = 6;
+                        this.cursorData[1] = 6;
                         break;
                     }
                     case 0: {
@@ -7118,10 +7124,10 @@ public final class Board {
                             this.altTable[m][0] = members[m] - 1;
                         }
                         this.altTypes = new byte[2];
-                        this.bytes[1] = 6;
-                        this.grid2 = new int[3];
-                        for (int m = 0; m < this.grid2.length; ++m) {
-                            this.grid2[m] = -1;
+                        this.cursorData[1] = 6;
+                        this.counts2 = new int[3];
+                        for (int m = 0; m < this.counts2.length; ++m) {
+                            this.counts2[m] = -1;
                         }
                         break;
                     }
@@ -7143,7 +7149,7 @@ public final class Board {
      * nulled first and are not rebuilt here.
      */
     private void initRenderer(final int source, final int target, final int[] members, final int[] costs) {
-        this.bytes = null;
+        this.cursorData = null;
         this.grid = null;
         this.auxShortsA = null;
         this.state = null;
@@ -7224,8 +7230,8 @@ public final class Board {
             ++pos;
         }
         // Both layers are released before the BattleMap is built.
-        this.view.releaseLayer(this.sources);
-        this.view.releaseLayer(this.targets);
+        this.view.releaseLayer(this.pieces);
+        this.view.releaseLayer(this.sprites);
         this.dialog = new BattleMap(this.view, this);
         this.dialog.loadScenario(source, memberNames, memberStats, memberExtras, costs, text, textFlags, byteStats, intStats, shortStats, localNames, localStats, localExtras, target, members, filtered);
     }

@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas
     "/trees.png" 
   };
   private boolean useFade = true;
-  private byte state;
+  byte state;
   private Command okCommand;
   private TextField nameField;
   int savedStateId;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas
   protected final void showNotify() {
     this.paused = false;
     if (this.actors != null)
-      this.actors.repaintMask = 127;
+      this.actors.redrawFlags = 127;
     if (this.actors != null)
       this.actors.playMusic(this.savedStateId);
   }
@@ -345,9 +345,9 @@ public final class GameCanvas extends Canvas
         break;
       }
       case 101:
-        this.actors.draw(g);
+        this.actors.paint(g);
 
-        if ((!this.actors.isBusy()) || (this.menuItems != null)) {
+        if ((!this.actors.isAvailable()) || (this.menuItems != null)) {
           drawHud(g);
         }
       }
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * actors must exist, since the inner box uses its hudLayer.
+   * actors must exist, since the inner box uses its sprites.
    */
   protected final void drawDialog(Graphics g, String text, int header, short[] clip)
   {
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas
 
     dy += font.getHeight() + 4;
     dx = (screenWidth - 70) / 2;
-    drawFrame(g, dx, dy, 70, arg - (font.getHeight() + 6), 0, 3, this.actors.hudLayer);
+    drawFrame(g, dx, dy, 70, arg - (font.getHeight() + 6), 0, 3, this.actors.sprites);
 
     dy += 2;
     drawNumber(g, dx + 70, dy, new StringBuffer().append("").append(header).toString(), true, clip);
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas
     pause();
     Form form = new Form("新君主");
     // The name field takes at most 4 characters.
-    this.nameField = new TextField("姓名:", Board.playerName, 4, 0);
+    this.nameField = new TextField("姓名:", Board.message, 4, 0);
 
     form.append(this.nameField);
     form.setCommandListener(this);
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas
       break;
     }
     case 4:
-      this.actors.finish();
+      this.actors.saveMeta();
       this.stopped = true;
       CatMID.quit();
     }
@@ -1076,19 +1076,19 @@ public final class GameCanvas extends Canvas
    */
   final void playWipe(int mode)
   {
-    this.fadeMode = (byte)this.actors.random(4);
+    this.fadeMode = (byte)this.actors.nextRandom(4);
     if (mode > 0) {
       this.wipeSize = 9;
 
       while (this.wipeSize >= 0) {
-        this.actors.repaintMask = 127;
+        this.actors.redrawFlags = 127;
         redraw();
         sleep(10);
         this.wipeSize = (byte)(this.wipeSize - mode);
       }
 
       this.fadeMode = -1;
-      this.actors.repaintMask = 127;
+      this.actors.redrawFlags = 127;
     } else {
       this.wipeSize = 1;
 
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas
     this.extraItems = null;
 
     if ((flags & 0x8) != 0) {
-      this.actors.repaintMask = 127;
+      this.actors.redrawFlags = 127;
       redraw();
     }
 
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas
           done = 0;
           this.state = returnState;
           clearInput();
-          this.actors.repaintMask = 127;
+          this.actors.redrawFlags = 127;
         }
 
         redraw();
@@ -1402,11 +1402,11 @@ public final class GameCanvas extends Canvas
   public final void commandAction(Command c, Displayable d)
   {
     if (c == this.okCommand) {
-      Board.playerName = this.nameField.getString();
+      Board.message = this.nameField.getString();
 
       this.okCommand = (Command)null;
       this.nameField = null;
-      this.actors.names[0] = Board.playerName;
+      this.actors.labels[0] = Board.message;
     }
     setScreen(this);
   }
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * loadProgress 10 puts the loading overlay on screen before startGame runs. A cancelled choice
+   * loadProgress 10 puts the loading overlay on screen before resetDefaults runs. A cancelled choice
    * starts nothing.
    */
   final void showMainMenu()
@@ -1449,9 +1449,9 @@ public final class GameCanvas extends Canvas
     redraw();
 
     if (result >= 0) {
-      this.actors.scenario = (byte)result;
+      this.actors.mode = (byte)result;
 
-      if (this.actors.startGame())
+      if (this.actors.resetDefaults())
         this.state = 101;
       else
         showText(lineAt(this.strings[4], 3), null, 0);
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Lists save slots 1 and 2. An occupied slot shows line 6 of strings[4] with its name and bits
-   * 0-9 and 10-13 of slotInfo, so (3 << 10) | 25 gives 25 and 3. A state of 0 or more is loaded; a
+   * 0-9 and 10-13 of codes, so (3 << 10) | 25 gives 25 and 3. A state of 0 or more is loaded; a
    * negative state shows line 2 and falls back to the main menu. The result is always false.
    */
   final boolean showSlotMenu()
@@ -1468,10 +1468,10 @@ public final class GameCanvas extends Canvas
     this.menuItems = new String[2];
 
     for (int j = 0; j < this.menuItems.length; j++) {
-      if (this.actors.slotState[(j + 1)] > 0) {
-        String[] params = { this.actors.slotNames[(j + 1)],
-          new StringBuffer().append("").append(this.actors.slotInfo[(j + 1)] & 0x3FF).toString(),
-          new StringBuffer().append("").append(this.actors.slotInfo[(j + 1)] >> 10 & 0xF).toString() };
+      if (this.actors.recordIds[(j + 1)] > 0) {
+        String[] params = { this.actors.names[(j + 1)],
+          new StringBuffer().append("").append(this.actors.codes[(j + 1)] & 0x3FF).toString(),
+          new StringBuffer().append("").append(this.actors.codes[(j + 1)] >> 10 & 0xF).toString() };
 
         this.menuItems[j] = formatText(lineAt(this.strings[4], 6), params);
       }
@@ -1485,8 +1485,8 @@ public final class GameCanvas extends Canvas
     int result = runChoice(this.menuItems, 0, -1, 85, true);
 
     if (result >= 0) {
-      if (this.actors.slotState[(result + 1)] >= 0) {
-        this.actors.loadSlot(result + 1);
+      if (this.actors.recordIds[(result + 1)] >= 0) {
+        this.actors.loadRecord(result + 1);
       } else {
         loadLayer(1, this.mainLayer, true);
 
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas
     this.actors = new Board(this, this.offsets[5] == null ? 0 : this.offsets[5].length);
     this.state = 100;
     redraw();
-    this.actors.init();
+    this.actors.loadIndexRecord();
 
     try {
       long t = System.currentTimeMillis();
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas
     this.itemCount = (byte)num;
     this.listX = x;
     this.listY = y;
-    this.actors.repaintMask = 127;
+    this.actors.redrawFlags = 127;
     clearInput();
     boolean done = true;
     while (done) {
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas
     clearInput();
 
     this.menuItems = null;
-    this.actors.repaintMask = 127;
+    this.actors.redrawFlags = 127;
 
     if (this.state != 100) {
       redraw();
@@ -1626,13 +1626,13 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Modes above 1 draw on the HUD layer and return null while actors or its hudLayer is missing.
+   * Modes above 1 draw on the HUD layer and return null while actors or its sprites is missing.
    * Without text, label picks a pair of icons. Label 4 uses line 0 of strings[5] instead, and an
    * unknown label draws icon 0 twice.
    */
   final short[] drawLabel(int dx, int dy, Graphics g, int mode, short label, boolean align, String text)
   {
-    if ((mode > 1) && ((this.actors == null) || (this.actors.hudLayer == null))) {
+    if ((mode > 1) && ((this.actors == null) || (this.actors.sprites == null))) {
       return null;
     }
     byte[] erase = null;
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    return mode > 1 ? drawTextBox(dx, dy, 0, g, text, align, mode % 2 + 5, erase, this.actors.hudLayer) : drawTextBox(dx, dy, 0, g, text, align, mode % 2 + 5, erase, this.uiLayer);
+    return mode > 1 ? drawTextBox(dx, dy, 0, g, text, align, mode % 2 + 5, erase, this.actors.sprites) : drawTextBox(dx, dy, 0, g, text, align, mode % 2 + 5, erase, this.uiLayer);
   }
 
   /**
@@ -1718,22 +1718,22 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Image uses are released only when getValue(2, 0, false) returns 0 or 36. The arrays are
+   * Image uses are released only when packedByte(2, 0, false) returns 0 or 36. The arrays are
    * cleared in every case.
    */
   final void unloadActor(Board actor)
   {
-    if ((actor.getValue(2, 0, false) == 0) || (actor.getValue(2, 0, false) == 36))
+    if ((actor.packedByte(2, 0, false) == 0) || (actor.packedByte(2, 0, false) == 36))
     {
       updateImages(actor.imageIds, 2, (byte)-1);
     }
     actor.imageIds = null;
-    actor.params = null;
-    actor.extents = null;
+    actor.layout = null;
+    actor.counts = null;
     actor.points = null;
-    actor.groupNames = null;
+    actor.texts = null;
     actor.groupData = null;
-    actor.grid = null;
+    actor.bitTable = null;
   }
 
   /**
@@ -1947,9 +1947,9 @@ public final class GameCanvas extends Canvas
 
           String[] strings = (String[])readValue(in, 0, 0);
           int[] frames = (int[])readValue(in, 0, 1);
-          actor.params = new byte[12];
-          in.read(actor.params);
-          actor.extents = ((int[])readValue(in, 2, 1));
+          actor.layout = new byte[12];
+          in.read(actor.layout);
+          actor.counts = ((int[])readValue(in, 2, 1));
 
           readValue(in, 3, 1);
 
@@ -1961,34 +1961,34 @@ public final class GameCanvas extends Canvas
 
           for (int it = 0; it < 2; it++) {
             short size = in.readShort();
-            actor.tables[it] = new byte[size];
-            in.read(actor.tables[it]);
+            actor.rowData[it] = new byte[size];
+            in.read(actor.rowData[it]);
           }
 
           short groupCount = in.readShort();
-          actor.groupNames = new String[groupCount + 1][];
+          actor.texts = new String[groupCount + 1][];
           actor.groupData = new int[groupCount + 1][];
-          actor.groupNames[0] = strings;
+          actor.texts[0] = strings;
           actor.groupData[0] = frames;
 
           for (int it = 0; it < groupCount; it++) {
-            actor.groupNames[(it + 1)] = ((String[])readValue(in, 0, 0));
+            actor.texts[(it + 1)] = ((String[])readValue(in, 0, 0));
 
             actor.groupData[(it + 1)] = ((int[])readValue(in, 0, 1));
           }
           byte cols0 = in.readByte();
           byte rows = in.readByte();
-          actor.grid = new int[rows][];
+          actor.bitTable = new int[rows][];
 
           for (int d = 0; d < rows; d++) {
-            actor.grid[d] = ((int[])readValue(in, cols0, 1));
+            actor.bitTable[d] = ((int[])readValue(in, cols0, 1));
           }
 
-          // With 10 columns, 8 rows, params[6] of 16 and params[9] of 8, metrics[8] becomes 224.
-          actor.metrics[8] = (short)(cols0 * actor.params[6] + rows * actor.params[9]);
-          actor.metrics[9] = (short)(rows * actor.params[8] + cols0 * actor.params[7]);
-          actor.metrics[10] = (short)cols0;
-          actor.metrics[11] = (short)rows;
+          // With 10 columns, 8 rows, layout[6] of 16 and layout[9] of 8, bounds[8] becomes 224.
+          actor.bounds[8] = (short)(cols0 * actor.layout[6] + rows * actor.layout[9]);
+          actor.bounds[9] = (short)(rows * actor.layout[8] + cols0 * actor.layout[7]);
+          actor.bounds[10] = (short)cols0;
+          actor.bounds[11] = (short)rows;
         }
         catch (Exception ex) {
         }

@@ -41,8 +41,8 @@ public final class Unit
 	{
 		if(state[6 + 1] < 0)
 			return;
-		int x = offset[0] + game.game.viewport[4 + 2];
-		int y = offset[1] + game.game.viewport[4 + 3];
+		int x = offset[0] + game.game.bounds[4 + 2];
+		int y = offset[1] + game.game.bounds[4 + 3];
 		// The frame index is clamped because update counts frames up to the longer of frames and
 		// altFrames.
 		game.view.drawSpriteGroup(g, frames[state[6 +
@@ -75,8 +75,8 @@ public final class Unit
 	{
 		if(altFrames != null)
 			game.view.drawSpriteGroup(g, altFrames, offset[0] +
-					game.game.viewport[4 + 2], offset[1] +
-					game.game.viewport[4 + 3], Math.min(
+					game.game.bounds[4 + 2], offset[1] +
+					game.game.bounds[4 + 3], Math.min(
 							state[6], altFrames.length -
 							1), -1, clip, -1);
 	}
@@ -86,7 +86,7 @@ public final class Unit
 		switch(i)
 		{
 		case 0:
-			game.game.drawUnit(g, team[0], x, y, -2, team[0] ==
+			game.game.drawBadge(g, team[0], x, y, -2, team[0] ==
 					148);
 			break;
 		case 1: //name text
@@ -94,8 +94,8 @@ public final class Unit
 			break;
 		case 2:
 			GameCanvas.drawShadowText(game.view.lineAt(game.view.
-					strings[12], i - 2) + game.game.formatValue(
-					game.game.convertValue(values[i - 2], 0, false)),
+					strings[12], i - 2) + game.game.getString(
+					game.game.tableValue(values[i - 2], 0, false)),
 					x, y, g, 0xDEDCDC, 0);
 			break;
 		case 3:
@@ -223,19 +223,19 @@ public final class Unit
 		// Without frames, the cell is tested against the viewport with a one-cell margin.
 		if(inView)
 			if(frames == null)
-				inView = state[0] >= game.game.viewport	[
+				inView = state[0] >= game.game.bounds	[
 								4 - 2] - 1 &&
-					state[0] < game.game.viewport[4] + 1 &&
-					state[1] >= game.game.viewport	[
+					state[0] < game.game.bounds[4] + 1 &&
+					state[1] >= game.game.bounds	[
 							4 - 1] - 1 &&
-					state[1] < game.game.viewport[4 +
+					state[1] < game.game.bounds[4 +
 							1] + 1;
 			else
 			{
 				short[] bounds = { 0, 0, 0, 0 }; //bounding box of the current frame
-				int x = offset[0] + game.game.viewport[4 +
+				int x = offset[0] + game.game.bounds[4 +
 								2];
-				int y = offset[1] + game.game.viewport[4 +
+				int y = offset[1] + game.game.bounds[4 +
 								2 + 1];
 				int[] f = frames[state[6 + 1]];
 				int i = Math.min(state[6], f.length - 1);
@@ -245,7 +245,7 @@ public final class Unit
 		// A change of visibility sets dirty bit 2.
 		if(visible != inView)
 		{
-			game.game.dirtyFlags |= 1 << 2;
+			game.game.redrawFlags |= 1 << 2;
 			visible = inView;
 		}
 		return inView;
@@ -259,7 +259,7 @@ public final class Unit
 			// Clears occupancy flag 13 before destroying the unit, so the cell frees at once.
 			if(attributes[2] <= 0 || values[2 + 4] < 0)
 			{
-				game.game.setCellFlag(state[0],
+				game.game.setBits(state[0],
 					state[1], 6 + 7, 0);
 				state[6 + 1] = -2; //destroy
 				game.applyActionFlags(this, 0x80, 0, facing);
@@ -268,7 +268,7 @@ public final class Unit
 			int i;
 			// The low nibble of speed is a divisor: below 2 advances every tick, otherwise only
 			// when rng[0] divides evenly.
-			if((i = speed & 0x0F) < 2 || game.game.rng[0] % i == 0)
+			if((i = speed & 0x0F) < 2 || game.game.counter[0] % i == 0)
 			{
 				i = frames[state[6 + 1]].length;
 				if(altFrames != null && i < altFrames.length)
@@ -280,7 +280,7 @@ public final class Unit
 					state[6] = 0;
 					completedFrame = true;
 				}
-				game.game.dirtyFlags |= (1 << 0);
+				game.game.redrawFlags |= (1 << 0);
 			}
 		}
 		switch(state[6 + 4])
@@ -293,7 +293,7 @@ public final class Unit
 				if(state[0] == state[2] && state[1] == state[3])
 				{
 					setAction(state[6 + 3], 4 + 1, 4 + 1, null);
-					game.game.setCellFlag(state[0],
+					game.game.setBits(state[0],
 						state[1], 6 + 7, 1);
 				} //reached destination
 				else
@@ -303,23 +303,23 @@ public final class Unit
 						values[3], 6, 0, team[1]);
 					// Flags 14 and 15 travel with the unit, and occupancy flag 13 moves to the new
 					// cell.
-					game.game.setCellFlag(path[0],
+					game.game.setBits(path[0],
 						path[1], 6 + 8,
-						game.game.getCellFlag(state[0],
+						game.game.cellField(state[0],
 							state[1], 6 + 8));
-					game.game.setCellFlag(path[0],
+					game.game.setBits(path[0],
 						path[1], 6 + 9,
-						game.game.getCellFlag(state[0],
+						game.game.cellField(state[0],
 							state[1], 6 + 9));
-					game.game.setCellFlag(path[0],
+					game.game.setBits(path[0],
 						path[1], 6 + 7, 1);
-					game.game.setCellFlag(state[0],
+					game.game.setBits(state[0],
 						state[1], 6 + 7, 0);
 					int x = state[0] - path[0];
 					int y = state[1] - path[1];
 					state[0] = path[0];
 					state[1] = path[1];
-					game.game.updateCell(state[0],
+					game.game.computePosition(state[0],
 						state[1], offset); //move
 					if(x > 0)
 						state[6 + 3] = 3;
@@ -396,7 +396,7 @@ public final class Unit
 				{
 					game.view.showText(name + "\u88ab\u51fb\u6563",
 						null, BattleMap.MESSAGE_DELAY);
-					game.game.setCellFlag(state[0],
+					game.game.setBits(state[0],
 						state[1], 6 + 7, 0);
 					setAction(state[6 + 3], 4 + (
 						2 - 2), 2, null);
@@ -413,7 +413,7 @@ public final class Unit
 	final void setAction(int dir, int action, int group, int[] alt)
 	{
 		if(dir > 3)
-			dir = game.game.randomInt(4); //random direction
+			dir = game.game.nextRandom(4); //random direction
 		state[6 + 3] = (byte)dir;
 		state[6 + 4] = (byte)action;
 		altFrames = alt;
@@ -430,7 +430,7 @@ public final class Unit
 		state[3] = state[1] = (byte)y;
 		visible = false;
 		altFrames = null;
-		game.game.updateCell(state[2], state[3], offset); //update screen position
+		game.game.computePosition(state[2], state[3], offset); //update screen position
 		// The unit stays hidden until setAction picks a group.
 		state[6 + 1] = -1;
 		this.speed = speed;
