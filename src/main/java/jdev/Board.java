@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -146,6 +147,8 @@ public final class Board {
         this.recordIds = new int[]{-1, -1, -1, -1};
         this.items = new short[]{0, 0, 0, 0};
         this.names = new String[]{"", "", "", ""};
+        // Year | month << 10 of each save slot, beside names.
+        this.codes = new short[4];
         this.iconsA = new Vector();
         this.dataItems = new Vector();
         this.count = 0;
@@ -1416,11 +1419,35 @@ public final class Board {
      * Closed and set to null when dirty2 is turned off on page 3.
      */
     Player musicPlayer;
-    // Id of the track playMusic started last; GameCanvas resumes it after a pause.
-    int currentMusic;
+    // Id of the track playMusic started last, -1 when stopped; GameCanvas resumes it after a pause.
+    int currentMusic = -1;
 
     // Starts track id on musicPlayer; -1 stops the music.
-    final void playMusic(int id) {}
+    final void playMusic(int id) {
+        if (id < 0) {
+            if (this.musicPlayer != null) {
+                this.musicPlayer.close();
+                this.musicPlayer = null;
+            }
+            this.currentMusic = -1;
+            return;
+        }
+        // Nothing while music is off or the track already plays.
+        if (!this.dirty2 || (id == this.currentMusic && this.musicPlayer != null)) {
+            return;
+        }
+        try {
+            if (this.musicPlayer != null) {
+                this.musicPlayer.close();
+            }
+            this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append("/music").append(id).append(".mid").toString()), "audio/midi");
+            // Kept even if start fails (no sound device), so a key on the map does not retry.
+            this.currentMusic = id;
+            this.musicPlayer.setLoopCount(-1);
+            this.musicPlayer.start();
+        } catch (Exception e) {
+        }
+    }
 
     /*
     * Board holds the menu state that handleKey edits: two selectable tables (grid and altTable) with

@@ -1,0 +1,28 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J1 start and J2 title menu, as a player runs them. */
+public class StartTest {
+    @Test
+    public void splashCountsDownAndAKeyShortensIt() {
+        final GameCanvas c = Emu.start();
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                int t = Emu.getInt(c, "frameTick");
+                return t < 10 && t > 2;
+            }
+        }, 3000));
+        assertEquals(0, c.state);
+        long t = System.currentTimeMillis();
+        Emu.press(Emu.FIRE);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return c.state == 100;
+            }
+        }, 3000));
+        assertTrue(System.currentTimeMillis() - t < 2500);
+    }
+}
