@@ -1,0 +1,51 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+/** Test helper for the in-game jobs: starts a new game and reads the board as the screens do. */
+final class Play {
+    private Play() {
+    }
+
+    /** Title, "new game", the first difficulty: the lord choice (screen 0) is up. */
+    static GameCanvas newGame() {
+        final GameCanvas c = Emu.title();
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertTrue(at(c, 0));
+        return c;
+    }
+
+    static int screen(GameCanvas c) {
+        return c.actors.packedByte(0, 0, false);
+    }
+
+    /** Waits until the game loop shows screen n with no dialog up. */
+    static boolean at(final GameCanvas c, final int n) {
+        return Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return c.state == 101 && c.actors != null && screen(c) == n && dialog(c) == null;
+            }
+        }, 5000);
+    }
+
+    /** The lines of the text box that is up, or null. */
+    static String[] dialog(GameCanvas c) {
+        return (String[]) Emu.get(c, "menuLines");
+    }
+
+    static short[] state(GameCanvas c) {
+        return (short[]) Emu.get(c.actors, "state");
+    }
+
+    /** Paints the current screen into an image, as GameCanvas does in game; throws what it throws. */
+    static void paint(GameCanvas c) {
+        Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        img.getGraphics().setFont(c.font);
+        c.actors.redrawFlags = 127;
+        c.actors.paint(img.getGraphics());
+    }
+}
