@@ -132,7 +132,8 @@ public class ResGen {
             case 7: e = new int[] {ref(9), ref(2), G, ref(7), ref(8)}; shorts(d, 2, 7, 6); break;
             case 8: e = new int[] {G, ref(10), ref(10), G, ref(2)}; shorts(d, 7); break;
             case 9: e = fill(48, ref(2)); e[2] = e[9] = e[10] = e[47] = G; shorts(d, 7); break;
-            default: e = new int[] {ref(9)}; shorts(d, 2);        // 0 splash, 1 title, 3 about
+            case 3: e = new int[] {ref(9) + SH / 2}; shorts(d, 2); break;   // about picture, top at its y
+            default: e = new int[] {ref(9)}; shorts(d, 2);        // 0 splash, 1 title
         }
         ints(d, e);
     }
