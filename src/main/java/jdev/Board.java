@@ -889,7 +889,7 @@ public final class Board {
                                             // give rate 10, and field 3 = 1000 then gives 1000 /
                                             // 10 / 10 = 10 turns. The command is only issued when
                                             // that count is below the city's field 5.
-                                            if ((rate = accessField(city, 7, null, false) * fieldValue(chosen[g], 6, null, false) / 1000) > 0
+                                            if ((rate = accessField(city, 7, null, false) * fieldValue(generals[chosen[g]], 6, null, false) / 1000) > 0
                                                     && (turns = accessField(city, 3, null, false) / 10 / rate) < accessField(city, 5, null, false)) {
                                                 applyEffect(4, new int[]{generals[chosen[g]], city, turns});
                                             }
@@ -905,7 +905,7 @@ public final class Board {
                                             int shortfall;
                                             // The command only goes out for a field 7 below 10000.
                                             // For example, 7500 asks for 2500.
-                                            if ((shortfall = 10000 - fieldValue(chosen[g], 7, null, false)) > 0) {
+                                            if ((shortfall = 10000 - fieldValue(generals[chosen[g]], 7, null, false)) > 0) {
                                                 applyEffect(12, new int[]{generals[chosen[g]], shortfall, city});
                                             }
                                         }
@@ -962,7 +962,156 @@ public final class Board {
 	}
 
 	// Switches to screen step and prepares what its painter and key handler read.
-	final void runStep(int step, int arg) {}
+	final void runStep(int step, int arg) {
+		// The HUD layer (GameCanvas' hudLayer), the strategy-map layer and the portraits are loaded
+		// by no other line; a battle releases all three.
+		if(this.sprites.size() == 0) {
+			this.view.loadLayer(6, this.sprites, true);
+			this.view.loadLayer(7, this.pieces, true);
+			this.persistVectors(true, true);
+		}
+		this.packedByte(0, step, true);
+		this.redrawFlags = 127;
+		// The key that switched screens is used up; the new screen must not see it again (-6
+		// from screens 4 and 5 would start the campaign on screen 1).
+		this.view.clearInput();
+		// The map screens clip to {left, top, right, bottom} between the two bars. Screens 7, 8 and
+		// 10 draw their tabs from x 45 and y 70, below the portrait header.
+		if(step == 9 || step == 14) {
+			this.state = new short[]{0, 14, GameCanvas.screenWidth, 137, 0, 0, 0};
+		} else {
+			this.state = new short[]{45, 70, (short)(GameCanvas.screenHeight - 100), 0, 0, 0, 0};
+		}
+		if(step < 6 || step == 7) {
+			this.packedByte(3, 0, true);
+		}
+		switch(step) {
+		case 0:
+			// A new game: the cursor on the first lord, each lord's city count next to it, and the
+			// new lord with troop type 1, 80 in fields 5 and 6 and a pool of 30 points. counter[2]
+			// holds only the pool until the campaign starts. tableValue gives 148 back the loyalty
+			// of 100 that resetDefaults' fresh counters dropped.
+			this.packedByte(1, 0, true);
+			for(int i = 0; i < 6; i++) {
+				this.bytes[i] = (byte)this.filterIndices(true, 1, i + 1, 0, false, false, 0, null, false).length;
+			}
+			this.counter[2] = 30;
+			this.tableValue(7, 148, true);
+			this.fieldValue(148, 4, new int[]{1}, true);
+			this.fieldValue(148, 5, new int[]{80}, true);
+			this.fieldValue(148, 6, new int[]{80}, true);
+			break;
+		case 1:
+			// The player plays the new lord: lord 7, led by 148.
+			this.packedByte(1, 6, true);
+			this.fieldValue(148, 1, new int[]{7}, true);
+			break;
+		case 6:
+			// The cities the new lord may start in: the unowned ones and the one already chosen
+			// (owner 7, marked). Columns: owner, gold, food, population, soldiers.
+			int[] cities = this.filterIndices(true, 0, 0, 0, false, false, 1, new int[]{1, 2, 3, 4, 5, 6}, false);
+			this.grid = new int[cities.length][2];
+			for(int i = 0; i < cities.length; i++) {
+				this.grid[i][0] = cities[i];
+				this.grid[i][1] = this.accessField(cities[i], 1, null, false) == 7 ? 1 : 0;
+			}
+			this.cursorData = new byte[]{0, 0, 1, 4, 6, 8};
+			this.auxShortsA = new short[2];
+			break;
+		case 8:
+			// City arg with its generals. Columns: strength, intelligence, troops, troop type,
+			// loyalty, stamina, status. Stats show for the player's cities and scouted ones, as on
+			// the map.
+			this.state[4] = (short)arg;
+			int[] generals = this.filterIndices(false, 3, arg + 1, 0, false, false, 0, null, false);
+			this.grid2 = new int[generals.length][2];
+			for(int i = 0; i < generals.length; i++) {
+				this.grid2[i][0] = generals[i];
+			}
+			this.items[0] = 0;
+			this.items[1] = 0;
+			this.extraData = new byte[]{1, 4, 5, 6, 3, 1, 7, 9};
+			this.moved = this.accessField(arg, 1, null, false) - 1 == this.packedByte(1, 0, false) || this.cellFlags[arg] > 0;
+			break;
+		case 9:
+			// The lord choice ends here: the campaign starts in month 1 of 190 with the player's
+			// turn and the cursor on the leader's city. The point pool leaves counter[2], and the
+			// command box (packedByte(3), 0..3) leaves the hub's option.
+			if(this.bExit) {
+				this.bExit = false;
+				this.direction = (byte)(this.packedByte(1, 0, false) + 1);
+				this.packedByte(3, 0, true);
+				this.counter[2] = 0;
+				this.packedByte(4, 190, true);
+				this.packedByte(5, 1, true);
+				this.bounds[2] = (short)Math.max(0, this.fieldValue(this.tableValue(this.direction, 0, false), 3, null, false) - 1);
+			}
+			// The map is record 0: only with map 0 loaded does clampView leave bounds[2..5] (cursor
+			// city, info panel, page) alone. A load enters 9, a battle its own record.
+			if(this.packedByte(2, 0, false) != 0) {
+				this.tryEnter(0, (byte)-1);
+			}
+			this.cursor = this.points;
+			this.bounds[3] = 0;
+			short[] pos = new short[2];
+			this.getText(this.bounds[2], pos, null, false);
+			this.clampView(pos[0], pos[1], false, false, this.state);
+			// A negative direction ends the turn of the lord it names and hands it to the next one,
+			// one lord a frame (handleMoveKey negates a positive one that is not the player's).
+			// After the last lord a month passes.
+			if(this.direction <= 0) {
+				int lord = 1 - this.direction;
+				if(lord > (this.packedByte(1, 0, false) == 6 ? 7 : 6)) {
+					lord = 1;
+					int month = this.packedByte(5, 0, false) % 12 + 1;
+					if(month == 1) {
+						this.packedByte(4, this.packedByte(4, 0, false) + 1, true);
+					}
+					this.packedByte(5, month, true);
+					this.decayTimers();
+					this.updateStats();
+					// 0: the player's lord dropped out; 1: it is the only one left.
+					if(this.countAlive() <= 1) {
+						this.exitRequested = true;
+						return;
+					}
+				}
+				this.direction = (byte)lord;
+				// For the player's own lord planTurn runs only the delegated cities.
+				if(this.tableValue(lord, 0, false) >= 0) {
+					String report = this.planTurn(lord);
+					if(report != null) {
+						this.view.showText(report, null, DEFAULT_SIZE);
+					}
+				}
+			}
+			break;
+		case 10:
+			// Back on the command pages at the page and row the '*' callers left in bounds[4] and
+			// bounds[3]. No portrait header here.
+			this.state[1] = 26;
+			this.state[2] = (short)(GameCanvas.screenHeight - 56);
+			this.packedByte(3, this.bounds[4], true);
+			this.state[3] = this.bounds[3];
+			this.setupMode(this.bounds[4]);
+			break;
+		case 14:
+			// The march set up on page 2 row 0: the ticked generals, the gold and food
+			// (counts2[1], counts2[2]) and the target city counts2[0]. tick() moves it on.
+			this.auxInts2 = new int[this.countActiveRows(this.grid)];
+			for(int i = 0, j = 0; i < this.grid.length; i++) {
+				if(this.grid[i][1] != 0) {
+					this.auxInts2[j++] = this.grid[i][0];
+				}
+			}
+			this.auxInts1 = new int[]{this.counts2[1], this.counts2[2]};
+			this.auxBytes = new byte[]{(byte)this.counts2[0]};
+			this.auxShorts = new short[1];
+			break;
+		default:
+			break;
+		}
+	}
 
 	// Handles keys while moving the cursor over the board.
 	private void handleMoveKey(int key) {
@@ -3877,7 +4026,9 @@ public final class Board {
                                     dirty2 = (!dirty2);
                                     if ( !dirty2 )
                                     {
-                                        musicPlayer.close();
+                                        // No player after off, on and off again on this page.
+                                        if (musicPlayer != null)
+                                            musicPlayer.close();
                                         musicPlayer = null;
                                     }
                                     resetPhase( (state[6] + 1) % 2, page);
@@ -3902,12 +4053,13 @@ public final class Board {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    // On confirmation: setScreen(view) runs, the three lists are
+                                    // On confirmation: the three lists are
                                     // emptied, layer 1 is reloaded from mainLayer, and view.state
                                     // becomes 100. A refusal leaves the menu as it is.
+                                    // The canvas is already current: setting it again makes the
+                                    // emulator send hideNotify after showNotify, pausing the game.
                                     if (view.confirm(view.lineAt(view.strings[7], 0)))
                                     {
-                                        view.setScreen(view);
                                         effects.removeAllElements();
                                         entries.removeAllElements();
                                         entries2.removeAllElements();
@@ -3943,15 +4095,144 @@ public final class Board {
     private int[] auxInts2;
     protected short[] coords;
 
+    /**
+     * Carries out command kind for the general in args; kinds 5, 6 and 9 report success. Every
+     * order marks its general busy with status kind + 1 (field 10, which keeps him out of the
+     * command lists) for field 11 more months, counted down by decayTimers, and costs 10 stamina
+     * (field 8), which decayTimers gives back when the status clears.
+     */
+    final boolean applyEffect(int kind, int[] args) {
+        // Trade (kind 2) gets counts2 = {amount, mode, price, general, city}.
+        final int general = (kind == 2) ? args[3] : args[0];
+        boolean done = true;
+        int months = 0;
+        switch (kind) {
+            case 0:
+            case 1:
+                // 100 gold raise commerce (city field 6) or agriculture (field 4) by a fifth of
+                // the general's field 6
+                this.addToCity(args[1], 2, -100);
+                this.addToCity(args[1], (kind == 0) ? 6 : 4, this.fieldValue(general, 6, null, false) / 5);
+                break;
+            case 2:
+                // Mode 0 sells amount food, mode 1 spends amount gold; each 10 given bring price of
+                // the other.
+                if (args[1] == 0) {
+                    this.addToCity(args[4], 5, -args[0]);
+                    this.addToCity(args[4], 2, args[0] * args[2] / 10);
+                } else {
+                    this.addToCity(args[4], 2, -args[0]);
+                    this.addToCity(args[4], 5, args[0] * args[2] / 10);
+                }
+                break;
+            case 3:
+                // The spy is away 3 months; the target city's stats show on the map as long.
+                months = 3;
+                this.cellFlags[args[1]] = (byte) months;
+                break;
+            case 4:
+                // each 100 food given raise the people's loyalty (city field 3) by 1
+                this.addToCity(args[1], 5, -args[2]);
+                this.addToCity(args[1], 3, args[2] / 100);
+                break;
+            case 5: {
+                // Brings a free general (field 1 == 0) from another city into this one, where
+                // recruiting (kind 6) finds him; args[2] receives his id.
+                final int[] found = this.filterIndices(false, 1, 0, 0, false, false, 3, new int[]{args[1] + 1}, true);
+                done = found.length > 0 && this.nextRandom(100) < this.fieldValue(general, 6, null, false);
+                if (done) {
+                    args[2] = found[this.nextRandom(found.length)];
+                    this.fieldValue(args[2], 3, new int[]{args[1] + 1}, true);
+                }
+                break;
+            }
+            case 6:
+                // the free or captive general args[1] joins lord args[2]
+                done = this.nextRandom(100) < this.fieldValue(general, 6, null, false);
+                if (done) {
+                    this.fieldValue(args[1], 1, new int[]{args[2]}, true);
+                }
+                break;
+            case 7:
+                // 100 gold raise the general's loyalty (field 2) by 10
+                this.addToCity(args[1], 2, -100);
+                this.addToGeneral(general, 2, 10);
+                break;
+            case 8:
+                // troop type (field 4, 1..3) from line args[2] of strings[13]
+                this.fieldValue(general, 4, new int[]{args[2] + 1}, true);
+                break;
+            case 9:
+                // Another lord's general args[1] whose loyalty (field 2) the roll reaches moves to
+                // city args[2] and serves lord args[3].
+                done = this.nextRandom(100) >= this.fieldValue(args[1], 2, null, false);
+                if (done) {
+                    this.fieldValue(args[1], 1, new int[]{args[3]}, true);
+                    this.fieldValue(args[1], 3, new int[]{args[2] + 1}, true);
+                }
+                break;
+            case 10:
+                // The march arrives in city args[1] with gold args[2] and food args[3] from city
+                // args[4]; an empty city passes to the marching lord.
+                if (this.accessField(args[1], 1, null, false) == 0) {
+                    this.accessField(args[1], 1, new int[]{this.accessField(args[4], 1, null, false)}, true);
+                }
+                this.fieldValue(general, 3, new int[]{args[1] + 1}, true);
+                this.addToCity(args[4], 2, -args[2]);
+                this.addToCity(args[1], 2, args[2]);
+                this.addToCity(args[4], 5, -args[3]);
+                this.addToCity(args[1], 5, args[3]);
+                break;
+            case 11: {
+                // A hundredth of the people (field 7) become soldiers (field 9), at 1 gold for
+                // 10 as far as the gold goes.
+                final int men = Math.min(this.accessField(args[1], 7, null, false) / 100, this.accessField(args[1], 2, null, false) * 10);
+                this.addToCity(args[1], 7, -men);
+                this.addToCity(args[1], 9, men);
+                this.addToCity(args[1], 2, -men / 10);
+                break;
+            }
+            case 12: {
+                // Moves args[1] soldiers (negative: back) from the city's reserve (field 9) to
+                // the general's troops (field 7, 0..10000); the computer lords ask for more than
+                // the reserve may hold.
+                final int troops = this.fieldValue(general, 7, null, false);
+                final int moved = this.addToGeneral(general, 7, Math.min(args[1], this.accessField(args[2], 9, null, false))) - troops;
+                this.addToCity(args[2], 9, -moved);
+                break;
+            }
+            case 13:
+                // the general's troops patrol: each 1000 raise the people's loyalty by 1
+                this.addToCity(args[1], 3, this.fieldValue(general, 7, null, false) / 1000);
+                break;
+            default:
+                break;
+        }
+        this.fieldValue(general, 10, new int[]{kind + 1}, true);
+        this.fieldValue(general, 11, new int[]{months}, true);
+        this.addToGeneral(general, 8, -10);
+        return done;
+    }
+
+    // Adds amount to field of city and returns the stored, clamped value.
+    private int addToCity(int city, int field, int amount) {
+        final int[] value = {this.accessField(city, field, null, false) + amount};
+        this.accessField(city, field, value, true);
+        return value[0];
+    }
+
+    // Adds amount to field of general id and returns the stored, clamped value.
+    private int addToGeneral(int id, int field, int amount) {
+        final int[] value = {this.fieldValue(id, field, null, false) + amount};
+        this.fieldValue(id, field, value, true);
+        return value[0];
+    }
 
     /**
      * Advances only when counter[0] % 4 is 0 or 1, so half as often as the counter steps. Ends
      * once the step count passes (screenWidth - 8) / 10, e.g. 176 px gives 16, so it finishes on
      * step 17.
      */
-    // Carries out command kind for the general in args; kinds 5, 6 and 9 report success.
-    final boolean applyEffect(int kind, int[] args) { return false; }
-
     private void tick() {
         if (this.counter[0] % 4 < 2) {
             this.auxShorts[0]++;
@@ -4347,7 +4628,69 @@ public final class Board {
     }
 
     // Runs one frame of the game with the key read; returns true when the campaign is over.
-    final boolean update(int key) { return false; }
+    final boolean update(int key) {
+        this.counter[0]++;
+        if (this.busy) {
+            // A load (title or page 3) leaves busy set and the saved screen stale: back to the map.
+            this.runStep(9, -1);
+            this.busy = false;
+        } else if (this.fieldValue(148, 4, null, false) == 0) {
+            // A new game: resetDefaults cleared counters, so the new lord has no troop type yet
+            // (its setter never stores 0). The lord choice comes first.
+            this.runStep(0, -1);
+        }
+        switch (this.packedByte(0, 0, false)) {
+            case 0:
+                this.handleSlotKey(key);
+                break;
+            case 1:
+                this.handleOptionKey(key);
+                break;
+            case 2:
+                this.handleDigitKey(key);
+                break;
+            case 3:
+                this.handleValueKey(key);
+                break;
+            case 4:
+                this.handleOptionKey2(key);
+                break;
+            case 5:
+                this.handleCommandKey(key);
+                break;
+            case 6:
+                this.handleListKey(key);
+                break;
+            case 7:
+                this.handleGridKey(key);
+                break;
+            case 8:
+                this.handleSelectKey(key);
+                break;
+            case 9:
+                this.handleMoveKey(key);
+                break;
+            case 10:
+                this.handleKey(key);
+                break;
+            case 12:
+                this.dialog.processKeyAction(key);
+                break;
+            case 14:
+                this.tick();
+                break;
+        }
+        // GameCanvas.run does not repaint in game; paint clears the flags.
+        if (this.redrawFlags != 0) {
+            this.view.redraw();
+        }
+        // Set by the turn cycle in runStep(9) when the campaign is over.
+        if (this.exitRequested) {
+            this.exitRequested = false;
+            return true;
+        }
+        return false;
+    }
 
     final void paint(final Graphics graphics) {
         // An early return keeps redrawFlags set, so the frame is redrawn once loading ends.

@@ -190,5 +190,10 @@ public class NewGameTest {
         assertEquals(190, b.packedByte(4, 0, false));
         assertEquals(1, b.packedByte(5, 0, false));
         Play.paint(c);
+        // the home city is the new lord's: its command screen opens at the first category
+        Emu.press(Emu.FIRE);
+        assertTrue(Play.at(c, 10));
+        assertEquals(0, selector());
+        Play.paint(c);
     }
 }

@@ -41,6 +41,13 @@ final class Play {
         return (short[]) Emu.get(c.actors, "state");
     }
 
+    /** On the map in box mode: moves the 2x2 command box to category p. */
+    static void box(GameCanvas c, int p) {
+        int v;
+        while ((v = c.actors.packedByte(3, 0, false)) != p)
+            Emu.press(v / 2 != p / 2 ? Emu.RIGHT : Emu.DOWN);
+    }
+
     /** Paints the current screen into an image, as GameCanvas does in game; throws what it throws. */
     static void paint(GameCanvas c) {
         Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
