@@ -50,11 +50,13 @@ public class ResGen {
         System.out.println("res.png " + res.length + " bytes, " + PATHS.length + " images, music0.mid");
     }
 
-    // Transparent RGBA image with a 1-px magenta outline (§4.8).
+    // Transparent RGBA image with a 1-px magenta outline (§4.8); map1 is filled.
     static void image(File f, int id) throws IOException {
         int w = 16, h = 16;
         for (int[] s : SIZES) if (s[0] == id) { w = s[1]; h = s[2]; }
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        // the strategy map's background is the one opaque picture: the map screen has no other fill
+        if (id == 0) for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, 0xFF203820);
         for (int x = 0; x < w; x++) { img.setRGB(x, 0, 0xFFFF00FF); img.setRGB(x, h - 1, 0xFFFF00FF); }
         for (int y = 0; y < h; y++) { img.setRGB(0, y, 0xFFFF00FF); img.setRGB(w - 1, y, 0xFFFF00FF); }
         ImageIO.write(img, "png", f);
