@@ -883,7 +883,7 @@ public final class BattleMap {
                   // 逐个判断
                   for (int idx = 0; idx < list.size(); idx++) {
                      Unit temp;
-                     (temp = (Unit) list.elementAt(idx)).values[6] -= 4000 / list.size() / 100;
+                     temp = (Unit) list.elementAt(idx);
                      if (temp.state[7] < 0) {
                         l--;
                         continue;
@@ -2540,6 +2540,10 @@ public final class BattleMap {
             // storing the round.
             if (++round > 29) {
                 this.game.packedByte(7, 5, true);
+                // The attacker has failed, which is the player's win when the player defends.
+                if (this.getUnitList(46) == this.enemyUnits) {
+                    this.game.packedByte(7, 4, true);
+                }
                 return;
             }
             this.game.packedByte(7, 7, true);
@@ -2584,6 +2588,15 @@ public final class BattleMap {
     protected final void processKeyAction( final int keyCode )
     {
         boolean processed = false;
+        // '0' on the player's turn looks round the battlefield (state 6); its '#' restores the
+        // state, step and cursor saved here
+        if (keyCode == 48 && game.packedByte(7, 0, false) == 2 && tempValue(14, 0, false) == 46) {
+            tempValue(1, 2, true);
+            tempValue(2, tempValue(0, 0, false), true);
+            tempValue(7, tempValue(5, 0, false), true);
+            tempValue(8, tempValue(6, 0, false), true);
+            game.packedByte(7, 6, true);
+        }
         // Focus, cursor and selection are read once here. Branches compare their changed cursor
         // against slots 5 and 6 to decide whether to write it back.
         final int state = game.packedByte(7, 0, false);
@@ -2761,6 +2774,10 @@ public final class BattleMap {
                     else {
                         view.showText("没有守城武将", null, MESSAGE_DELAY);
                         game.packedByte(7, 4, true);
+                        // The attacker wins, which is the player's loss when the player defends.
+                        if (getUnitList(46) == enemyUnits) {
+                            game.packedByte(7, 5, true);
+                        }
                     }
                     game.redrawFlags = 127;
                 }
@@ -2820,10 +2837,8 @@ public final class BattleMap {
             case 4: {
                 int oppoWinRate = game.nextRandom(oppo.values[4]);
                 int pWinRate = game.nextRandom(lord.values[4]);
-                // Each side rolls against its own values[4] and hits only when the roll beats the
-                // other side's values[4]. Both checks run in the same call, so both units can lose
-                // values[6] on one key.
-                if (pWinRate > oppo.values[4]) {
+                // Each side rolls on its own values[4]; the higher roll hits, equal rolls miss.
+                if (pWinRate > oppoWinRate) {
                     oppo.values[6] -= lord.values[4] *
                             (100 - oppo.values[4] * 100 / 200) / 1000;
                     if (oppo.values[6] < 0) {
@@ -2831,7 +2846,7 @@ public final class BattleMap {
                         updateUnitState(sel, lord);
                     }
                 }
-                if (oppoWinRate > lord.values[4]) {
+                if (oppoWinRate > pWinRate) {
                     lord.values[6] -= oppo.values[4] *
                             (100 - lord.values[4] * 100 / 200) / 1000;
                     if (lord.values[6] < 0) {
@@ -3868,6 +3883,9 @@ public final class BattleMap {
                 }
             }
             else {
+                // The player defended and lost: the attackers (playerUnits) take the city and move
+                // in, as the player's army does in state 4.
+                v = playerUnits;
                 levelCounts[0] += armies[0];
                 levelCounts[1] += armies[1];
                 costs[0] = ( short) (costs[0] * 70 / 100);

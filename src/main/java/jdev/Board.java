@@ -458,9 +458,9 @@ public final class Board {
                                     case 1:
                                         for (int k = 0; k < neighbors.length; k++) {
                                             int owner;
-                                            // Cities of the player's lord are never attacked from
-                                            // here.
-                                            if ((owner = accessField(neighbors[k] - 1, 1, null, false)) != packedByte(1, 0, false) + 1) {
+                                            // Any neighbour of another owner may be attacked; an
+                                            // attack on the player's city is queued below.
+                                            if ((owner = accessField(neighbors[k] - 1, 1, null, false)) != info[0]) {
                                                 // An unowned neighbour is taken without a battle if
                                                 // the roll is over 50. The break then ends the
                                                 // search, so at most one neighbour is tried per
@@ -542,6 +542,11 @@ public final class Board {
                                                             // generals holds positions in the source city's
                                                             // generals list.
                                                             attack.forces = forces;
+                                                            // The positions become general ids, which the city's
+                                                            // later steps in this turn cannot shift.
+                                                            for (int g = 0; g < chosen.length; g++) {
+                                                                chosen[g] = generals[chosen[g]];
+                                                            }
                                                             pending.addElement(attack);
                                                             break;
                                                         }
@@ -670,7 +675,7 @@ public final class Board {
                                     case 2:
                                         for (int k = 0; k < neighbors.length; k++) {
                                             int owner;
-                                            if ((owner = accessField(neighbors[k] - 1, 1, null, false)) != packedByte(1, 0, false) + 1) {
+                                            if ((owner = accessField(neighbors[k] - 1, 1, null, false)) != info[0]) {
                                                 if (owner == 0) {
                                                     // Strategy 2 takes unowned neighbours more readily,
                                                     // on any roll over 30, but only attacks held ones
@@ -731,6 +736,9 @@ public final class Board {
                                                             attack.sourceCity = city;
                                                             attack.generals = chosen;
                                                             attack.forces = forces;
+                                                            for (int g = 0; g < chosen.length; g++) {
+                                                                chosen[g] = generals[chosen[g]];
+                                                            }
                                                             pending.addElement(attack);
                                                             break;
                                                         }
@@ -1083,6 +1091,17 @@ public final class Board {
 					if(report != null) {
 						this.view.showText(report, null, DEFAULT_SIZE);
 					}
+				}
+			}
+			// The attacks planTurn queued on the player's cities are fought one at a time, the
+			// player defending: the end of each battle enters 9 again and starts the next. A city
+			// the player lost meanwhile is no longer attacked.
+			while(this.pending.size() > 0) {
+				Attack a = (Attack)this.pending.elementAt(0);
+				this.pending.removeElementAt(0);
+				if(this.accessField(a.targetCity, 1, null, false) == this.packedByte(1, 0, false) + 1) {
+					this.initRenderer(a.targetCity, a.sourceCity, a.generals, a.forces);
+					break;
 				}
 			}
 			break;

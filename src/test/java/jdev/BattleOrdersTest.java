@@ -1,0 +1,673 @@
+package jdev;
+
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J45-J55 the orders in a battle, given as a player in one battle: lord 1 marches from city 0 with
+ * generals 0, 35, 44 and 70 against the four generals of city 7, and the steps below follow one
+ * another in that battle. The random numbers are seeded; the generals' values are set before the
+ * march so that the rolls the steps rest on cannot fail.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleOrdersTest {
+    static GameCanvas c;
+    static Board b;
+    static BattleMap m;
+    static Unit p0, p1, p2, p3;
+
+    @BeforeClass
+    public static void marchIntoCity7() throws Exception {
+        c = Play.newGame();
+        b = c.actors;
+        CommandTest.c = c;
+        CommandTest.b = b;
+        tap(Emu.FIRE);
+        assertTrue(Play.at(c, 9));
+        CommandTest.random(new Random(1));
+        CommandTest.fresh();
+        // general 0 (infantry) knows formation 0 (field 43) and the tactics t below (field 27 - t);
+        // its wits (field 6) of 100 pass every roll against them
+        CommandTest.gen(0, 43, 1);
+        int[] tactics = {0, 2, 4, 6, 7, 13, 14, 15};
+        for (int i = 0; i < tactics.length; i++)
+            CommandTest.gen(0, 27 - tactics[i], 1);
+        CommandTest.gen(0, 6, 100);
+        CommandTest.gen(0, 8, 100);
+        // the archer, as strong as a defender beside two others, knows the duel
+        CommandTest.gen(70, 27, 1);
+        // troops become the units' HP; strength 80 on both sides
+        int[] attackers = {0, 35, 44, 70};
+        int[] defenders = {7, 42, 77, 147};
+        for (int i = 0; i < 4; i++) {
+            CommandTest.gen(attackers[i], 7, i == 1 ? 3000 : 6000);
+            CommandTest.gen(attackers[i], 5, i == 3 ? 88 : 80);
+            CommandTest.gen(defenders[i], 5, 80);
+            CommandTest.gen(defenders[i], 6, 2);
+            CommandTest.gen(defenders[i], 8, 80);
+            CommandTest.gen(defenders[i], 7, 3000);
+        }
+        // command page 2, row 0: march (the box is moved with single presses, which never repeat)
+        tap(Emu.SOFT2);
+        for (int i = 0; i < 8 && b.packedByte(3, 0, false) != 2; i++)
+            tap(b.packedByte(3, 0, false) / 2 != 1 ? Emu.RIGHT : Emu.DOWN);
+        tap(Emu.FIRE);
+        assertTrue(Play.at(c, 10));
+        tap(Emu.FIRE);
+        tap(Emu.FIRE, 2);
+        for (int i = 0; i < 4; i++) {
+            if (i > 0)
+                tap(Emu.DOWN);
+            tap(Emu.FIRE);
+        }
+        // a second press on a ticked row goes on: 1000 gold, 1000 food
+        tap(Emu.FIRE);
+        tap(Emu.RIGHT, 2);
+        tap(Emu.FIRE);
+        tap(Emu.RIGHT);
+        tap(Emu.FIRE);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return Play.screen(c) == 12 && Play.dialog(c) != null;
+            }
+        }, 30000));
+        m = b.dialog;
+        CommandTest.close();
+        // deployment on the start cells around the entry (13, 5)
+        int[][] cells = {{13, 5}, {13, 4}, {13, 6}, {12, 5}};
+        for (int i = 0; i < cells.length; i++) {
+            cursor(cells[i][0], cells[i][1]);
+            tap(Emu.FIRE);
+        }
+        p0 = unit(0);
+        p1 = unit(1);
+        p2 = unit(2);
+        p3 = unit(3);
+        myTurn();
+    }
+
+    static void tap(int key) {
+        CommandTest.tap(key);
+    }
+
+    static void tap(int key, int n) {
+        CommandTest.tap(key, n);
+    }
+
+    /** Header slot i of the battle (0 the step, 3 the option, 4 the unit, 5/6 the cursor, 14 the side). */
+    static int slot(int i) {
+        return b.bitTable[0][i];
+    }
+
+    static int state() {
+        return b.packedByte(7, 0, false);
+    }
+
+    static Unit unit(int i) {
+        return (Unit) m.playerUnits.elementAt(i);
+    }
+
+    static Unit enemy(int i) {
+        return (Unit) m.enemyUnits.elementAt(i);
+    }
+
+    static int cell(int x, int y, int layer) {
+        return b.cellField(x, y, layer);
+    }
+
+    static boolean at(Unit u, int x, int y) {
+        return u.state[0] == x && u.state[1] == y;
+    }
+
+    /** Moves the cursor with the arrows to (x, y). */
+    static void cursor(int x, int y) {
+        while (slot(5) != x)
+            tap(slot(5) < x ? Emu.RIGHT : Emu.LEFT);
+        while (slot(6) != y)
+            tap(slot(6) < y ? Emu.DOWN : Emu.UP);
+    }
+
+    static boolean waitStep(final int step) {
+        return Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return state() == 2 && slot(0) == step;
+            }
+        }, 5000);
+    }
+
+    /** Closes the text boxes until the player is to pick a unit (state 2, step 20). */
+    static void myTurn() {
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                if (Play.dialog(c) != null)
+                    tap(Emu.FIRE);
+                return state() == 2 && slot(0) == 20 && slot(14) == 46;
+            }
+        }, 30000));
+    }
+
+    /** Picks the unit with the cursor: its order menu (step 1) comes up. */
+    static void pick(Unit u) {
+        cursor(u.state[0], u.state[1]);
+        tap(Emu.FIRE);
+        assertTrue(waitStep(1));
+        assertSame(u, unit(slot(4)));
+    }
+
+    /** From the order menu: move order, the cursor to (x, y), confirm, and the walk to its end. */
+    static void move(Unit u, int x, int y) {
+        tap(Emu.LEFT);
+        tap(Emu.FIRE);
+        assertEquals(2, slot(0));
+        cursor(x, y);
+        tap(Emu.FIRE);
+        walked(u, x, y);
+    }
+
+    static void walked(final Unit u, final int x, final int y) {
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return at(u, x, y) && u.state[10] == 5 && (state() != 2 || slot(0) != 12);
+            }
+        }, 8000));
+    }
+
+    @Test
+    public void t01_j45_pickTheUnitThatActs() {
+        // the first unit is offered, the cursor on it
+        assertEquals(0, slot(4));
+        assertTrue(at(p0, slot(5), slot(6)));
+        assertEquals(1, cell(13, 5, 11));
+        // '#' goes to the next unit
+        tap('#');
+        assertEquals(20, slot(0));
+        assertEquals(1, slot(4));
+        assertEquals(13, slot(5));
+        assertEquals(4, slot(6));
+        // the free cursor stops at the map's edges
+        tap(Emu.RIGHT, 2);
+        assertEquals(14, slot(5));
+        assertEquals(1, cell(14, 4, 11));
+        assertEquals(0, cell(13, 4, 11));
+        // an empty cell picks nothing; the archer's cell picks it
+        tap(Emu.FIRE);
+        assertEquals(20, slot(0));
+        Play.paint(c);
+        pick(p3);
+        assertEquals(3, slot(4));
+        Play.paint(c);
+    }
+
+    @Test
+    public void t02_j46_theOrderMenuAndStandBy() {
+        // the arrows pick the order: left move, up stand by, right attack, down more orders
+        int[] keys = {Emu.RIGHT, Emu.DOWN, Emu.LEFT, Emu.UP};
+        int[] options = {2, 3, 0, 1};
+        for (int i = 0; i < keys.length; i++) {
+            tap(keys[i]);
+            assertEquals(options[i], slot(3));
+            Play.paint(c);
+        }
+        tap(Emu.FIRE);
+        // the archer stood by where it was; the next unit that has not acted is offered
+        assertEquals(5, p3.state[10]);
+        assertTrue(at(p3, 12, 5));
+        assertEquals(20, slot(0));
+        assertEquals(0, slot(4));
+        tap('#');
+        tap('#');
+        tap('#');
+        // the archer is skipped from now on: 0, 1, 2, 0
+        assertEquals(0, slot(4));
+    }
+
+    @Test
+    public void t03_j53_checkTheSupplies() {
+        tap('*');
+        assertEquals("粮食攻:" + m.armies[1] + "守:" + m.levelCounts[1], message());
+        assertEquals(20, slot(0));
+    }
+
+    @Test
+    public void t04_j54_lookAroundTheBattlefield() {
+        short scroll = b.bounds[6];
+        tap('0');
+        assertEquals(6, state());
+        // a free cursor that stops at the edges; the view follows it
+        tap(Emu.LEFT, 14);
+        assertEquals(0, slot(5));
+        assertTrue(b.bounds[6] != scroll);
+        tap(Emu.DOWN, 2);
+        assertEquals(7, slot(6));
+        Play.paint(c);
+        // the unit's cursor mark stays where it was; no supplies here
+        assertEquals(1, cell(13, 5, 11));
+        tap('*');
+        assertNull(Play.dialog(c));
+        // '#' comes back to picking a unit, cursor and view as they were
+        tap('#');
+        assertEquals(2, state());
+        assertEquals(20, slot(0));
+        assertEquals(0, slot(4));
+        assertEquals(13, slot(5));
+        assertEquals(5, slot(6));
+        assertEquals(scroll, b.bounds[6]);
+    }
+
+    @Test
+    public void t05_j49_formAFormationOfThree() {
+        pick(p0);
+        // more orders, row 0: form a formation; the list holds formation 0 between back and tactics
+        tap(Emu.DOWN);
+        tap(Emu.FIRE);
+        assertEquals(5, slot(0));
+        Play.paint(c);
+        tap(Emu.FIRE);
+        assertEquals(6, slot(0));
+        Play.paint(c);
+        tap(Emu.DOWN);
+        tap(Emu.FIRE);
+        assertEquals(8, slot(0));
+        // facing right, formation 0 takes the cells above and below
+        tap(Emu.RIGHT);
+        assertEquals(1, cell(13, 4, 10));
+        assertEquals(1, cell(13, 6, 10));
+        assertEquals(0, cell(12, 5, 10));
+        Play.paint(c);
+        tap(Emu.FIRE);
+        // generals 35 and 44 follow general 0 now
+        assertEquals(0, p1.team[1]);
+        assertEquals(0, p2.team[1]);
+        assertEquals(70, p3.team[1]);
+        assertEquals(1, p0.state[4]);
+        assertEquals(1, p1.state[4]);
+        // the troops are shared: (6000 + 3000 + 6000) / 3
+        assertEquals(5000, p0.attributes[2]);
+        assertEquals(5000, p1.attributes[2]);
+        // wits halfway to the best (100): (50 + 100) / 2
+        assertEquals(100, p0.values[5]);
+        assertEquals(75, p1.values[5]);
+        // strength 80 plus a tenth of each orthogonal neighbour's
+        assertEquals(96, p0.values[4]);
+        assertEquals(88, p1.values[4]);
+        assertEquals(88, p2.values[4]);
+        // every unit has acted: the computer's turn, then round 1
+        myTurn();
+        assertEquals(1, b.packedByte(6, 0, false));
+        assertEquals(0, slot(4));
+    }
+
+    /** Move order, confirmed on the unit's own cell: the formation's facing (step 9). */
+    static void facing() {
+        tap(Emu.LEFT);
+        tap(Emu.FIRE);
+        assertEquals(2, slot(0));
+        tap(Emu.FIRE);
+        assertEquals(9, slot(0));
+    }
+
+    @Test
+    public void t06_j50_turnTheFormation() {
+        pick(p0);
+        facing();
+        // facing down the members would stand left and right; the archer holds the left cell, so
+        // nobody moves
+        tap(Emu.DOWN);
+        assertTrue(at(p1, 13, 4));
+        assertTrue(at(p2, 13, 6));
+        assertEquals(1, p0.state[15]);
+        // back to picking, general 0 still to act; the archer makes room
+        tap(Emu.SOFT2);
+        assertEquals(20, slot(0));
+        assertEquals(0, slot(4));
+        tap('#');
+        assertEquals(3, slot(4));
+        pick(p3);
+        move(p3, 12, 7);
+        assertEquals(20, slot(0));
+        assertEquals(0, slot(4));
+        pick(p0);
+        facing();
+        tap(Emu.DOWN);
+        assertTrue(at(p2, 12, 5));
+        assertTrue(at(p1, 14, 5));
+        assertEquals(0, p0.state[15]);
+        assertEquals(1, cell(12, 5, 13));
+        assertEquals(1, cell(14, 5, 13));
+        assertEquals(0, cell(13, 4, 13));
+        assertEquals(0, cell(13, 6, 13));
+        Play.paint(c);
+        // confirming ends general 0's action, and with it the round
+        tap(Emu.FIRE);
+        assertEquals(5, p0.state[10]);
+        myTurn();
+        assertEquals(2, b.packedByte(6, 0, false));
+    }
+
+    @Test
+    public void t07_j47_moveAUnitAndItsFormationFollows() {
+        pick(p0);
+        tap(Emu.LEFT);
+        tap(Emu.FIRE);
+        assertEquals(2, slot(0));
+        // an infantry formation walks two plain cells
+        assertEquals(1, cell(11, 5, 8));
+        assertEquals(0, cell(10, 5, 8));
+        // the cursor wraps round the map: up from row 1 comes to the last row
+        tap(Emu.UP, 5);
+        assertEquals(10, slot(6));
+        tap(Emu.DOWN);
+        assertEquals(1, slot(6));
+        // an unmarked cell is refused
+        cursor(10, 5);
+        tap(Emu.FIRE);
+        assertEquals(2, slot(0));
+        Play.paint(c);
+        // cancelled: general 0 is to act again, the marks are gone
+        tap(Emu.SOFT2);
+        assertEquals(20, slot(0));
+        assertEquals(0, slot(4));
+        assertEquals(0, cell(11, 5, 8));
+        pick(p0);
+        move(p0, 11, 5);
+        // the members keep their places beside it
+        walked(p2, 10, 5);
+        walked(p1, 12, 5);
+        assertEquals(0, cell(13, 5, 13));
+        assertEquals(1, cell(10, 5, 13));
+        assertEquals(1, cell(11, 5, 13));
+        assertEquals(1, cell(12, 5, 13));
+        Play.paint(c);
+        // the archer is next
+        assertEquals(20, slot(0));
+        assertEquals(3, slot(4));
+    }
+
+    /** Any enemy on a cell marked as in attack range (layer 9)? */
+    static Unit enemyInRange() {
+        for (int i = 0; i < m.enemyUnits.size(); i++) {
+            Unit e = enemy(i);
+            if (e.state[7] >= 0 && cell(e.state[0], e.state[1], 9) == 1)
+                return e;
+        }
+        return null;
+    }
+
+    /**
+     * The unit offered attacks when an enemy is in its range (left in step 4, the target returned);
+     * otherwise it walks to the marked cell furthest left, nearest row 5.
+     */
+    static Unit advance() {
+        Unit u = unit(slot(4));
+        pick(u);
+        tap(Emu.RIGHT);
+        tap(Emu.FIRE);
+        assertEquals(4, slot(0));
+        Unit e = enemyInRange();
+        if (e != null)
+            return e;
+        tap(Emu.SOFT2);
+        pick(u);
+        tap(Emu.LEFT);
+        tap(Emu.FIRE);
+        int bx = u.state[0], by = u.state[1];
+        for (int y = 1; y < b.bitTable.length; y++)
+            for (int x = 0; x < 15; x++)
+                if (cell(x, y, 8) == 1 && (x < bx || x == bx && Math.abs(y - 5) < Math.abs(by - 5))) {
+                    bx = x;
+                    by = y;
+                }
+        cursor(bx, by);
+        tap(Emu.FIRE);
+        walked(u, bx, by);
+        return null;
+    }
+
+    @Test
+    public void t08_j48_attack() {
+        // the defenders hold their ground until the attackers come near: march on
+        Unit e = null;
+        for (int round = 0; round < 6 && e == null; round++) {
+            while (e == null && state() == 2 && slot(0) == 20 && slot(14) == 46)
+                e = advance();
+            if (e == null)
+                myTurn();
+        }
+        // general 0's formation reaches general 147 through general 44 beside it
+        assertSame(p0, unit(slot(4)));
+        assertSame(enemy(3), e);
+        assertTrue(at(p2, e.state[0] + 1, e.state[1]));
+        Play.paint(c);
+        int hp = p2.attributes[2];
+        int[] before = new int[4];
+        for (int i = 0; i < 4; i++)
+            before[i] = enemy(i).attributes[2];
+        cursor(e.state[0], e.state[1]);
+        tap(Emu.FIRE);
+        // 44 strikes leftwards; its hit, on plain ground (95 %), halved, is shared by the three of
+        // 147's formation: HP x strength 88 x (100 - 88 / 2) / 10000
+        assertEquals(3, p2.state[9]);
+        int hit = hp * 88 * 56 / 10000 * 95 / 100 / 2;
+        for (int i = 0; i < 4; i++)
+            assertEquals(before[i] - (i == 1 ? 0 : hit / 3), enemy(i).attributes[2]);
+        // the animation plays out, then the archer is offered
+        assertTrue(waitStep(20));
+        assertEquals(3, slot(4));
+        // after a move with an enemy in range the attack is offered at once (step 13): the archer
+        // shoots two cells away
+        pick(p3);
+        tap(Emu.LEFT);
+        tap(Emu.FIRE);
+        cursor(4, 6);
+        tap(Emu.FIRE);
+        assertTrue(waitStep(13));
+        before[3] = e.attributes[2];
+        cursor(e.state[0], e.state[1]);
+        tap(Emu.FIRE);
+        assertTrue(e.attributes[2] < before[3]);
+        myTurn();
+    }
+
+    /** From the order menu: more orders, tactics, the tactic on row t of the list. */
+    static void tactic(int t) {
+        tap(Emu.DOWN);
+        tap(Emu.FIRE);
+        tap(Emu.DOWN);
+        tap(Emu.FIRE);
+        assertEquals(7, slot(0));
+        // the list opens on its heading, row 1
+        assertEquals(1, slot(3));
+        tap(Emu.DOWN, t - 1);
+        Play.paint(c);
+        tap(Emu.FIRE);
+    }
+
+    /** Waits for the text box and closes it; returns its text. */
+    static String message() {
+        return CommandTest.close();
+    }
+
+    static String line(int k, int n) {
+        return c.lineAt(c.strings[k], n);
+    }
+
+    @Test
+    public void t09_j51_useTactics() {
+        final Unit e = enemy(3);
+        // general 0's tactics: duel, wind, 4, 6, 7 (archers), 13, 14, 15 (cavalry) on rows 2..9
+        pick(p0);
+        // tactic 4 wants a neighbour of type 3 in this weather: refused, nothing spent
+        assertEquals(0, m.buffer[0]);
+        tactic(4);
+        assertEquals(10, slot(0));
+        cursor(e.state[0], e.state[1]);
+        tap(Emu.FIRE);
+        assertEquals(line(17, 9) + line(17, 10) + line(17, 13), message());
+        assertEquals(20, slot(0));
+        assertEquals(100, p0.values[6]);
+        // tactic 7 is for archers only, and none is in general 0's formation
+        pick(p0);
+        tactic(6);
+        cursor(e.state[0], e.state[1]);
+        tap(Emu.FIRE);
+        assertEquals("非弓兵不能使用", message());
+        assertEquals(100, p0.values[6]);
+        // tactic 15 strikes with the formation's cavalry at one and a half times the hit; its 40
+        // stamina are shared by the three
+        pick(p0);
+        tactic(9);
+        cursor(e.state[0], e.state[1]);
+        int hp = p2.attributes[2];
+        int before = e.attributes[2];
+        tap(Emu.FIRE);
+        assertEquals(87, p0.values[6]);
+        assertEquals(67, p1.values[6]);
+        assertEquals(67, p2.values[6]);
+        assertEquals(before - hp * 88 * 56 / 10000 * 95 / 100 / 2 * 150 / 100 / 3, e.attributes[2]);
+        assertTrue(waitStep(20));
+        // the archer challenges general 147, as strong as itself, to a duel: 20 stamina, then the
+        // two fight on their stamina until one falls
+        assertEquals(3, slot(4));
+        pick(p3);
+        tactic(2);
+        cursor(e.state[0], e.state[1]);
+        tap(Emu.FIRE);
+        assertEquals(1, state());
+        assertEquals(60, p3.values[6]);
+        Play.paint(c);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return state() != 1;
+            }
+        }, 60000));
+        assertTrue(p3.values[6] < 0 != e.values[6] < 0);
+        final Unit loser = p3.values[6] < 0 ? p3 : e;
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return loser.state[7] < 0;
+            }
+        }, 5000));
+        assertTrue((loser == p3 ? e : p3).state[7] >= 0);
+        assertEquals(0, cell(loser.state[0], loser.state[1], 13));
+        myTurn();
+        // round 8: the morale tactic (45) adds ten times the formation's mean wits to its troops
+        pick(p0);
+        hp = p1.attributes[2];
+        tactic(7);
+        assertEquals(42, p0.values[6]);
+        assertEquals(hp + 10 * (100 + 75 + 75) / 3, p1.attributes[2]);
+        myTurn();
+        // round 9: the wind (50) needs more stamina than is left: a message, and the turn is over
+        pick(p0);
+        tactic(3);
+        assertEquals(line(17, 8), message());
+        assertEquals(42, p0.values[6]);
+        assertTrue(p0.state[10] == 5);
+    }
+
+    @Test
+    public void t10_j49_breakTheFormationAndTheTwoGeneralsRule() {
+        myTurn();
+        // row 0 of more orders breaks general 0's formation: strength and wits are its own again,
+        // and all three have acted
+        pick(p0);
+        tap(Emu.DOWN);
+        tap(Emu.FIRE);
+        assertEquals(0, slot(3));
+        Play.paint(c);
+        tap(Emu.FIRE);
+        assertEquals(35, p1.team[1]);
+        assertEquals(44, p2.team[1]);
+        assertEquals(0, p1.state[4]);
+        assertEquals(80, p0.values[4]);
+        assertEquals(50, p1.values[5]);
+        assertEquals(5, p1.state[10]);
+        myTurn();
+        // alone above and below: no formation
+        pick(p0);
+        tap(Emu.DOWN);
+        tap(Emu.FIRE);
+        tap(Emu.FIRE);
+        assertEquals(6, slot(0));
+        tap(Emu.DOWN);
+        tap(Emu.FIRE);
+        tap(Emu.RIGHT);
+        tap(Emu.FIRE);
+        assertEquals("2名武将以上才可结阵", message());
+        assertEquals(0, p0.state[4]);
+        assertEquals(0, p0.team[1]);
+        // general 0 is still to act
+        assertEquals(20, slot(0));
+        assertEquals(0, slot(4));
+    }
+
+    @Test
+    public void t11_j52_retreatAUnit() {
+        int x = p2.state[0], y = p2.state[1];
+        pick(p2);
+        tap(Emu.DOWN);
+        tap(Emu.FIRE);
+        tap(Emu.DOWN, 2);
+        assertEquals(2, slot(3));
+        tap(Emu.FIRE);
+        // general 44 has left the battlefield; the next unit is offered
+        assertEquals(-3, p2.state[7]);
+        assertNull(m.findUnitAt(-1, x, y, null));
+        assertEquals(20, slot(0));
+        assertTrue(slot(4) != 2);
+        Play.paint(c);
+    }
+
+    @Test
+    public void t12_j55_theComputersTurn() {
+        final int round = b.packedByte(6, 0, false);
+        // generals 0 and 35 stand by
+        for (int i = 0; i < 2; i++) {
+            pick(unit(slot(4)));
+            tap(Emu.UP);
+            tap(Emu.FIRE);
+        }
+        int[] cells = new int[4];
+        for (int i = 0; i < 4; i++)
+            cells[i] = enemy(i).state[0] * 100 + enemy(i).state[1];
+        int hp = p0.attributes[2] + p1.attributes[2];
+        // the computer's side thinks ("思考中" shows meanwhile), moves and strikes, then round 12
+        // begins
+        java.lang.reflect.Field thinking;
+        try {
+            thinking = BattleMap.class.getDeclaredField("thinking");
+        } catch (NoSuchFieldException x) {
+            throw new AssertionError(x);
+        }
+        boolean thought = false;
+        long end = System.currentTimeMillis() + 30000;
+        for (int n = 0; System.currentTimeMillis() < end; n++) {
+            try {
+                thought |= thinking.getBoolean(m);
+            } catch (IllegalAccessException x) {
+                throw new AssertionError(x);
+            }
+            if (n % 10000 == 0) {
+                if (Play.dialog(c) != null)
+                    tap(Emu.FIRE);
+                if (b.packedByte(6, 0, false) == round + 1 && state() == 2 && slot(0) == 20)
+                    break;
+            }
+        }
+        assertEquals(round + 1, b.packedByte(6, 0, false));
+        assertTrue(thought);
+        boolean moved = false;
+        for (int i = 0; i < 4; i++)
+            moved |= cells[i] != enemy(i).state[0] * 100 + enemy(i).state[1];
+        assertTrue(moved);
+        assertTrue(p0.attributes[2] + p1.attributes[2] < hp);
+        assertFalse(m.thinking);
+        Play.paint(c);
+    }
+}
