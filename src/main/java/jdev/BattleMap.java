@@ -4274,11 +4274,11 @@ public final class BattleMap {
                         if(bitFlag(startIndex, 0, false) == 1 && unit.state[7] >= 0 && unit.team[0] == unit.team[1]
                             && unit.state[10] != 3 && unit.state[10] != 4 && unit.state[10] != 5)
                             break;
-                        startIndex++;
                         // Only flagged indices count as attempts, and the limit is bitFlag(-1).
                         // The body still runs once even when that limit is 0.
                         if(bitFlag(startIndex, 0, false) == 1)
                             attempts++;
+                        startIndex++;
                     } while(attempts < bitFlag(-1, 0, false));
 
                     if(attempts >= bitFlag(-1, 0, false))
