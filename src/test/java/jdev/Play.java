@@ -44,8 +44,9 @@ final class Play {
     /** On the map in box mode: moves the 2x2 command box to category p. */
     static void box(GameCanvas c, int p) {
         int v;
-        while ((v = c.actors.packedByte(3, 0, false)) != p)
+        for (int i = 0; i < 8 && (v = c.actors.packedByte(3, 0, false)) != p; i++)
             Emu.press(v / 2 != p / 2 ? Emu.RIGHT : Emu.DOWN);
+        assertEquals(p, c.actors.packedByte(3, 0, false));
     }
 
     /** Paints the current screen into an image, as GameCanvas does in game; throws what it throws. */
