@@ -1,6 +1,7 @@
 // Writes the game's class-path resources: res.png (a DataOutputStream file read by
 // jdev.GameCanvas), the 36 placeholder images of GameCanvas.imagePaths and music0.mid.
-// Format and content: /work/shared/notes/resources.md (§1 layout, §4 the data set).
+// res.png: a header of offset tables, global strings, frames, sprite groups and an animation
+// set, then the data tables (generals, cities, city stats), layers 0-9 and one map record.
 // Run from the project root: java tools/ResGen.java src/main/resources
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -13,7 +14,7 @@ public class ResGen {
         "obj2g", "work", "obj3", "1", "num", "bb", "obj1", "trees"};
     static final int SW = 176, SH = 220;   // MicroEmulator default device, full-screen canvas
 
-    // Frames {image, sx, sy, w, h}, all transform 0 (§4.2).
+    // Frames {image, sx, sy, w, h}, all transform 0.
     static final int[][] FRAMES = {
         {0, 0, 0, 240, 176},  // F0 strategy background (points[0])
         {1, 0, 0, 16, 16},    // F1 battle ground tile (points[2])
@@ -26,7 +27,7 @@ public class ResGen {
         {6, 10, 0, 10, 10},   // F8 owner-marker strip, 10 px pitch
         {2, 0, 0, SW, SH},    // F9 full-screen picture
         {7, 0, 0, 24, 24}};   // F10 24-px panel tile
-    // Image sizes: the frames plus the reaches of drawNumber/drawIconAt/drawVectorSprite (§3).
+    // Image sizes: the frames plus the reaches of drawNumber/drawIconAt/drawVectorSprite.
     static final int[][] SIZES = {
         {0, 240, 176}, {1, 16, 16}, {2, SW, SH}, {3, 32, 44}, {6, 88, 10}, {7, 24, 24}, {9, 96, 96},
         {10, 24, 24}, {11, 24, 24}, {12, 24, 24}, {13, 24, 24}, {14, 24, 24}, {15, 24, 24},
@@ -43,14 +44,14 @@ public class ResGen {
         byte[] res = resFile();
         try (OutputStream o = new FileOutputStream(new File(dir, "res.png"))) { o.write(res); }
         for (int i = 0; i < PATHS.length; i++) image(new File(dir, PATHS[i] + ".png"), i);
-        // silent SMF, format 0, one track holding only End-of-Track (§6)
+        // silent SMF, format 0, one track holding only End-of-Track
         byte[] mid = {0x4D, 0x54, 0x68, 0x64, 0, 0, 0, 6, 0, 0, 0, 1, 0, 0x60,
                       0x4D, 0x54, 0x72, 0x6B, 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
         try (OutputStream o = new FileOutputStream(new File(dir, "music0.mid"))) { o.write(mid); }
         System.out.println("res.png " + res.length + " bytes, " + PATHS.length + " images, music0.mid");
     }
 
-    // Transparent RGBA image with a 1-px magenta outline (§4.8); map1 is filled.
+    // Transparent RGBA image with a 1-px magenta outline; map1 is filled.
     static void image(File f, int id) throws IOException {
         int w = 16, h = 16;
         for (int[] s : SIZES) if (s[0] == id) { w = s[1]; h = s[2]; }
@@ -62,7 +63,7 @@ public class ResGen {
         ImageIO.write(img, "png", f);
     }
 
-    // ---- res.png: header, then tables 0-2, layers 0-9 and one map record (§4.1) ----
+    // ---- res.png: header, then tables 0-2, layers 0-9 and one map record ----
     static byte[] resFile() throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(body);
@@ -119,7 +120,7 @@ public class ResGen {
         for (int x : v) d.writeShort(x);
     }
 
-    // ---- layers (§4.4): image ids, then entries ----
+    // ---- layers: image ids, then entries ----
     static void layer(DataOutputStream d, int slot) throws IOException {
         int[] e;
         switch (slot) {
@@ -140,7 +141,7 @@ public class ResGen {
         ints(d, e);
     }
 
-    // ---- data tables (§4.5) ----
+    // ---- data tables ----
     static final int[] LEADERS = {44, 14, 20, 123, 112, 65};
     static int owner(int c) { return c < 30 ? c % 6 + 1 : 0; }
 
@@ -199,7 +200,7 @@ public class ResGen {
         d.writeInt(w);
     }
 
-    // ---- the one map record (§4.6), serving the strategy map and every battlefield ----
+    // ---- the one map record, serving the strategy map and every battlefield ----
     static void mapRecord(DataOutputStream d) throws IOException {
         d.writeUTF("map");
         shorts(d, 0, 10, 1);                           // images: background, unit sheet, ground tile
@@ -238,12 +239,15 @@ public class ResGen {
         return b.toString();
     }
 
-    // ---- global strings 0..22 (§2.1, §4.7) ----
+    // ---- global strings 0..22 ----
     static final String[] STRINGS = {
         "0继续游戏\n1新游戏\n2帮助\n3关于\n4退出",                     // 0 title menu, leading digit = icon
         "正常\n" + lines("状态", 1, 15),                              // 1 general field 10
         "关于本游戏\n资源为占位数据",                                   // 2 about
-        "帮助\n方向键:移动光标\n5键/右软键:确定\n左软键:返回",            // 3 help
+        "帮助\n方向键:移动光标和菜单\n5键/确定键:选择、确认\n左软键:菜单、确认\n右软键:返回、取消\n"
+            + "数字键:输入数量\n*键:城市或武将详情\n【内政】\n商业、农业:花金钱提升\n市场:买卖粮食\n"
+            + "赏赐:提高武将忠诚\n征兵:花金钱招募士兵\n【军事】\n出征:选择目标和武将\n战斗中*键:查看补给\n"
+            + "战斗中#键:下一支部队\n战斗中0键:观察战场\n【存档】\n两个存档位置",            // 3 help, scrolls
         "倒计时%0\n请按任意键\n存档为空\n游戏启动失败\n未用\n未用\n%0 %1年%2月\n空存档", // 4
         "继续",                                                      // 5 continue button
         "未用",                                                      // 6 unused
@@ -265,7 +269,7 @@ public class ResGen {
         "逃走了\n被俘,如何处置?\n招降释放\n招降成功\n拒绝投降,\n被释放\n投敌了\n被俘了", // 21 line 2 = 2 options
         "简单\n普通\n困难"};                                          // 22 difficulty
 
-    // ---- texts of the map record, texts[0][0..18] (§2.2) ----
+    // ---- texts of the map record, texts[0][0..18] ----
     static final String[] MAP_TEXTS = {
         "基本\n能力\n阵形\n战法",                                       // 0 record tabs
         "姓名:\n所在:",                                               // 1 prefixes
@@ -277,10 +281,10 @@ public class ResGen {
         "切换方向\n保存进度\n读取进度\n音乐:\n返回标题\n开\n关",            // 8 page-3 captions
         "未用",                                                       // 9 unused
         "粮食\n金钱\n%0:%1\n目标:\n数量\n使用哪一种?\n没有可选武将\n粮食不足\n金钱不足", // 10
-        "没有可选对象",                                                // 11
-        "成功说服\n说服失败",                                           // 12
+        "超出存粮",                                                    // 11 relief: more than the store
+        "找到了\n一无所获",                                            // 12 search: found, nothing
         "武将:\n对象:\n执行成功\n执行失败",                               // 13
-        "无法执行",                                                    // 14
+        "金钱不足以赏赐",                                              // 14 reward: short of gold
         "选择兵种",                                                    // 15 question, strings[13] options
         "武将:\n对象:\n执行成功\n执行失败",                               // 16
         "武将:\n还需%0回合",                                            // 17 line 1: field 11 countdown

@@ -1136,8 +1136,8 @@ public final class BattleMap {
                     view.drawLayerSprite(render, history, left, y, 0, 0, null);
                     view.drawLayerSprite(render, history, right, y, 0, 1, null);
                     render.setColor(0x4D1204);
-                    // The left bar grows leftward from the left sprite by menuValue(1) pixels, and
-                    // the right bar grows rightward by menuValue(2).
+                    // The left bar grows leftward from the left sprite by tempValue(1) pixels, and
+                    // the right bar grows rightward by tempValue(2).
                     render.fillRect(left - tempValue(1, 0, false), y, tempValue(1, 0, false), 5);
                     render.fillRect(right, y, tempValue(2, 0, false), 5);
                     Unit first = (Unit) units.elementAt(0);
@@ -1282,7 +1282,7 @@ public final class BattleMap {
                                     }
                                     strings4[1] = as[2];
                                     strings4[2] = as[3];
-                                    // Rows start at menuValue(3), so the highlighted row is always
+                                    // Rows start at tempValue(3), so the highlighted row is always
                                     // drawn first.
                                     int row = tempValue(3, 0, false);
                                     for (; y < game.infoBarRect[3] / 4 * 3 - view.font.getHeight() && row < strings4.length; y += view.font.getHeight() + 2) {
@@ -1382,7 +1382,7 @@ public final class BattleMap {
                 case 7: {
                     view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2, game.infoBarRect[3] / 2, 11 + tempValue(3, 0, false), -1, null);
                     // Selection 3 adds a second sprite on top of the first, chosen from state
-                    // value 6 in state 7 and from menuValue(14) in state 8.
+                    // value 6 in state 7 and from tempValue(14) in state 8.
                     if (tempValue(3, 0, false) == 3) {
                         view.drawLayerSprite(render, icons, GameCanvas.screenWidth / 2, game.infoBarRect[3] / 2, 15 + game.packedByte(6, 0, false), -1, null);
                     }
@@ -1437,7 +1437,7 @@ public final class BattleMap {
             int column = game.bounds[4] - 1;
             while (column >= game.bounds[2]) {
                 int visible = 0;
-                // Tile types below 2 skip culling and draw every tile. clipRect holds left, top,
+                // Tile types below 2 skip culling and draw every tile. infoBarRect holds left, top,
                 // right and bottom edges, not a width and height.
                 if (game.layout[0] < 2 || (x + halfWidth > game.infoBarRect[0] && y + halfHeight > game.infoBarRect[1] && x - halfWidth < game.infoBarRect[2] && y - halfHeight < game.infoBarRect[3])) {
                     visible = 1;
@@ -1524,7 +1524,7 @@ public final class BattleMap {
      */
     private void paintGround(Graphics layer) {
         layer.setColor(0x000000);
-        // The clipRect corners are turned into a width and height to clear the map area in black.
+        // The infoBarRect corners are turned into a width and height to clear the map area in black.
         layer.fillRect(game.infoBarRect[0], game.infoBarRect[1], game.infoBarRect[2] - game.infoBarRect[0], game.infoBarRect[3] - game.infoBarRect[1]);
         if (game.bitTable == null) {
             return;
@@ -2550,7 +2550,7 @@ public final class BattleMap {
             this.tempValue(0, 0, true);
             this.tempValue(3, 0, true);
             this.game.packedByte(6, round, true);
-            // Sets bits 0 and 2 of updateFlags.
+            // Sets bits 0 and 2 of redrawFlags.
             this.game.redrawFlags |= 5;
         }
     }
@@ -2803,7 +2803,7 @@ public final class BattleMap {
             Unit oppo = (Unit) units.elementAt(1);
             switch (focus) {
             case 0:
-                // Focuses 0 and 1 advance only after timers[0] passes 10, and they reset it.
+                // Focuses 0 and 1 advance only after counter[0] passes 10, and they reset it.
                 if (game.counter[0] > 10) {
                     tempValue(0, 1, true);
                     tempValue(3, 1, true);
@@ -3860,7 +3860,7 @@ public final class BattleMap {
                 sideCounts[1] = ( byte) (sideCounts[1] * 90 / 100);
                 sideCounts[2] = ( byte) (sideCounts[2] * 90 / 100);
                 levelCounts[2] = ( byte) (levelCounts[1] * 90 / 100);
-                // Unlike state 4, there is no wrapText choice. The first success leaves the loop,
+                // Unlike state 4, there is no promptChoice. The first success leaves the loop,
                 // so later units are neither rolled nor shown a message.
                 for (int i = 0; i < playerUnits.size(); i++) {
                     Unit v1 = ((Unit) playerUnits.elementAt(i));
@@ -4087,7 +4087,7 @@ public final class BattleMap {
                 break;
             }
             case 1:
-                // The countdown only moves after timers[0] passes 20. Going below 0 enters state 8
+                // The countdown only moves after counter[0] passes 20. Going below 0 enters state 8
                 // with focus 0 and slot 14 set to 46.
                 if (game.counter[0] > 20) {
                     int page;

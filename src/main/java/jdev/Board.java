@@ -539,11 +539,8 @@ public final class Board {
                                                             attack.sourceCity = city;
                                                             attack.generals = chosen;
                                                             // targetCity and sourceCity are 0-based indexes.
-                                                            // generals holds positions in the source city's
-                                                            // generals list.
+                                                            // generals holds general ids.
                                                             attack.forces = forces;
-                                                            // The positions become general ids, which the city's
-                                                            // later steps in this turn cannot shift.
                                                             for (int g = 0; g < chosen.length; g++) {
                                                                 chosen[g] = generals[chosen[g]];
                                                             }
@@ -971,7 +968,7 @@ public final class Board {
 
 	// Switches to screen step and prepares what its painter and key handler read.
 	final void runStep(int step, int arg) {
-		// The HUD layer (GameCanvas' hudLayer), the strategy-map layer and the portraits are loaded
+		// The HUD layer (sprites), the strategy-map layer and the portraits are loaded
 		// by no other line; a battle releases all three.
 		if(this.sprites.size() == 0) {
 			this.view.loadLayer(6, this.sprites, true);
@@ -1591,29 +1588,36 @@ public final class Board {
     int currentMusic = -1;
 
     // Starts track id on musicPlayer; -1 stops the music.
-    final void playMusic(int id) {
-        if (id < 0) {
-            if (this.musicPlayer != null) {
-                this.musicPlayer.close();
-                this.musicPlayer = null;
+    final void playMusic(int id)
+    {
+        if ( id < 0 )
+        {
+            if ( musicPlayer != null )
+            {
+                musicPlayer.close();
+                musicPlayer = null;
             }
-            this.currentMusic = -1;
+            currentMusic = -1;
             return;
         }
         // Nothing while music is off or the track already plays.
-        if (!this.dirty2 || (id == this.currentMusic && this.musicPlayer != null)) {
+        if ( !dirty2 || (id == currentMusic && musicPlayer != null) )
+        {
             return;
         }
-        try {
-            if (this.musicPlayer != null) {
-                this.musicPlayer.close();
+        try
+        {
+            if ( musicPlayer != null )
+            {
+                musicPlayer.close();
             }
-            this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append("/music").append(id).append(".mid").toString()), "audio/midi");
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/music").append(id).append(".mid").toString()), "audio/midi");
             // Kept even if start fails (no sound device), so a key on the map does not retry.
-            this.currentMusic = id;
-            this.musicPlayer.setLoopCount(-1);
-            this.musicPlayer.start();
-        } catch (Exception e) {
+            currentMusic = id;
+            musicPlayer.setLoopCount(-1);
+            musicPlayer.start();
+        } catch (Exception e)
+        {
         }
     }
 
@@ -4046,8 +4050,10 @@ public final class Board {
                                     if ( !dirty2 )
                                     {
                                         // No player after off, on and off again on this page.
-                                        if (musicPlayer != null)
+                                        if ( musicPlayer != null )
+                                        {
                                             musicPlayer.close();
+                                        }
                                         musicPlayer = null;
                                     }
                                     resetPhase( (state[6] + 1) % 2, page);
@@ -4072,11 +4078,8 @@ public final class Board {
                                 case -6:
                                 case -5:
                                 case 53:
-                                    // On confirmation: the three lists are
-                                    // emptied, layer 1 is reloaded from mainLayer, and view.state
-                                    // becomes 100. A refusal leaves the menu as it is.
-                                    // The canvas is already current: setting it again makes the
-                                    // emulator send hideNotify after showNotify, pausing the game.
+                                    // On confirmation the three lists are emptied, layer 1 is reloaded
+                                    // from mainLayer and view.state becomes 100; a refusal leaves the menu.
                                     if (view.confirm(view.lineAt(view.strings[7], 0)))
                                     {
                                         effects.removeAllElements();

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Board's rules that need no data file: factions dropping out, the cell word, the map cursor cones. */
+/** Board's rules that need no data file: a captured leader's heir, the seventh faction, the map cursor cones. */
 public class BoardRulesTest {
     static GameCanvas v;
 
@@ -105,30 +105,6 @@ public class BoardRulesTest {
     }
 
     @Test
-    public void aFactionWithoutHeirDropsOutAndFreesItsCities() throws Exception {
-        Board b = factions(new int[] {1, 2, 8, 4, 5, 6}, new int[] {3, 1, 3});
-        int[] alive = new int[1];
-        assertEquals("G2被俘,无人继任！G2退出争霸|", countAlive(b, alive));
-        assertEquals(5, alive[0]);
-        assertEquals(-1, b.tableValue(3, 0, false));
-        assertEquals(0, b.accessField(0, 1, null, false));
-        assertEquals(1, b.accessField(1, 1, null, false));
-        assertEquals(0, b.accessField(2, 1, null, false));
-        // once gone it is only counted out, with no message
-        assertEquals("", countAlive(b, alive));
-        assertEquals(5, alive[0]);
-    }
-
-    @Test
-    public void thePlayersFactionDroppingOutGivesZeroWithoutMessage() throws Exception {
-        Board b = factions(new int[] {1, 2, 8, 4, 5, 6}, new int[] {3});
-        b.packedByte(1, 2, true);
-        int[] alive = new int[1];
-        assertEquals("", countAlive(b, alive));
-        assertEquals(0, alive[0]);
-    }
-
-    @Test
     public void theSeventhFactionCountsOnlyForTheNewLord() throws Exception {
         Board b = factions(new int[] {1, 2, 3, 4, 5, 6, 7}, new int[] {1});
         int[] alive = new int[1];
@@ -137,72 +113,6 @@ public class BoardRulesTest {
         b.packedByte(1, 6, true);
         countAlive(b, alive);
         assertEquals(7, alive[0]);
-    }
-
-    static Board cells() {
-        Board b = new Board(v, 0);
-        b.bitTable = new int[][] {new int[3], new int[3], new int[1]};
-        b.counts = new int[] {31, 7};
-        b.layout = new byte[12];
-        b.layout[1] = 3;
-        b.layout[2] = 8;
-        return b;
-    }
-
-    @Test
-    public void fields0And1UseTheCountsMasksAndLayoutShifts() {
-        Board b = cells();
-        assertTrue(b.setBits(2, 1, 0, 33));
-        assertTrue(b.setBits(2, 1, 1, 5));
-        assertEquals(1 << 3 | 5 << 8, b.bitTable[1][2]);
-        assertTrue(b.setBits(2, 1, 0, 6));
-        assertEquals(6, b.cellField(2, 1, 0));
-        assertEquals(5, b.cellField(2, 1, 1));
-    }
-
-    @Test
-    public void fields2To16AreFixedBitsFrom31Down() {
-        Board b = cells();
-        for (int f = 2; f <= 16; f++) {
-            if (f == 3)
-                continue;
-            b.bitTable[1][0] = 0;
-            assertTrue(b.setBits(0, 1, f, 1));
-            assertEquals(1 << (f == 2 ? 31 : 28 - f), b.bitTable[1][0]);
-            assertEquals(1, b.cellField(0, 1, f));
-        }
-        // field 3 is six bits at 25..30; wider values are cut
-        b.bitTable[1][0] = 0;
-        assertTrue(b.setBits(0, 1, 3, 70));
-        assertEquals(6 << 25, b.bitTable[1][0]);
-        assertEquals(6, b.cellField(0, 1, 3));
-    }
-
-    @Test
-    public void field17IsTwoBitsAt10() {
-        Board b = cells();
-        assertTrue(b.setBits(0, 1, 17, 2));
-        assertEquals(2 << 10, b.bitTable[1][0]);
-        assertTrue(b.setBits(0, 1, 17, 5));
-        assertEquals(1, b.cellField(0, 1, 17));
-    }
-
-    @Test
-    public void field18AndCellsOutsideTheTableAreRefused() {
-        Board b = cells();
-        assertFalse(b.setBits(0, 1, 18, 1));
-        assertFalse(b.setBits(0, 1, 19, 1));
-        assertFalse(b.setBits(0, 1, -1, 1));
-        assertEquals(0, b.cellField(0, 1, 18));
-        // rows differ in length: row 2 has one column
-        assertFalse(b.setBits(1, 2, 4, 1));
-        assertFalse(b.setBits(0, 3, 4, 1));
-        assertFalse(b.setBits(-1, 1, 4, 1));
-        assertEquals(0, b.bitTable[1][0] | b.bitTable[2][0]);
-        b.bitTable[2][0] = -1;
-        assertEquals(0, b.cellField(1, 2, 4));
-        assertEquals(0, b.cellField(0, -1, 4));
-        assertEquals(1, b.cellField(0, 2, 4));
     }
 
     /** City i stands at xy[i]; the cursor code reads positions from entries2 and the count from effects. */

@@ -323,7 +323,7 @@ public class CommandTest {
         int g = table("grid")[0][0];
         tap(Emu.FIRE);
         tap(Emu.FIRE);
-        assertEquals(b.getString(g) + "说服失败", close());
+        assertEquals(b.getString(g) + "一无所获", close());
         assertEquals(before, freeIn(0));
         assertEquals(6, gen(g, 10));
 
@@ -336,7 +336,7 @@ public class CommandTest {
         tap(Emu.FIRE);
         tap(Emu.FIRE);
         String text = close();
-        assertTrue(text, text.startsWith(b.getString(g) + "成功说服"));
+        assertTrue(text, text.startsWith(b.getString(g) + "找到了"));
         assertEquals(before + 1, freeIn(0));
         map();
     }
@@ -384,7 +384,7 @@ public class CommandTest {
         tap(Emu.FIRE);
         tap(Emu.DOWN);
         tap(Emu.FIRE);
-        assertEquals("无法执行", close());
+        assertEquals("金钱不足以赏赐", close());
         close();
         assertEquals(50, city(0, 2));
         assertEquals(90, gen(g, 2));

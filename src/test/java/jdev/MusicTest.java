@@ -100,18 +100,4 @@ public class MusicTest {
         });
         assertNull(b.musicPlayer);
     }
-
-    @Test
-    public void c_j41_theSettingIsKeptInTheIndexRecord() {
-        // saving writes the index record, which the next start reads
-        Emu.press(Emu.SOFT2);
-        Emu.press(Emu.FIRE);
-        assertTrue(Play.at(c, 10));
-        Emu.press(Emu.DOWN);
-        Emu.press(Emu.FIRE, 2);
-        assertTrue(b.recordIds[1] > 0);
-        Board next = new Board(c, 0);
-        next.loadIndexRecord();
-        assertFalse(((Boolean) Emu.get(next, "dirty2")).booleanValue());
-    }
 }

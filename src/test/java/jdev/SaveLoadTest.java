@@ -66,6 +66,11 @@ public class SaveLoadTest {
         savedCity = b.bounds[2];
         savedGold = gold();
         savedName = b.getString(44);
+        // music off: the index record keeps that setting too
+        systemRow(3);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.SOFT2);
+        assertTrue(Play.at(c, 9));
         systemRow(1);
         Emu.press(Emu.FIRE);
         assertTrue(b.recordIds[1] > 1);
@@ -78,6 +83,7 @@ public class SaveLoadTest {
         assertArrayEquals(new int[] {-1, b.recordIds[1], -1, -1}, next.recordIds);
         assertArrayEquals(b.names, next.names);
         assertArrayEquals(b.codes, next.codes);
+        assertEquals(Boolean.FALSE, Emu.get(next, "dirty2"));
     }
 
     @Test

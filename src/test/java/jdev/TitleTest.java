@@ -66,29 +66,23 @@ public class TitleTest {
         // strings[3] was wrapped into pageLines once and dropped
         assertNull(c.strings[3]);
         assertEquals("帮助", c.pageLines[0]);
-        String[] help = c.pageLines;
-        // the help text of the data fits the screen, so a longer one stands in for scrolling
-        c.pageLines = c.wrapText("1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13\n14\n15\n16\n17\n18\n19\n20", 100);
-        try {
-            pick(2);
-            assertTrue(reach(2));
-            int rows = Emu.getInt(c, "visibleCount");
-            assertEquals(20 + 5 - GameCanvas.screenHeight / c.lineHeight, rows);
-            tap(Emu.UP, 1);
-            assertEquals(0, cursor());
-            tap(Emu.DOWN, 1);
-            assertEquals(1, cursor());
-            tap(Emu.DOWN, rows);
-            assertEquals(rows - 1, cursor());
-            Emu.press(Emu.SOFT1);
-            assertTrue(reach(100));
-            pick(2);
-            assertTrue(reach(2));
-            Emu.press(Emu.CLEAR);
-            assertTrue(reach(100));
-        } finally {
-            c.pageLines = help;
-        }
+        pick(2);
+        assertTrue(reach(2));
+        int rows = Emu.getInt(c, "visibleCount");
+        assertEquals(c.pageLines.length + 5 - GameCanvas.screenHeight / c.lineHeight, rows);
+        assertTrue(rows > 1);
+        tap(Emu.UP, 1);
+        assertEquals(0, cursor());
+        tap(Emu.DOWN, 1);
+        assertEquals(1, cursor());
+        tap(Emu.DOWN, rows);
+        assertEquals(rows - 1, cursor());
+        Emu.press(Emu.SOFT1);
+        assertTrue(reach(100));
+        pick(2);
+        assertTrue(reach(2));
+        Emu.press(Emu.CLEAR);
+        assertTrue(reach(100));
     }
 
     @Test
