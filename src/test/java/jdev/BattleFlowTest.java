@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J31, J43, J44, J56, J57: the flow of a battle as lord 1 plays it. The march from city 0 on
+ * The flow of a battle as lord 1 plays it, from the march to its end. The march from city 0 on
  * city 7 (lord 2) is fought from its start to the return to the map; then lord 2 attacks city 0
  * from city 1 twice, once held and once with no general to defend it.
  */

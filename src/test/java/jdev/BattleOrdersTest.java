@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J45-J55 the orders in a battle, given as a player in one battle: lord 1 marches from city 0 with
+ * The orders in a battle, given as a player in one battle: lord 1 marches from city 0 with
  * generals 0, 35, 44 and 70 against the four generals of city 7, and the steps below follow one
  * another in that battle. The random numbers are seeded; the generals' values are set before the
  * march so that the rolls the steps rest on cannot fail.

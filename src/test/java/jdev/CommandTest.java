@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J21-J35 the orders of the city command screen, given by lord 1 in its city 0, and the same
- * orders given by the computer (J24, a delegated city). Each order starts from the same city:
+ * The orders of the city command screen, given by lord 1 in its city 0, and the same
+ * orders given by the computer (a delegated city). Each order starts from the same city:
  * its generals idle with 80 stamina, 1000 gold, 5000 food.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J9 choosing a lord and J16-J20 the strategy map, one player's way through them in order. */
+/** Choosing a lord and the strategy map, one player's way through them in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     static GameCanvas c;

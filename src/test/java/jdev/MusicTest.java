@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J8 pause and resume (the music stops and comes back) and J41 music on/off. Without a sound
+ * Pause and resume (the music stops and comes back) and music on and off. Without a sound
  * device the player still reaches the started state; the emulator logs the missing line.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

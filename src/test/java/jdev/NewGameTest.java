@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J4 new game and J10-J15 making a new lord, one player's way through the screens in order. */
+/** A new game and making a new lord, one player's way through the screens in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
     static GameCanvas c;

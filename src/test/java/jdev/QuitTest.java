@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J7 quit: title item 4 saves the slot index and ends the MIDlet. */
+/** Quit: title item 4 saves the slot index and ends the MIDlet. */
 public class QuitTest {
     @Test
     public void titleItem4EndsTheMidlet() throws Exception {

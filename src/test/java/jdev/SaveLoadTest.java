@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J3 continue from the title, J39 save, J40 load during play and J42 quit to the title, one
+ * Continue from the title, save, load during play and quit to the title, one
  * player's way through them in order (the record store lives in memory for this JVM).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J1 start, as a player runs it; the title menu (J2) is in TitleTest, which starts at the title. */
+/** The start, as a player runs it; the title menu is in TitleTest, which starts at the title. */
 public class StartTest {
     @Test
     public void splashCountsDownAndAKeyShortensIt() {

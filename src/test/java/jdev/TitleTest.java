@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2 title menu, J5 help and J6 about, as a player runs them from one title screen. */
+/** The title menu, help and about, as a player runs them from one title screen. */
 public class TitleTest {
     static GameCanvas c;
 

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J36 ending the turn, J37 the computer lords' turns and J38 the month's upkeep, in order. */
+/** Ending the turn, the computer lords' turns and the month's upkeep, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TurnTest {
     static GameCanvas c;
