@@ -2058,8 +2058,7 @@ public final class Board {
                                         break;
                                     }
                                     // Only a positive amount is applied. With 0 typed, -6 and -5
-                                    // do nothing and the dialog stays open. updateStats runs after
-                                    // the effect and before the phase is left.
+                                    // do nothing and the dialog stays open.
                                     if (counts2[0] > 0)
                                     {
                                         // Effect 2 receives the whole counts2 array: amount, mode,
@@ -2067,7 +2066,6 @@ public final class Board {
                                         applyEffect( 2, counts2 );
                                         String text = getString(counts2[3]) + " " + view.lineAt(texts[0][4 + page], state[3]);
                                         view.showText(text, null, DEFAULT_SIZE);
-                                        updateStats();
                                         resetPhase( (state[6] + 1) % 2, page );
                                         redrawFlags = 127;
                                         view.clearInput();
@@ -2849,6 +2847,13 @@ public final class Board {
                                 case -5:
                                 case 53:
                                 {
+                                    if ( grid.length <= 0 )
+                                    {
+                                        resetPhase( (state[6] + 1) % 2, page);
+                                        redrawFlags = 127;
+                                        view.clearInput();
+                                        return;
+                                    }
                                     if ( grid[auxShortsA[1]][1] == 0 )
                                     {
                                         if ( (active + 1) * 100 <= accessField(bounds[2], 2, null, false) )
@@ -2911,11 +2916,14 @@ public final class Board {
                                     redrawFlags = 127;
                                     break;
                                 case 42:
-                                    bounds[3] = state[3];
-                                    bounds[4] = (short) page;
-                                    runStep(7, -1);
-                                    state[4] = (short) grid[auxShortsA[1]][0];
-                                    state[5] = 10;
+                                    if ( grid.length > 0 )
+                                    {
+                                        bounds[3] = state[3];
+                                        bounds[4] = (short) page;
+                                        runStep(7, -1);
+                                        state[4] = (short) grid[auxShortsA[1]][0];
+                                        state[5] = 10;
+                                    }
                                     break;
                                 default:
                                     break;
@@ -3335,7 +3343,7 @@ public final class Board {
                                     }
                                     redrawFlags = 127;
                                     break;
-                                // Steps down by 1000 only while the value is above 0. While the
+                                // Steps down by 1000 and stops at 0. While the
                                 // first two stages are open, -3 and 52 return to phase 0 instead.
                                 case -3:
                                 case 52:
@@ -3347,9 +3355,17 @@ public final class Board {
                                             {
                                                 counts2[1] -= 1000;
                                             }
+                                            if ( counts2[1] < 0 )
+                                            {
+                                                counts2[1] = 0;
+                                            }
                                         } else if ( counts2[2] > 0 )
                                         {
                                             counts2[2] -= 1000;
+                                            if ( counts2[2] < 0 )
+                                            {
+                                                counts2[2] = 0;
+                                            }
                                         }
                                         adjusted = 1;
                                     } else
@@ -6217,11 +6233,11 @@ public final class Board {
 			fieldValue(148, 28 + a, null, false);
 			view.drawTextBox(sx + a % 3 * 53, sy + a / 3 * 25, 32, graphics,
 					view.lineAt(view.strings[0xb], a), false, 6 - fieldValue(148,
-							12 + a, null, false), null, view.uiLayer);
+							27 - a, null, false), null, view.uiLayer);
 		}
 		view.drawTextBox(sx + 53, sy + (c - 1) / 3 * 25, 32, graphics,
 				view.lineAt(view.strings[0xb], c - 1), false, 6 - fieldValue(148,
-						27, null, false), null, view.uiLayer);
+						12, null, false), null, view.uiLayer);
 	}
 
 	private void drawSummary2(Graphics graphics) {
@@ -6283,11 +6299,11 @@ public final class Board {
 			fieldValue(148, 28 + a, null, false);
 			view.drawTextBox(sx + a % 3 * 53, sy + a / 3 * 25, 32, graphics,
 					view.lineAt(view.strings[10], a), false, 6 - fieldValue(148,
-							28 + a, null, false), null, view.uiLayer);
+							43 - a, null, false), null, view.uiLayer);
 		}
 		view.drawTextBox(sx + 53, sy + (c - 1) / 3 * 25, 32, graphics,
 				view.lineAt(view.strings[10], c - 1), false, 6 - fieldValue(148,
-						43, null, false), null, view.uiLayer);
+						28, null, false), null, view.uiLayer);
 	}
 
     byte[] rawBytes;
@@ -6857,6 +6873,7 @@ public final class Board {
         // Three words back the three packed words of id 148 in fieldValue.
         this.counters = new int[ 3 ];
         message = "";
+        this.labels[ 0 ] = "";
         this.count = 0;
         this.view.loadFrameGroup( 1, this.entries2 );
         this.view.loadFrameGroup( 2, this.effects );

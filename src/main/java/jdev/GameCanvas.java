@@ -1007,8 +1007,10 @@ public final class GameCanvas extends Canvas
         return;
       redraw();
       releaseLayer(this.mainLayer);
-      showSlotMenu();
-      this.state = 101;
+      if (showSlotMenu())
+        this.state = 101;
+      else
+        loadLayer(1, this.mainLayer, true);
       break;
     case 1:
       redraw();
@@ -1439,29 +1441,32 @@ public final class GameCanvas extends Canvas
   /**
    * loadProgress 10 puts the loading overlay on screen before resetDefaults runs. A cancelled choice
    * starts nothing.
+   * It brings the title picture back and returns false; the result is true once a game is started.
    */
-  final void showMainMenu()
+  final boolean showMainMenu()
   {
     this.menuItems = splitLines(this.strings[22]);
     int result = runChoice(this.menuItems, 0, -1, 85, true);
 
-    this.loadProgress = 10;
-    redraw();
-
     if (result >= 0) {
+      this.loadProgress = 10;
+      redraw();
       this.actors.mode = (byte)result;
 
       if (this.actors.resetDefaults())
         this.state = 101;
       else
         showText(lineAt(this.strings[4], 3), null, 0);
-    }
+    } else
+      loadLayer(1, this.mainLayer, true);
+    return this.state == 101;
   }
 
   /**
    * Lists save slots 1 and 2. An occupied slot shows line 6 of strings[4] with its name and bits
    * 0-9 and 10-13 of codes, so (3 << 10) | 25 gives 25 and 3. A state of 0 or more is loaded; a
-   * negative state shows line 2 and falls back to the main menu. The result is always false.
+   * negative state shows line 2 and falls back to the main menu.
+   * The result tells whether a game was loaded or started.
    */
   final boolean showSlotMenu()
   {
@@ -1486,13 +1491,13 @@ public final class GameCanvas extends Canvas
 
     if (result >= 0) {
       if (this.actors.recordIds[(result + 1)] >= 0) {
-        this.actors.loadRecord(result + 1);
+        return this.actors.loadRecord(result + 1);
       } else {
         loadLayer(1, this.mainLayer, true);
 
         showText(lineAt(this.strings[4], 2), null, 0);
 
-        showMainMenu();
+        return showMainMenu();
       }
     }
     return false;

@@ -240,8 +240,9 @@ public class CommandTest {
         close();
         assertEquals(0, phase());
         assertEquals(0, city(0, 2));
-        // 700 bought, then the month's food (people / 500) eaten by updateStats
-        assertEquals(5000 + 700 - people / 500, city(0, 5));
+        // 700 bought; no month passes, so the people eat nothing
+        assertEquals(5000 + 700, city(0, 5));
+        assertEquals(people, city(0, 7));
         assertEquals(3, gen(g, 10));
         map();
     }
@@ -550,5 +551,40 @@ public class CommandTest {
         assertEquals(2, b.cellFlags[target]);
         assertEquals(2, gen(g, 11));
         assertEquals(4, gen(g, 10));
+    }
+
+    @Test
+    public void rewardWithNoGeneralToListLeavesTheRow() {
+        int[] gs = fresh();
+        for (int i = 0; i < gs.length; i++)
+            gen(gs[i], 10, 5);
+        open(1, 2);
+        assertEquals(0, table("grid").length);
+        tap('*');
+        tap(Emu.FIRE);
+        assertEquals(0, phase());
+        map();
+    }
+
+    @Test
+    public void marchGoldAndFoodStepDownToZeroAndKeepTheRow() {
+        fresh();
+        b.accessField(0, 2, new int[] {400}, true);
+        b.accessField(0, 5, new int[] {400}, true);
+        open(2, 0);
+        tap(Emu.FIRE, 2);
+        tap(Emu.FIRE, 2);
+        tap(Emu.RIGHT);
+        assertEquals(400, counts()[1]);
+        tap(Emu.LEFT, 2);
+        assertEquals(0, counts()[1]);
+        tap(Emu.FIRE);
+        tap(Emu.RIGHT);
+        assertEquals(400, counts()[2]);
+        tap(Emu.LEFT);
+        assertEquals(0, counts()[2]);
+        assertEquals(1, phase());
+        tap(Emu.SOFT2);
+        map();
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,6 +43,21 @@ public class NewGameTest {
         for (int f = from; f < from + 16; f++)
             n += b.fieldValue(148, f, null, false);
         return n;
+    }
+
+    @Test
+    public void cancellingTheDifficultyListGivesTheTitleBack() {
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.CLEAR);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return Emu.get(c, "menuItems") != null && ((String[]) Emu.get(c, "menuItems")).length == 5;
+            }
+        }, 3000));
+        assertEquals(100, c.state);
+        assertTrue(c.mainLayer.size() > 0);
+        assertTrue(c.loadProgress <= 0);
     }
 
     @Test
@@ -195,5 +212,51 @@ public class NewGameTest {
         assertTrue(Play.at(c, 10));
         assertEquals(0, selector());
         Play.paint(c);
+    }
+
+    @Test
+    public void secondNewGameStartsWithAnEmptyName() {
+        Emu.press(Emu.SOFT2);
+        assertTrue(Play.at(c, 9));
+        Emu.press(Emu.SOFT2);
+        Play.box(c, 3);
+        Emu.press(Emu.FIRE);
+        assertTrue(Play.at(c, 10));
+        Emu.press(Emu.DOWN, 4);
+        // the quit row, its question and yes
+        Emu.press(Emu.FIRE, 3);
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return c.state == 100 && Emu.get(c, "menuItems") != null;
+            }
+        }, 3000));
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertTrue(Play.at(c, 0));
+        assertEquals("", b.labels[0]);
+    }
+
+    /** Paints the draw screen with only field on among from..from + 15; the pixels of entry 0. */
+    static int[] entry0(int from, int field) {
+        for (int f = from; f < from + 16; f++)
+            b.fieldValue(148, f, new int[] {f == field ? 1 : 0}, true);
+        Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        b.redrawFlags = 127;
+        b.paint(img.getGraphics());
+        int[] px = new int[32 * 20];
+        img.getRGB(px, 0, 32, 20, 31, 32, 20);
+        return px;
+    }
+
+    @Test
+    public void theDrawScreensLightEntry0FromTheFieldTheRecordReads() {
+        Emu.press(Emu.SOFT2);
+        open(1, 4);
+        // the record and the battle read entry i from field base + 15 - i
+        assertFalse(Arrays.equals(entry0(28, -1), entry0(28, 43)));
+        Emu.press(Emu.SOFT1);
+        open(3, 5);
+        assertFalse(Arrays.equals(entry0(12, -1), entry0(12, 27)));
     }
 }
