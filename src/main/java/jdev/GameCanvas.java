@@ -1457,8 +1457,9 @@ public final class GameCanvas extends Canvas
         this.state = 101;
       else
         showText(lineAt(this.strings[4], 3), null, 0);
-    } else
+    } else {
       loadLayer(1, this.mainLayer, true);
+    }
     return this.state == 101;
   }
 
