@@ -2062,8 +2062,7 @@ public final class Board {
                                         break;
                                     }
                                     // Only a positive amount is applied. With 0 typed, -6 and -5
-                                    // do nothing and the dialog stays open. updateStats runs after
-                                    // the effect and before the phase is left.
+                                    // do nothing and the dialog stays open.
                                     if (counts2[0] > 0)
                                     {
                                         // Effect 2 receives the whole counts2 array: amount, mode,
@@ -2071,7 +2070,6 @@ public final class Board {
                                         applyEffect( 2, counts2 );
                                         String text = getString(counts2[3]) + " " + view.lineAt(texts[0][4 + page], state[3]);
                                         view.showText(text, null, DEFAULT_SIZE);
-                                        updateStats();
                                         resetPhase( (state[6] + 1) % 2, page );
                                         redrawFlags = 127;
                                         view.clearInput();
@@ -2853,6 +2851,13 @@ public final class Board {
                                 case -5:
                                 case 53:
                                 {
+                                    if ( grid.length <= 0 )
+                                    {
+                                        resetPhase( (state[6] + 1) % 2, page);
+                                        redrawFlags = 127;
+                                        view.clearInput();
+                                        return;
+                                    }
                                     if ( grid[auxShortsA[1]][1] == 0 )
                                     {
                                         if ( (active + 1) * 100 <= accessField(bounds[2], 2, null, false) )
@@ -2915,11 +2920,14 @@ public final class Board {
                                     redrawFlags = 127;
                                     break;
                                 case 42:
-                                    bounds[3] = state[3];
-                                    bounds[4] = (short) page;
-                                    runStep(7, -1);
-                                    state[4] = (short) grid[auxShortsA[1]][0];
-                                    state[5] = 10;
+                                    if ( grid.length > 0 )
+                                    {
+                                        bounds[3] = state[3];
+                                        bounds[4] = (short) page;
+                                        runStep(7, -1);
+                                        state[4] = (short) grid[auxShortsA[1]][0];
+                                        state[5] = 10;
+                                    }
                                     break;
                                 default:
                                     break;
@@ -3339,7 +3347,7 @@ public final class Board {
                                     }
                                     redrawFlags = 127;
                                     break;
-                                // Steps down by 1000 only while the value is above 0. While the
+                                // Steps down by 1000 and stops at 0. While the
                                 // first two stages are open, -3 and 52 return to phase 0 instead.
                                 case -3:
                                 case 52:
@@ -3351,9 +3359,17 @@ public final class Board {
                                             {
                                                 counts2[1] -= 1000;
                                             }
+                                            if ( counts2[1] < 0 )
+                                            {
+                                                counts2[1] = 0;
+                                            }
                                         } else if ( counts2[2] > 0 )
                                         {
                                             counts2[2] -= 1000;
+                                            if ( counts2[2] < 0 )
+                                            {
+                                                counts2[2] = 0;
+                                            }
                                         }
                                         adjusted = 1;
                                     } else
@@ -6220,11 +6236,11 @@ public final class Board {
 			fieldValue(148, 28 + a, null, false);
 			view.drawTextBox(sx + a % 3 * 53, sy + a / 3 * 25, 32, graphics,
 					view.lineAt(view.strings[0xb], a), false, 6 - fieldValue(148,
-							12 + a, null, false), null, view.uiLayer);
+							27 - a, null, false), null, view.uiLayer);
 		}
 		view.drawTextBox(sx + 53, sy + (c - 1) / 3 * 25, 32, graphics,
 				view.lineAt(view.strings[0xb], c - 1), false, 6 - fieldValue(148,
-						27, null, false), null, view.uiLayer);
+						12, null, false), null, view.uiLayer);
 	}
 
 	private void drawSummary2(Graphics graphics) {
@@ -6286,11 +6302,11 @@ public final class Board {
 			fieldValue(148, 28 + a, null, false);
 			view.drawTextBox(sx + a % 3 * 53, sy + a / 3 * 25, 32, graphics,
 					view.lineAt(view.strings[10], a), false, 6 - fieldValue(148,
-							28 + a, null, false), null, view.uiLayer);
+							43 - a, null, false), null, view.uiLayer);
 		}
 		view.drawTextBox(sx + 53, sy + (c - 1) / 3 * 25, 32, graphics,
 				view.lineAt(view.strings[10], c - 1), false, 6 - fieldValue(148,
-						43, null, false), null, view.uiLayer);
+						28, null, false), null, view.uiLayer);
 	}
 
     byte[] rawBytes;
@@ -6860,6 +6876,7 @@ public final class Board {
         // Three words back the three packed words of id 148 in fieldValue.
         this.counters = new int[ 3 ];
         message = "";
+        this.labels[ 0 ] = "";
         this.count = 0;
         this.view.loadFrameGroup( 1, this.entries2 );
         this.view.loadFrameGroup( 2, this.effects );
