@@ -969,8 +969,7 @@ public final class BattleMap {
         byte[] costs = {4, 6};
         for (int index = 0; index < costs.length; index++) {
             int[] values = {this.costs[index]};
-            // Unlike the army and level writes, cost records are accessed with the flag false.
-            game.accessField(phase, costs[index], values, false);
+            game.accessField(phase, costs[index], values, true);
         }
         this.costs = null;
 
@@ -1106,10 +1105,10 @@ public final class BattleMap {
                             break;
                         }
                     }
-                    // Returning here leaves paint entirely, so the menus and the thinking banner
-                    // are not drawn on this frame either. The same applies in state 2 below.
+                    // No unit while the defenders are chosen: break leaves this switch only, so
+                    // the list below is still drawn.
                     if (unit == null) {
-                        return;
+                        break;
                     }
                     unit.drawInfo(render, x, y, 0);
                     x += 38;
@@ -1161,7 +1160,7 @@ public final class BattleMap {
                     int y = bounds[1] + 4;
                     Unit unit = findUnitAt(-1, tempValue(5, 0, false), tempValue(6, 0, false), null);
                     if (unit == null) {
-                        return;
+                        break;
                     }
                     unit.drawInfo(render, x, y, 0);
                     x += 38;
@@ -1977,10 +1976,10 @@ public final class BattleMap {
         int result = 0;
         // effect indexes this table and must be 0-4.
         int[] bonus = {95, 70, 70, 130, 80};
-        byte dist = (byte) Math.abs(offense.values[3] - defense.values[3]);
+        int dist = offense.values[3] - defense.values[3];
         // Example: attributes[2] 5000, attacker values[4] 20, defender values[4] 40 give 100 -
-        // 4000 / 200 = 80, then 5000 * 1600 / 10000 = 800. Effect 0 gives 760, a distance of 1
-        // gives 1140, and halving gives 570.
+        // 4000 / 200 = 80, then 5000 * 1600 / 10000 = 800. Effect 0 gives 760, a type difference
+        // of 1 or -2 (2 over 1, 3 over 2, 1 over 3) gives 1140, and halving gives 570.
         result = offense.attributes[2] * (offense.values[4] * (100 - (((defense.values[4] * 100) / 200))));
         result /= 10000;
         result = (result * bonus[effect]) / 100;
@@ -3747,8 +3746,8 @@ public final class BattleMap {
                 // The byte cast keeps the stored result in -128..127. For example, a product of
                 // 140 would be stored as -116.
                 sideCounts[1] = ( byte) (sideCounts[1] * 70 / 100);
-                sideCounts[2] = ( byte) (sideCounts[2] * 70 / 100);
-                levelCounts[2] = ( byte) (levelCounts[1] * 70 / 100);
+                sideCounts[2] = sideCounts[2] * 70 / 100;
+                levelCounts[2] = levelCounts[2] * 70 / 100;
                 for (int i = 0; i < enemyUnits.size(); i++) {
                     Unit v1 = ((Unit) enemyUnits.elementAt(i));
                     // A roll under 50 sends the unit through the choice. Any other roll only shows
@@ -3805,8 +3804,8 @@ public final class BattleMap {
                 costs[0] = ( short) (costs[0] * 90 / 100);
                 costs[1] = ( short) (costs[1] * 90 / 100);
                 sideCounts[1] = ( byte) (sideCounts[1] * 90 / 100);
-                sideCounts[2] = ( byte) (sideCounts[2] * 90 / 100);
-                levelCounts[2] = ( byte) (levelCounts[1] * 90 / 100);
+                sideCounts[2] = sideCounts[2] * 90 / 100;
+                levelCounts[2] = levelCounts[2] * 90 / 100;
                 for (int i = 0; i < playerUnits.size(); i++) {
                     Unit v1 = ((Unit) playerUnits.elementAt(i));
                     if (game.nextRandom(100) < 50) {
@@ -3858,8 +3857,8 @@ public final class BattleMap {
                 costs[0] = ( short) (costs[0] * 90 / 100);
                 costs[1] = ( short) (costs[1] * 90 / 100);
                 sideCounts[1] = ( byte) (sideCounts[1] * 90 / 100);
-                sideCounts[2] = ( byte) (sideCounts[2] * 90 / 100);
-                levelCounts[2] = ( byte) (levelCounts[1] * 90 / 100);
+                sideCounts[2] = sideCounts[2] * 90 / 100;
+                levelCounts[2] = levelCounts[2] * 90 / 100;
                 // Unlike state 4, there is no wrapText choice. The first success leaves the loop,
                 // so later units are neither rolled nor shown a message.
                 for (int i = 0; i < playerUnits.size(); i++) {
@@ -3892,8 +3891,8 @@ public final class BattleMap {
                 costs[1] = ( short) (costs[1] * 70 / 100);
                 sideCounts[0] = ((Unit) v.elementAt(0)).values[0];
                 sideCounts[1] = ( byte) (sideCounts[1] * 70 / 100);
-                sideCounts[2] = ( byte) (sideCounts[2] * 70 / 100);
-                levelCounts[2] = ( byte) (levelCounts[1] * 70 / 100);
+                sideCounts[2] = sideCounts[2] * 70 / 100;
+                levelCounts[2] = levelCounts[2] * 70 / 100;
                 for (int i = 0; i < enemyUnits.size(); i++) {
                     Unit v1 = ((Unit) enemyUnits.elementAt(i));
                     if (game.nextRandom(100) < 50) {
@@ -4578,7 +4577,7 @@ public final class BattleMap {
 
     protected final void loadScenario(int sideId,
         String[] unitNames, int[][] statValues, short[][] itemList, int[] levelPoints,
-        String nativeName, byte[] nativeType, byte[] nativeFlags, int[] nativeCount, short[] costs,
+        String nativeName, byte[] nativeType, int[] nativeFlags, int[] nativeCount, short[] costs,
         String[] enemyNames, int[][] enemyStats, short[][] enemyItems, int enemyExtra,
         int[] unitLevelPoints, int[] enemyLevelPoints)
     {

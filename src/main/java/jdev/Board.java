@@ -7580,12 +7580,12 @@ public final class Board {
         }
         final byte[] textFlags = new byte[6];
         final String text = this.getText(source, null, textFlags, true);
-        final byte[] byteStats = new byte[5];
+        final int[] byteStats = new int[5];
         final int[] intStats = new int[3];
         final short[] shortStats = new short[2];
         final byte[] byteFields = new byte[] { 1, 3, 7, 10, 8 };
         for (int k = 0; k < byteFields.length; ++k) {
-            byteStats[k] = (byte)this.accessField(source, byteFields[k], null, false);
+            byteStats[k] = this.accessField(source, byteFields[k], null, false);
         }
         final byte[] intFields = new byte[] { 2, 5, 9 };
         for (int l = 0; l < intFields.length; ++l) {

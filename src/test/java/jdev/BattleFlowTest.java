@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,6 +22,7 @@ public class BattleFlowTest {
     static Board b;
     static int g, h;
     static int[] defenders;
+    static Image list;
 
     @BeforeClass
     public static void start() {
@@ -70,14 +73,14 @@ public class BattleFlowTest {
     }
 
     /** Paints the screen between two frames of the game loop, which also changes what it paints. */
-    static void paint() {
+    static Image paint() {
         final int t = b.counter[0];
         assertTrue(Emu.waitFor(new Emu.Cond() {
             public boolean holds() {
                 return b.counter[0] != t && b.redrawFlags == 0;
             }
         }, 2000));
-        Play.paint(c);
+        return Play.paint(c);
     }
 
     static Emu.Cond atState(final int s) {
@@ -247,6 +250,23 @@ public class BattleFlowTest {
     }
 
     @Test
+    public void da_theTakenCityKeepsSevenTenthsOfItsPeople() {
+        // city 7 held 100000 people, as every city at the start
+        assertEquals(70000, CommandTest.city(7, 7));
+    }
+
+    @Test
+    public void db_theTakenCityKeepsSevenTenthsOfItsReserveSoldiers() {
+        assertEquals(1400, CommandTest.city(7, 9));
+    }
+
+    @Test
+    public void dc_theTakenCityKeepsSevenTenthsOfItsAgricultureAndCommerce() {
+        assertEquals(70, CommandTest.city(7, 4));
+        assertEquals(70, CommandTest.city(7, 6));
+    }
+
+    @Test
     public void e_j44_attackedTheLordChoosesUpTo15DefendersAndDeploysThem() throws Exception {
         // city 1 of lord 2, rich in food and poor in troops, scores under city 0 and attacks it;
         // its first general is busy, so the attack's picks are not the first of its list
@@ -288,7 +308,7 @@ public class BattleFlowTest {
         assertEquals("最多15人出战", CommandTest.close());
         assertEquals(15, b.dialog.bitFlag(-1, 0, false));
         assertEquals(0, b.dialog.bitFlag(15, 0, false));
-        paint();
+        list = paint();
         CommandTest.tap(Emu.SOFT1);
         assertEquals(3, slot(0));
         // from the defenders' start cell (2, 5) up column 2, down column 1, up column 0
@@ -305,6 +325,20 @@ public class BattleFlowTest {
         for (int i = 0; i < 15; i++)
             assertTrue(unit(false, i).state[0] <= 2);
         assertTrue(unit(false, 15).state[7] < 0);
+    }
+
+    @Test
+    public void ea_theDefendersListShowsTheCitysGenerals() {
+        // painted while choosing: the list's frame and, in it, the sixteenth general dimmed (not
+        // ticked)
+        int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight, dim = 0;
+        int[] rgb = new int[w * h];
+        list.getRGB(rgb, 0, w, 0, 0, w, h);
+        assertEquals(0xBD933B, rgb[(h / 8 + 40) * w + w / 4 - 3] & 0xFFFFFF);
+        for (int y = h / 8; y < h / 8 * 7; y++)
+            for (int x = w / 4; x < w / 4 * 3; x++)
+                dim += (rgb[y * w + x] & 0xFFFFFF) == 0x949494 ? 1 : 0;
+        assertTrue(dim > 0);
     }
 
     @Test

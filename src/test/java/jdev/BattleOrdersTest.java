@@ -670,4 +670,20 @@ public class BattleOrdersTest {
         assertFalse(m.thinking);
         Play.paint(c);
     }
+
+    @Test
+    public void t13_theTroopTypeBonusGoesRoundTheCycle() {
+        // half as much again for type 2 on 1, 3 on 2 and 1 on 3; none the other way round
+        int[][] types = {{1, 1}, {2, 1}, {1, 2}, {1, 3}, {3, 1}};
+        int[] hits = new int[types.length];
+        for (int i = 0; i < types.length; i++) {
+            p0.values[3] = types[i][0];
+            enemy(0).values[3] = types[i][1];
+            hits[i] = m.computeDamage(p0, enemy(0), 0);
+        }
+        assertTrue(hits[1] > hits[0] * 5 / 4);
+        assertEquals(hits[0], hits[2]);
+        assertTrue(hits[3] > hits[0] * 5 / 4);
+        assertEquals(hits[0], hits[4]);
+    }
 }

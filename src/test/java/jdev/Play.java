@@ -49,11 +49,15 @@ final class Play {
         assertEquals(p, c.actors.packedByte(3, 0, false));
     }
 
-    /** Paints the current screen into an image, as GameCanvas does in game; throws what it throws. */
-    static void paint(GameCanvas c) {
+    /**
+     * Paints the current screen into an image, as GameCanvas does in game, and returns it; throws
+     * what it throws.
+     */
+    static Image paint(GameCanvas c) {
         Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         img.getGraphics().setFont(c.font);
         c.actors.redrawFlags = 127;
         c.actors.paint(img.getGraphics());
+        return img;
     }
 }
