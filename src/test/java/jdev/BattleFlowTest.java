@@ -121,7 +121,7 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void a_j31_aMarchOnACityOfAnotherLordStartsABattle() {
+    public void a_aMarchOnACityOfAnotherLordStartsABattle() {
         CommandTest.fresh();
         defenders = b.filterIndices(false, 3, 8, 0, false, false, 0, null, false);
         // the first defender comes over when won over by a roll of 40
@@ -162,7 +162,7 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void b_j43_deployOnTheMarkedCellsThenTheDefendersTakeTheirs() {
+    public void b_deployOnTheMarkedCellsThenTheDefendersTakeTheirs() {
         // the fire key on an unmarked cell places nobody
         place(-3, 0);
         assertEquals(0, slot(4));
@@ -188,7 +188,7 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void c_j56_theRoundEndsWithFireSpreadWithTheWindAndFoodEaten() throws Exception {
+    public void c_theRoundEndsWithFireSpreadWithTheWindAndFoodEaten() throws Exception {
         // no new wind: it blows to the left
         roll(0);
         b.dialog.buffer[1] = 3;
@@ -217,7 +217,7 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void d_j57_theWinnerWinsCaptivesOverAndTakesTheCity() throws Exception {
+    public void d_theWinnerWinsCaptivesOverAndTakesTheCity() throws Exception {
         // the defenders run out of food at the end of the round; every roll 40: all are caught
         b.dialog.levelCounts[1] = 0;
         roll(40);
@@ -250,24 +250,24 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void da_theTakenCityKeepsSevenTenthsOfItsPeople() {
+    public void e_theTakenCityKeepsSevenTenthsOfItsPeople() {
         // city 7 held 100000 people, as every city at the start
         assertEquals(70000, CommandTest.city(7, 7));
     }
 
     @Test
-    public void db_theTakenCityKeepsSevenTenthsOfItsReserveSoldiers() {
+    public void f_theTakenCityKeepsSevenTenthsOfItsReserveSoldiers() {
         assertEquals(1400, CommandTest.city(7, 9));
     }
 
     @Test
-    public void dc_theTakenCityKeepsSevenTenthsOfItsAgricultureAndCommerce() {
+    public void g_theTakenCityKeepsSevenTenthsOfItsAgricultureAndCommerce() {
         assertEquals(70, CommandTest.city(7, 4));
         assertEquals(70, CommandTest.city(7, 6));
     }
 
     @Test
-    public void e_j44_attackedTheLordChoosesUpTo15DefendersAndDeploysThem() throws Exception {
+    public void h_attackedTheLordChoosesUpTo15DefendersAndDeploysThem() throws Exception {
         // city 1 of lord 2, rich in food and poor in troops, scores under city 0 and attacks it;
         // its first general is busy, so the attack's picks are not the first of its list
         CommandTest.fresh();
@@ -328,7 +328,7 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void ea_theDefendersListShowsTheCitysGenerals() {
+    public void i_theDefendersListShowsTheCitysGenerals() {
         // painted while choosing: the list's frame and, in it, the sixteenth general dimmed (not
         // ticked)
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight, dim = 0;
@@ -342,7 +342,7 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void f_j56_heldForThirtyRoundsTheAttackFails() throws Exception {
+    public void j_heldForThirtyRoundsTheAttackFails() throws Exception {
         b.packedByte(6, 29, true);
         // every roll 50: no attacker is caught
         String seen = until(onMap());
@@ -353,7 +353,7 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void g_j44_withNoGeneralToDefendItTheCityIsLost() throws Exception {
+    public void k_withNoGeneralToDefendItTheCityIsLost() throws Exception {
         for (int i = 0; i < defenders.length; i++)
             CommandTest.gen(defenders[i], 3, 8);
         b.accessField(1, 5, new int[] {0}, true);

@@ -179,7 +179,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t01_j45_pickTheUnitThatActs() {
+    public void t01_pickTheUnitThatActs() {
         // the first unit is offered, the cursor on it
         assertEquals(0, slot(4));
         assertTrue(at(p0, slot(5), slot(6)));
@@ -205,7 +205,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t02_j46_theOrderMenuAndStandBy() {
+    public void t02_theOrderMenuAndStandBy() {
         // the arrows pick the order: left move, up stand by, right attack, down more orders
         int[] keys = {Emu.RIGHT, Emu.DOWN, Emu.LEFT, Emu.UP};
         int[] options = {2, 3, 0, 1};
@@ -228,14 +228,14 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t03_j53_checkTheSupplies() {
+    public void t03_checkTheSupplies() {
         tap('*');
         assertEquals("粮食攻:" + m.armies[1] + "守:" + m.levelCounts[1], message());
         assertEquals(20, slot(0));
     }
 
     @Test
-    public void t04_j54_lookAroundTheBattlefield() {
+    public void t04_lookAroundTheBattlefield() {
         short scroll = b.bounds[6];
         tap('0');
         assertEquals(6, state());
@@ -261,7 +261,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t05_j49_formAFormationOfThree() {
+    public void t05_formAFormationOfThree() {
         pick(p0);
         // more orders, row 0: form a formation; the list holds formation 0 between back and tactics
         tap(Emu.DOWN);
@@ -313,7 +313,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t06_j50_turnTheFormation() {
+    public void t06_turnTheFormation() {
         pick(p0);
         facing();
         // facing down the members would stand left and right; the archer holds the left cell, so
@@ -351,7 +351,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t07_j47_moveAUnitAndItsFormationFollows() {
+    public void t07_moveAUnitAndItsFormationFollows() {
         pick(p0);
         tap(Emu.LEFT);
         tap(Emu.FIRE);
@@ -430,7 +430,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t08_j48_attack() {
+    public void t08_attack() {
         // the defenders hold their ground until the attackers come near: march on
         Unit e = null;
         for (int round = 0; round < 6 && e == null; round++) {
@@ -498,7 +498,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t09_j51_useTactics() {
+    public void t09_useTactics() {
         final Unit e = enemy(3);
         // general 0's tactics: duel, wind, 4, 6, 7 (archers), 13, 14, 15 (cavalry) on rows 2..9
         pick(p0);
@@ -572,7 +572,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t10_j49_breakTheFormationAndTheTwoGeneralsRule() {
+    public void t10_breakTheFormationAndTheTwoGeneralsRule() {
         myTurn();
         // row 0 of more orders breaks general 0's formation: strength and wits are its own again,
         // and all three have acted
@@ -608,7 +608,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t11_j52_retreatAUnit() {
+    public void t11_retreatAUnit() {
         int x = p2.state[0], y = p2.state[1];
         pick(p2);
         tap(Emu.DOWN);
@@ -625,7 +625,7 @@ public class BattleOrdersTest {
     }
 
     @Test
-    public void t12_j55_theComputersTurn() {
+    public void t12_theComputersTurn() {
         final int round = b.packedByte(6, 0, false);
         // generals 0 and 35 stand by
         for (int i = 0; i < 2; i++) {

@@ -161,7 +161,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j21_commerceFor100GoldEachAndNotWithout() {
+    public void a_commerceFor100GoldEachAndNotWithout() {
         fresh();
         b.accessField(0, 2, new int[] {50}, true);
         open(0, 0);
@@ -192,7 +192,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j22_agricultureNeedsAnIdleGeneral() {
+    public void b_agricultureNeedsAnIdleGeneral() {
         int[] gs = fresh();
         for (int i = 0; i < gs.length; i++)
             gen(gs[i], 10, 5);
@@ -218,7 +218,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j23_buyFoodAtTheMarketPriceUpToTheGold() {
+    public void c_buyFoodAtTheMarketPriceUpToTheGold() {
         fresh();
         // price 10, cut by (2 + 1) tenths to 7 when paying gold
         b.buffer2[0] = 0x4A;
@@ -248,7 +248,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j24_aGovernorGivesTheComputersOrdersUntilTakenBack() throws Exception {
+    public void d_aGovernorGivesTheComputersOrdersUntilTakenBack() throws Exception {
         int[] gs = fresh();
         open(0, 3);
         tap(Emu.FIRE);
@@ -284,7 +284,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j25_reliefFoodUpToTheStore() {
+    public void e_reliefFoodUpToTheStore() {
         fresh();
         open(0, 4);
         int g = table("grid")[0][0];
@@ -313,7 +313,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j26_searchBringsAFreeGeneralIntoTheCity() {
+    public void f_searchBringsAFreeGeneralIntoTheCity() {
         int[] gs = fresh();
         int before = freeIn(0);
         for (int i = 0; i < gs.length; i++) {
@@ -343,7 +343,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j27_recruitAFreeGeneralOfTheCity() {
+    public void g_recruitAFreeGeneralOfTheCity() {
         int[] gs = fresh();
         // general 30 is free, in unowned city 30
         gen(30, 3, 1);
@@ -374,7 +374,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j28_rewardAsManyGeneralsAsTheGoldPays() {
+    public void h_rewardAsManyGeneralsAsTheGoldPays() {
         fresh();
         b.accessField(0, 2, new int[] {150}, true);
         open(1, 2);
@@ -396,7 +396,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j29_troopTypeFromThePrompt() {
+    public void i_troopTypeFromThePrompt() {
         fresh();
         open(1, 3);
         int g = table("grid")[0][0];
@@ -422,7 +422,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j30_lureAGeneralWhoseLoyaltyIsUnderTheRoll() {
+    public void j_lureAGeneralWhoseLoyaltyIsUnderTheRoll() {
         fresh();
         open(1, 4);
         int target = table("altTable")[0][0];
@@ -448,7 +448,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j31_marchIntoAnEmptyCityWithGoldAndFood() {
+    public void k_marchIntoAnEmptyCityWithGoldAndFood() {
         fresh();
         b.accessField(7, 1, new int[] {0}, true);
         int gold = city(7, 2), food = city(7, 5);
@@ -481,7 +481,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j32_conscriptAsManyAsTheGoldPays() {
+    public void l_conscriptAsManyAsTheGoldPays() {
         fresh();
         b.accessField(0, 2, new int[] {50}, true);
         open(2, 1);
@@ -497,7 +497,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j33_giveSoldiersUpToTheReserve() {
+    public void m_giveSoldiersUpToTheReserve() {
         fresh();
         b.accessField(0, 9, new int[] {200}, true);
         open(2, 2);
@@ -519,7 +519,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j34_troopsOnPatrolRaiseThePeoplesLoyalty() {
+    public void n_troopsOnPatrolRaiseThePeoplesLoyalty() {
         int[] gs = fresh();
         for (int i = 0; i < gs.length; i++)
             gen(gs[i], 7, 5000);
@@ -533,7 +533,7 @@ public class CommandTest {
     }
 
     @Test
-    public void j35_aSpyShowsAForeignCityForThreeMonths() {
+    public void o_aSpyShowsAForeignCityForThreeMonths() {
         fresh();
         open(2, 4);
         int target = table("altTable")[0][0];
@@ -554,7 +554,7 @@ public class CommandTest {
     }
 
     @Test
-    public void rewardWithNoGeneralToListLeavesTheRow() {
+    public void q_rewardWithNoGeneralToListLeavesTheRow() {
         int[] gs = fresh();
         for (int i = 0; i < gs.length; i++)
             gen(gs[i], 10, 5);
@@ -567,7 +567,7 @@ public class CommandTest {
     }
 
     @Test
-    public void marchGoldAndFoodStepDownToZeroAndKeepTheRow() {
+    public void p_marchGoldAndFoodStepDownToZeroAndKeepTheRow() {
         fresh();
         b.accessField(0, 2, new int[] {400}, true);
         b.accessField(0, 5, new int[] {400}, true);

@@ -24,7 +24,7 @@ public class MapTest {
     }
 
     @Test
-    public void j09_theChosenLordStartsInItsLeadersCity() {
+    public void a_theChosenLordStartsInItsLeadersCity() {
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.DOWN);
         assertEquals(4, b.packedByte(1, 0, false));
@@ -41,7 +41,7 @@ public class MapTest {
     }
 
     @Test
-    public void j16_cursorJumpsFromCityToCityAndTheViewFollows() {
+    public void b_cursorJumpsFromCityToCityAndTheViewFollows() {
         assertEquals(-22, b.bounds[6]);
         Emu.press(Emu.RIGHT);
         assertEquals(4, b.bounds[2]);
@@ -57,7 +57,7 @@ public class MapTest {
     }
 
     @Test
-    public void j17_quickInfoHidesForeignStatsUnlessScouted() {
+    public void c_quickInfoHidesForeignStatsUnlessScouted() {
         Emu.press(Emu.FIRE);
         assertEquals(1, b.bounds[3]);
         assertFalse(b.moved);
@@ -74,7 +74,7 @@ public class MapTest {
     }
 
     @Test
-    public void j18_cityDetailsTabsAndItsGenerals() {
+    public void d_cityDetailsTabsAndItsGenerals() {
         Emu.press('*');
         assertTrue(Play.at(c, 8));
         short[] s = Play.state(c);
@@ -99,7 +99,7 @@ public class MapTest {
     }
 
     @Test
-    public void j19_generalDetailsFourTabsAndBackToTheSameRow() {
+    public void e_generalDetailsFourTabsAndBackToTheSameRow() {
         Emu.press(Emu.LEFT, 3);
         assertEquals(3, b.bounds[2]);
         Emu.press(Emu.SOFT2);
@@ -131,7 +131,7 @@ public class MapTest {
     }
 
     @Test
-    public void j20_fourCommandPagesOfFiveRows() {
+    public void f_fourCommandPagesOfFiveRows() {
         Emu.press(Emu.SOFT2);
         assertTrue(Play.at(c, 9));
         for (int p = 0; p < 4; p++) {

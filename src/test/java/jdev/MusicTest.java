@@ -60,7 +60,7 @@ public class MusicTest {
     }
 
     @Test
-    public void a_j08_theMapTrackStopsWhileHiddenAndResumes() {
+    public void a_theMapTrackStopsWhileHiddenAndResumes() {
         // every frame on the map asks for track 0
         assertTrue(playing());
         assertEquals(0, b.currentMusic);
@@ -74,7 +74,7 @@ public class MusicTest {
     }
 
     @Test
-    public void b_j41_musicOffStaysOffOnTheMapAndAfterAPause() {
+    public void b_musicOffStaysOffOnTheMapAndAfterAPause() {
         Emu.press(Emu.SOFT2);
         Play.box(c, 3);
         Emu.press(Emu.FIRE);

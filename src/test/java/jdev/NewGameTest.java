@@ -46,7 +46,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void cancellingTheDifficultyListGivesTheTitleBack() {
+    public void a_cancellingTheDifficultyListGivesTheTitleBack() {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.CLEAR);
@@ -61,7 +61,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void j04_newGameTakesTheDifficultyAndOpensTheLordChoice() {
+    public void b_newGameTakesTheDifficultyAndOpensTheLordChoice() {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         assertEquals(3, ((String[]) Emu.get(c, "menuItems")).length);
@@ -79,7 +79,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void j10_hubMenuPlaysTheNewLordAndComesBackFromEachOption() {
+    public void c_hubMenuPlaysTheNewLordAndComesBackFromEachOption() {
         Emu.press(Emu.SOFT2);
         assertTrue(Play.at(c, 1));
         assertEquals(6, b.packedByte(1, 0, false));
@@ -102,7 +102,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void j11_portraitPartsCycleAndTheTypedNameIsTheLordsName() throws Exception {
+    public void d_portraitPartsCycleAndTheTypedNameIsTheLordsName() throws Exception {
         Emu.press(Emu.UP, selector());
         open(0, 2);
         Emu.press(Emu.RIGHT);
@@ -130,7 +130,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void j12_troopTypeAndPointsFromAPoolOf30WithALimitOf100() {
+    public void e_troopTypeAndPointsFromAPoolOf30WithALimitOf100() {
         open(2, 3);
         assertEquals(30, b.counter[2]);
         assertEquals(1, b.fieldValue(148, 4, null, false));
@@ -154,7 +154,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void j13_threeFormationsAreDrawn() {
+    public void f_threeFormationsAreDrawn() {
         Emu.press(Emu.UP);
         open(1, 4);
         assertEquals(0, flags(28));
@@ -166,7 +166,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void j14_threeTacticsAreDrawn() {
+    public void g_threeTacticsAreDrawn() {
         open(3, 5);
         assertEquals(0, flags(12));
         Emu.press(Emu.SOFT2);
@@ -178,7 +178,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void j15_homeCityIsOneOfTheEmptyCitiesAndTheCampaignStartsThere() {
+    public void h_homeCityIsOneOfTheEmptyCitiesAndTheCampaignStartsThere() {
         open(4, 6);
         int[][] grid = (int[][]) Emu.get(b, "grid");
         assertEquals(5, grid.length);
@@ -215,7 +215,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void secondNewGameStartsWithAnEmptyName() {
+    public void i_secondNewGameStartsWithAnEmptyName() {
         Emu.press(Emu.SOFT2);
         assertTrue(Play.at(c, 9));
         Emu.press(Emu.SOFT2);
@@ -250,7 +250,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void theDrawScreensLightEntry0FromTheFieldTheRecordReads() {
+    public void j_theDrawScreensLightEntry0FromTheFieldTheRecordReads() {
         Emu.press(Emu.SOFT2);
         open(1, 4);
         // the record and the battle read entry i from field base + 15 - i

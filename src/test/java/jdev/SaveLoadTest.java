@@ -70,7 +70,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void a_j03_anEmptySlotSaysSoAndOffersTheNewGameMenu() {
+    public void b_anEmptySlotSaysSoAndOffersTheNewGameMenu() {
         Emu.press(Emu.FIRE);
         assertArrayEquals(new String[] {line(4, 7) + "1", line(4, 7) + "2"}, menu());
         Emu.press(Emu.FIRE);
@@ -84,7 +84,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void b_j39_saveWritesSlot1AndTheIndexTheNextStartReads() {
+    public void c_saveWritesSlot1AndTheIndexTheNextStartReads() {
         savedCity = b.bounds[2];
         savedGold = gold();
         savedName = b.getString(44);
@@ -109,7 +109,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void c_j40_loadDuringPlayBringsBackTheSavedMap() {
+    public void d_loadDuringPlayBringsBackTheSavedMap() {
         // end the turn: the month passes and the city's income and upkeep change its gold
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE, 2);
@@ -134,7 +134,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void d_j42_quitToTitleAsksFirstAndLeavesTheLoopRunning() {
+    public void e_quitToTitleAsksFirstAndLeavesTheLoopRunning() {
         systemRow(4);
         Emu.press(Emu.FIRE);
         assertEquals(line(7, 0), Play.dialog(c)[0]);
@@ -156,7 +156,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void e_j03_continueShowsTheSavedLordAndDateAndLoadsTheGame() {
+    public void f_continueShowsTheSavedLordAndDateAndLoadsTheGame() {
         Emu.press(Emu.FIRE);
         String saved = c.formatText(line(4, 6), new String[] {savedName, "190", "1"});
         assertArrayEquals(new String[] {saved, line(4, 7) + "2"}, menu());

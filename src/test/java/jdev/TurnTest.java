@@ -56,7 +56,7 @@ public class TurnTest {
     }
 
     @Test
-    public void j36_endTurnGoesRoundTheLordsAndAMonthPasses() {
+    public void a_endTurnGoesRoundTheLordsAndAMonthPasses() {
         int gold = b.accessField(0, 2, null, false);
         int paid = generals(0).length;
         endTurn();
@@ -68,7 +68,7 @@ public class TurnTest {
     }
 
     @Test
-    public void j37_computerLordsReportTheirTurnsAndTakeEmptyCities() {
+    public void b_computerLordsReportTheirTurnsAndTakeEmptyCities() {
         for (int round = 0; round < 5 && !taken(); round++)
             endTurn();
         assertTrue(taken());
@@ -94,7 +94,7 @@ public class TurnTest {
     }
 
     @Test
-    public void j38a_monthUpkeepIncomeStaminaSkillsAndPrices() {
+    public void c_monthUpkeepIncomeStaminaSkillsAndPrices() {
         b.packedByte(5, 3, true);
         int[] in0 = generals(0);
         int g = in0[0];
@@ -136,7 +136,7 @@ public class TurnTest {
     }
 
     @Test
-    public void j38b_aLordWithoutSuccessorDropsOut() {
+    public void d_aLordWithoutSuccessorDropsOut() {
         String name = b.getString(b.tableValue(2, 0, false));
         noSuccessor(2);
         endTurn();
@@ -148,7 +148,7 @@ public class TurnTest {
     }
 
     @Test
-    public void j38c_theCampaignEndsWhenThePlayersLordDropsOut() {
+    public void e_theCampaignEndsWhenThePlayersLordDropsOut() {
         noSuccessor(1);
         endTurn();
         assertEquals(100, c.state);
