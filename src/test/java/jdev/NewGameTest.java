@@ -241,9 +241,7 @@ public class NewGameTest {
     static int[] entry0(int from, int field) {
         for (int f = from; f < from + 16; f++)
             b.fieldValue(148, f, new int[] {f == field ? 1 : 0}, true);
-        Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        b.redrawFlags = 127;
-        b.paint(img.getGraphics());
+        Image img = Play.paint(c);
         int[] px = new int[32 * 20];
         img.getRGB(px, 0, 32, 20, 31, 32, 20);
         return px;
