@@ -126,13 +126,18 @@ public class TurnTest {
         }
     }
 
-    /** Makes lord's leader a captive and frees its other generals: no one can succeed him. */
+    /**
+     * Makes lord's leader a captive and frees its other generals: no one can succeed him. Every
+     * general is made fully loyal, so no attacker caught in the lord's cities joins the lord.
+     */
     static void noSuccessor(int lord) {
         int leader = b.tableValue(lord, 0, false);
         int[] all = b.filterIndices(false, 1, lord, 0, false, false, 0, null, false);
         for (int i = 0; i < all.length; i++)
             b.fieldValue(all[i], 1, new int[] {0}, true);
         b.fieldValue(leader, 1, new int[] {8}, true);
+        for (int g = 0; g < 148; g++)
+            b.fieldValue(g, 2, new int[] {100}, true);
     }
 
     @Test
