@@ -250,18 +250,10 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void e_theTakenCityKeepsSevenTenthsOfItsPeople() {
+    public void e_theTakenCityKeepsSevenTenthsOfItsPeopleReserveAgricultureAndCommerce() {
         // city 7 held 100000 people, as every city at the start
         assertEquals(70000, CommandTest.city(7, 7));
-    }
-
-    @Test
-    public void f_theTakenCityKeepsSevenTenthsOfItsReserveSoldiers() {
         assertEquals(1400, CommandTest.city(7, 9));
-    }
-
-    @Test
-    public void g_theTakenCityKeepsSevenTenthsOfItsAgricultureAndCommerce() {
         assertEquals(70, CommandTest.city(7, 4));
         assertEquals(70, CommandTest.city(7, 6));
     }

@@ -50,13 +50,7 @@ public class NewGameTest {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.CLEAR);
-        assertTrue(Emu.waitFor(new Emu.Cond() {
-            public boolean holds() {
-                return Emu.get(c, "menuItems") != null && ((String[]) Emu.get(c, "menuItems")).length == 5;
-            }
-        }, 3000));
-        assertEquals(100, c.state);
-        assertTrue(c.mainLayer.size() > 0);
+        assertTrue(Play.title(c));
         assertTrue(c.loadProgress <= 0);
     }
 

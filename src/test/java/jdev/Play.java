@@ -19,6 +19,16 @@ final class Play {
         return c;
     }
 
+    /** Waits for the title menu over the title picture. */
+    static boolean title(final GameCanvas c) {
+        return Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                String[] menu = (String[]) Emu.get(c, "menuItems");
+                return c.state == 100 && menu != null && menu.length == 5 && c.mainLayer.size() > 0;
+            }
+        }, 3000);
+    }
+
     static int screen(GameCanvas c) {
         return c.actors.packedByte(0, 0, false);
     }

@@ -47,26 +47,17 @@ public class SaveLoadTest {
         Emu.press(Emu.FIRE);
     }
 
-    /** Waits for the title menu over the title picture. */
-    static boolean title() {
-        return Emu.waitFor(new Emu.Cond() {
-            public boolean holds() {
-                return c.state == 100 && menu() != null && menu().length == 5 && c.mainLayer.size() > 0;
-            }
-        }, 3000);
-    }
-
     @Test
     public void a_cancellingTheSlotMenuOrItsDifficultyListGivesTheTitleBack() {
         Emu.press(Emu.FIRE);
         Emu.press(Emu.SOFT1);
-        assertTrue(title());
+        assertTrue(Play.title(c));
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         assertArrayEquals(c.splitLines(c.strings[22]), menu());
         Emu.press(Emu.CLEAR);
-        assertTrue(title());
+        assertTrue(Play.title(c));
     }
 
     @Test
