@@ -93,7 +93,7 @@ public final class BattleMap {
       units = new Vector();
       cacheBytes = new byte[6];
       // This writes into the shared Board, so creating a BattleMap also changes the board's
-      // panelSizes[3]. With a 320-pixel screen it is 2 * 320 / 3 = 213.
+      // infoBarRect[3]. With a 320-pixel screen it is 2 * 320 / 3 = 213.
       this.game.infoBarRect[3] = (short) (GameCanvas.screenHeight * 2 / 3);
       // 定位面板
       bounds[0] = 0;
@@ -1051,8 +1051,8 @@ public final class BattleMap {
             game.fieldValue(unit.team[0], 7, values, true);
         }
         enemyUnits.removeAllElements();
-        // The enemy count and a zero row offset are stored in the viewport before changeScene(9,
-        // -1) reads the new scene.
+        // The enemy count and a zero row offset are stored in game.bounds[2] and game.bounds[3]
+        // before runStep(9, -1) reads the new scene.
         game.bounds[2] = (short) enemyCount;
         game.bounds[3] = 0;
         game.fieldValue(44, 3, null, false);
