@@ -264,10 +264,10 @@ public final class BattleMap {
                        && getTerrainType(0, game.cellField(x + 1, y, 0)) != 0
                        && getTerrainType(0, game.cellField(x, y - 1, 0)) != 0
                        && getTerrainType(0, game.cellField(x, y + 1, 0)) != 0
-                       && getTerrainType(1, game.cellField(x - 1, y, 0)) != 4
-                       && getTerrainType(1, game.cellField(x + 1, y, 0)) != 4
-                       && getTerrainType(1, game.cellField(x, y - 1, 0)) != 4
-                       && getTerrainType(1, game.cellField(x, y + 1, 0)) != 4) {
+                       && getTerrainType(1, game.cellField(x - 1, y, 1)) != 4
+                       && getTerrainType(1, game.cellField(x + 1, y, 1)) != 4
+                       && getTerrainType(1, game.cellField(x, y - 1, 1)) != 4
+                       && getTerrainType(1, game.cellField(x, y + 1, 1)) != 4) {
                   note += view.lineAt(view.strings[17], 9);
                   note += view.lineAt(view.strings[17], 10);
                }
@@ -295,7 +295,13 @@ public final class BattleMap {
                   }
                }
                // 简单估算为伤害
-               dam = (500 / (dam * 2 - enemy.values[5])) * 5;
+               // A sum of exactly half the enemy's values[5] would divide by zero; it fails as a
+               // smaller sum does.
+               if (dam * 2 == enemy.values[5]) {
+                  dam = -1;
+               } else {
+                  dam = (500 / (dam * 2 - enemy.values[5])) * 5;
+               }
                // A negative result replaces any message with line 12, and the user plays action 5
                // instead of the enemy taking damage.
                if (dam < 0) {
@@ -357,7 +363,11 @@ public final class BattleMap {
                }
                // Same shape as case 3 with 600 and a factor of 7: a sum of 100 against 150 gives
                // 600 / 50 = 12, times 7 = 84.
-               dam = (600 / (dam * 2 - enemy.values[5])) * 7;
+               if (dam * 2 == enemy.values[5]) {
+                  dam = -1;
+               } else {
+                  dam = (600 / (dam * 2 - enemy.values[5])) * 7;
+               }
                if (dam < 0) {
                   note = view.lineAt(view.strings[17], 12);
                }
@@ -379,10 +389,10 @@ public final class BattleMap {
                   note += view.lineAt(view.strings[17], 8);
                }
                // Terrain rule: a neighbour with layer-1 type 1 or layer-0 type 2.
-               if (getTerrainType(1, game.cellField(x - 1, y, 0)) != 1
-                       && getTerrainType(1, game.cellField(x + 1, y, 0)) != 1
-                       && getTerrainType(1, game.cellField(x, y - 1, 0)) != 1
-                       && getTerrainType(1, game.cellField(x, y + 1, 0)) != 1
+               if (getTerrainType(1, game.cellField(x - 1, y, 1)) != 1
+                       && getTerrainType(1, game.cellField(x + 1, y, 1)) != 1
+                       && getTerrainType(1, game.cellField(x, y - 1, 1)) != 1
+                       && getTerrainType(1, game.cellField(x, y + 1, 1)) != 1
                        && getTerrainType(0, game.cellField(x - 1, y, 0)) != 2
                        && getTerrainType(0, game.cellField(x + 1, y, 0)) != 2
                        && getTerrainType(0, game.cellField(x, y - 1, 0)) != 2
@@ -410,7 +420,11 @@ public final class BattleMap {
                   }
                }
                // A sum of 100 against 150 gives 750 / 50 = 15, times 10 = 150.
-               dam = (750 / (dam * 2 - enemy.values[5])) * 10;
+               if (dam * 2 == enemy.values[5]) {
+                  dam = -1;
+               } else {
+                  dam = (750 / (dam * 2 - enemy.values[5])) * 10;
+               }
                if (dam < 0) {
                   note = view.lineAt(view.strings[17], 12);
                }
@@ -621,7 +635,7 @@ public final class BattleMap {
                            // 承受伤害
                            ((Unit) v.elementAt(idx2)).attributes[2] -= (dam * 100 / (v.size() * 100));
                         }
-                        u.setAction(temp.state[9], 2, 1, null);
+                        u.setAction(directionTo(u.state[0], u.state[1], temp.state[0], temp.state[1]), 2, 1, null);
                         temp.setAction(temp.state[9], 6, 2, null);
                         check = true;
                      }
@@ -635,10 +649,10 @@ public final class BattleMap {
                        && getTerrainType(0, game.cellField(x + 1, y, 0)) != 0
                        && getTerrainType(0, game.cellField(x, y - 1, 0)) != 0
                        && getTerrainType(0, game.cellField(x, y + 1, 0)) != 0
-                       && getTerrainType(1, game.cellField(x - 1, y, 0)) != 4
-                       && getTerrainType(1, game.cellField(x + 1, y, 0)) != 4
-                       && getTerrainType(1, game.cellField(x, y - 1, 0)) != 4
-                       && getTerrainType(1, game.cellField(x, y + 1, 0)) != 4) {
+                       && getTerrainType(1, game.cellField(x - 1, y, 1)) != 4
+                       && getTerrainType(1, game.cellField(x + 1, y, 1)) != 4
+                       && getTerrainType(1, game.cellField(x, y - 1, 1)) != 4
+                       && getTerrainType(1, game.cellField(x, y + 1, 1)) != 4) {
                   note += view.lineAt(view.strings[17], 9);
                   note += view.lineAt(view.strings[17], 10);
                }
@@ -663,7 +677,11 @@ public final class BattleMap {
                   }
                }
                // A sum of 100 against 150 gives 1000 / 50 = 20, times 12 = 240.
-               dam = (1000 / (dam * 2 - enemy.values[5])) * 12;
+               if (dam * 2 == enemy.values[5]) {
+                  dam = -1;
+               } else {
+                  dam = (1000 / (dam * 2 - enemy.values[5])) * 12;
+               }
                if (dam < 0) {
                   note = view.lineAt(view.strings[17], 12);
                }
@@ -718,7 +736,11 @@ public final class BattleMap {
                   }
                }
                // A sum of 100 against 150 gives 1200 / 50 = 24, times 15 = 360.
-               dam = (1200 / (dam * 2 - enemy.values[5])) * 15;
+               if (dam * 2 == enemy.values[5]) {
+                  dam = -1;
+               } else {
+                  dam = (1200 / (dam * 2 - enemy.values[5])) * 15;
+               }
                if (dam < 0) {
                   note = view.lineAt(view.strings[17], 12);
                }
@@ -739,10 +761,10 @@ public final class BattleMap {
                if (user.values[6] < 55) {
                   note += view.lineAt(view.strings[17], 8);
                }
-               if (getTerrainType(1, game.cellField(x - 1, y, 0)) != 1
-                       && getTerrainType(1, game.cellField(x + 1, y, 0)) != 1
-                       && getTerrainType(1, game.cellField(x, y - 1, 0)) != 1
-                       && getTerrainType(1, game.cellField(x, y + 1, 0)) != 1
+               if (getTerrainType(1, game.cellField(x - 1, y, 1)) != 1
+                       && getTerrainType(1, game.cellField(x + 1, y, 1)) != 1
+                       && getTerrainType(1, game.cellField(x, y - 1, 1)) != 1
+                       && getTerrainType(1, game.cellField(x, y + 1, 1)) != 1
                        && getTerrainType(0, game.cellField(x - 1, y, 0)) != 2
                        && getTerrainType(0, game.cellField(x + 1, y, 0)) != 2
                        && getTerrainType(0, game.cellField(x, y - 1, 0)) != 2
@@ -770,7 +792,11 @@ public final class BattleMap {
                   }
                }
                // A sum of 100 against 150 gives 1500 / 50 = 30, times 20 = 600.
-               dam = (1500 / (dam * 2 - enemy.values[5])) * 20;
+               if (dam * 2 == enemy.values[5]) {
+                  dam = -1;
+               } else {
+                  dam = (1500 / (dam * 2 - enemy.values[5])) * 20;
+               }
                if (dam < 0) {
                   note = view.lineAt(view.strings[17], 12);
                }
@@ -1770,6 +1796,9 @@ public final class BattleMap {
         int[] type = new int[units];
         int n = 0;
         for (int u = 0; u < list.size() && n < units; u++) {
+            if (!(((Unit) list.elementAt(u)).state[7] >= 0)) {
+                continue;
+            }
             if (!(((Unit) list.elementAt(u)).team[1] == unit.team[0])) {
                 continue;
             }
@@ -1990,7 +2019,7 @@ public final class BattleMap {
                 break;
         }
         result /= 2;
-        if (game.cellField(14, offense.offset[0], offense.offset[1]) == 1) {
+        if (game.cellField(offense.state[0], offense.state[1], 14) == 1) {
             result += (game.bonusRatio * result);
         }
         // Damage is never below 1.
@@ -2113,7 +2142,7 @@ public final class BattleMap {
                 comPos[0] -= game.infoBarRect[2] / 2;
                 comPos[1] -= game.infoBarRect[3] / 2;
 
-                view.drawLayerSprite(f, icons, (int) cursorX, (int) (cursorY - 5 - loc), 47, (comPos[1] < 0)
+                view.drawLayerSprite(f, icons, (int) cursorX, (int) (cursorY - 5 - loc), 2, (comPos[1] < 0)
                          ? 2 : 6, game.infoBarRect);
                 view.drawLayerSprite(f, icons, (int) cursorX, (int) (cursorY + 5 + loc), 2, (comPos[1] > 0)
                          ? 0 : 4, game.infoBarRect);
@@ -2361,7 +2390,10 @@ public final class BattleMap {
                         // Layer 14 is read from the old cell before the member's coordinates are
                         // overwritten below.
                         this.game.setBits(targetX, targetY, 14, this.game.cellField(unit2.state[0], unit2.state[1], 14));
-                        this.game.setBits(unit2.state[0], unit2.state[1], 13, 0);
+                        // A member moved earlier may already stand on the old cell; its mark stays.
+                        if (this.findUnitAt(-1, unit2.state[0], unit2.state[1], null) == unit2) {
+                            this.game.setBits(unit2.state[0], unit2.state[1], 13, 0);
+                        }
                         unit2.state[0] = targetX;
                         unit2.state[1] = targetY;
                         this.game.computePosition(targetX, targetY, unit2.offset);
@@ -3190,7 +3222,7 @@ public final class BattleMap {
                             tempValue(0, 5, true);
                             tempValue(3, 0, true);
                         }
-                        else if (option == moveOr + 2) {
+                        else if (option == moveOr + 1) {
                             updateHighlights(0);
                             tempValue(0, 7, true);
                             tempValue(3, 1, true);
@@ -4478,7 +4510,10 @@ public final class BattleMap {
                 aword2[l1] = (short)(aword0[l1] + Board.directions[l][0]);
                 aword3[l1] = (short)(aword1[l1] + Board.directions[l][1]);
                 int j2;
-                byte abyte1[] = getTerrainEffects(ai[l1] - 1, j2 = getTerrainType(0, game.cellField(aword2[l1], aword3[l1], 0)));
+                // The step costs the terrain checked above: layer 1 where layer 0 gives -1.
+                if((j2 = getTerrainType(0, game.cellField(aword2[l1], aword3[l1], 0))) == -1)
+                    j2 = getTerrainType(1, game.cellField(aword2[l1], aword3[l1], 1));
+                byte abyte1[] = getTerrainEffects(ai[l1] - 1, j2);
                 // Remaining points are cast to byte, so they must stay within -128..127.
                 ai2[l1] = (byte)(ai1[l1] - abyte1[0]);
             }
@@ -5518,15 +5553,15 @@ public final class BattleMap {
                                     case 3: {
                                         // Skill 3 needs state[6] of at least 25 and an orthogonal
                                         // neighbour of spot that maps to 0 under table 0 or to 4
-                                        // under table 1. Both lookups read layer 0.
+                                        // under table 1, each table reading its own layer.
                                         if (unit.state[6] < 25 || this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 0
                                                 && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 0
                                                 && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 0
                                                 && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] + 1, 0)) != 0
-                                                && this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 0)) != 4
-                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 0)) != 4
-                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 0)) != 4
-                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 0)) != 4) {
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 1)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 1)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 1)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 1)) != 4) {
                                             break;
                                         }
                                         final Vector team = this.getSideUnits(unit, true);
@@ -5546,7 +5581,13 @@ public final class BattleMap {
                                         // moves in steps. A team sum of 20 against a target of 15
                                         // gives 500 / 25 * 5 = 100, and a sum of 30 gives 500 / 45
                                         // * 5 = 55. A higher team total lowers the score.
-                                        skillScore[s] = 500 / (skillScore[s] * 2 - target.values[5]) * 5;
+                                        // A sum of exactly half the target's values[5] would divide by zero; it
+                                        // scores below 0, as a smaller sum does.
+                                        if (skillScore[s] * 2 == target.values[5]) {
+                                            skillScore[s] = -1;
+                                        } else {
+                                            skillScore[s] = 500 / (skillScore[s] * 2 - target.values[5]) * 5;
+                                        }
                                         break;
                                     }
                                     case 4: {
@@ -5577,17 +5618,21 @@ public final class BattleMap {
                                         }
                                         // Example: a sum of 20 against a target of 10 gives 600 /
                                         // 30 * 7 = 140.
-                                        skillScore[s] = 600 / (skillScore[s] * 2 - target.values[5]) * 7;
+                                        if (skillScore[s] * 2 == target.values[5]) {
+                                            skillScore[s] = -1;
+                                        } else {
+                                            skillScore[s] = 600 / (skillScore[s] * 2 - target.values[5]) * 7;
+                                        }
                                         break;
                                     }
                                     case 5: {
                                         // Skill 5 needs stats[6] of at least 40 and a neighbour
                                         // that maps to 1 under table 1 or to 2 under table 0,
-                                        // again read from layer 0.
-                                        if (unit.values[6] < 40 || this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 0)) != 1
-                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 0)) != 1
-                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 0)) != 1
-                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 0)) != 1
+                                        // each table reading its own layer.
+                                        if (unit.values[6] < 40 || this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 1)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 1)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 1)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 1)) != 1
                                                 && this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 2
                                                 && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 2
                                                 && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 2
@@ -5604,7 +5649,11 @@ public final class BattleMap {
                                         }
                                         // Example: a sum of 25 against a target of 20 gives 750 /
                                         // 30 * 10 = 250.
-                                        skillScore[s] = 750 / (skillScore[s] * 2 - target.values[5]) * 10;
+                                        if (skillScore[s] * 2 == target.values[5]) {
+                                            skillScore[s] = -1;
+                                        } else {
+                                            skillScore[s] = 750 / (skillScore[s] * 2 - target.values[5]) * 10;
+                                        }
                                         break;
                                     }
                                     case 7: {
@@ -5649,7 +5698,7 @@ public final class BattleMap {
                                                 if ((terrain = this.getTerrainType(0, this.game.cellField(victim.state[0], victim.state[1], 0))) == -1) {
                                                     terrain = this.getTerrainType(1, this.game.cellField(victim.state[0], victim.state[1], 1));
                                                 }
-                                                skillScore[s] = this.computeDamage(member, victim, terrain);
+                                                skillScore[s] += this.computeDamage(member, victim, terrain);
                                             }
                                         }
                                         for (int t = 0; t < team.size(); ++t) {
@@ -5711,10 +5760,10 @@ public final class BattleMap {
                                                 && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 0
                                                 && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 0
                                                 && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] + 1, 0)) != 0
-                                                && this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 0)) != 4
-                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 0)) != 4
-                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 0)) != 4
-                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 0)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 1)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 1)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 1)) != 4
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 1)) != 4
                                                 || (victim = this.findUnitAt(-1, spot[0], spot[1], null)) == null) {
                                             break;
                                         }
@@ -5728,7 +5777,11 @@ public final class BattleMap {
                                         }
                                         // Example: a sum of 30 against 20 gives 1000 / 40 * 12 =
                                         // 300.
-                                        skillScore[s] = 1000 / (skillScore[s] * 2 - victim.values[5]) * 12;
+                                        if (skillScore[s] * 2 == victim.values[5]) {
+                                            skillScore[s] = -1;
+                                        } else {
+                                            skillScore[s] = 1000 / (skillScore[s] * 2 - victim.values[5]) * 12;
+                                        }
                                         break;
                                     }
                                     case 11: {
@@ -5760,17 +5813,21 @@ public final class BattleMap {
                                         }
                                         // Example: a sum of 30 against 20 gives 1200 / 40 * 15 =
                                         // 450.
-                                        skillScore[s] = 1200 / (skillScore[s] * 2 - victim.values[5]) * 15;
+                                        if (skillScore[s] * 2 == victim.values[5]) {
+                                            skillScore[s] = -1;
+                                        } else {
+                                            skillScore[s] = 1200 / (skillScore[s] * 2 - victim.values[5]) * 15;
+                                        }
                                         break;
                                     }
                                     case 12: {
                                         Unit victim;
                                         // Same neighbour rule as skill 5, with stats[6] of at
                                         // least 55 and a unit required on spot.
-                                        if (unit.values[6] < 55 || this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 0)) != 1
-                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 0)) != 1
-                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 0)) != 1
-                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 0)) != 1
+                                        if (unit.values[6] < 55 || this.getTerrainType(1, this.game.cellField(spot[0] - 1, spot[1], 1)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0] + 1, spot[1], 1)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] - 1, 1)) != 1
+                                                && this.getTerrainType(1, this.game.cellField(spot[0], spot[1] + 1, 1)) != 1
                                                 && this.getTerrainType(0, this.game.cellField(spot[0] - 1, spot[1], 0)) != 2
                                                 && this.getTerrainType(0, this.game.cellField(spot[0] + 1, spot[1], 0)) != 2
                                                 && this.getTerrainType(0, this.game.cellField(spot[0], spot[1] - 1, 0)) != 2
@@ -5788,7 +5845,11 @@ public final class BattleMap {
                                         }
                                         // Example: a sum of 30 against 20 gives 1500 / 40 * 20 =
                                         // 740.
-                                        skillScore[s] = 1500 / (skillScore[s] * 2 - victim.values[5]) * 20;
+                                        if (skillScore[s] * 2 == victim.values[5]) {
+                                            skillScore[s] = -1;
+                                        } else {
+                                            skillScore[s] = 1500 / (skillScore[s] * 2 - victim.values[5]) * 20;
+                                        }
                                         break;
                                     }
                                     case 14: {

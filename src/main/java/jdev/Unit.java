@@ -141,7 +141,7 @@ public final class Unit
 		case 25:
 		case 26:
 		case 27:
-			if(((int)attributes[0] << (i - 11) & 1) == 1)
+			if(((int)attributes[0] >> (i - 11) & 1) == 1)
 				GameCanvas.drawShadowText(game.view.lineAt(game.
 						view.strings[11], i - 11), x, y, g,
 						0xDEDCDC, 0);
@@ -163,7 +163,7 @@ public final class Unit
 		case 42:
 		case 43:
 		case 44:
-			if(((int)attributes[1] << (i - 28) & 1) == 1)
+			if(((int)attributes[1] >> (i - 28) & 1) == 1)
 				GameCanvas.drawShadowText(game.view.lineAt(game.
 						view.strings[10], i - 28), x, y, g,
 						0xDEDCDC, 0);

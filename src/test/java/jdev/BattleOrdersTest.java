@@ -2,7 +2,11 @@ package jdev;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -351,6 +355,26 @@ public class BattleOrdersTest {
     }
 
     @Test
+    public void t06a_turningAboutSwapsTheMembersAndKeepsBothCellsHeld() {
+        // facing up the member on the right takes the left cell, which the other is leaving
+        pick(p0);
+        facing();
+        tap(Emu.UP);
+        assertTrue(at(p1, 12, 5));
+        assertTrue(at(p2, 14, 5));
+        assertEquals(1, cell(12, 5, 13));
+        assertEquals(1, cell(14, 5, 13));
+        // back turns it about again, to the facing it had; general 0 is still to act
+        tap(Emu.SOFT2);
+        assertTrue(at(p2, 12, 5));
+        assertTrue(at(p1, 14, 5));
+        assertEquals(1, cell(12, 5, 13));
+        assertEquals(1, cell(14, 5, 13));
+        assertEquals(20, slot(0));
+        assertEquals(0, slot(4));
+    }
+
+    @Test
     public void t07_moveAUnitAndItsFormationFollows() {
         pick(p0);
         tap(Emu.LEFT);
@@ -685,5 +709,199 @@ public class BattleOrdersTest {
         assertEquals(hits[0], hits[2]);
         assertTrue(hits[3] > hits[0] * 5 / 4);
         assertEquals(hits[0], hits[4]);
+    }
+
+    /** Calls a private method of the battle with int-valued arguments, as the battle itself does. */
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        java.lang.reflect.Method method = BattleMap.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(m, args);
+    }
+
+    static boolean has(Vector cells, int x, int y) {
+        for (int i = 0; i < cells.size(); i++) {
+            short[] xy = (short[]) cells.elementAt(i);
+            if (xy[0] == x && xy[1] == y)
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void t14_aFormationsReachComesFromItsLivingMembersOnly() throws Exception {
+        // general 0 leads 35, fallen, then 44, standing, listed after it: the cells beside 44
+        // are in reach, those beside 35 are not
+        short[] teams = {p1.team[1], p2.team[1]};
+        byte[] alive = {p1.state[7], p2.state[7]};
+        p1.team[1] = p0.team[0];
+        p2.team[1] = p0.team[0];
+        p1.state[7] = -2;
+        p2.state[7] = 0;
+        c.pause();
+        Emu.sleep(200);
+        call("updateHighlights", new Class<?>[] {int.class}, 0);
+        Vector reach = (Vector) call("collectTargets",
+                new Class<?>[] {Unit.class, int.class, int.class, int.class, boolean.class}, p0, 46, 0, 0, false);
+        p1.team[1] = teams[0];
+        p2.team[1] = teams[1];
+        p1.state[7] = alive[0];
+        p2.state[7] = alive[1];
+        c.showNotify();
+        int[][] steps = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+        boolean beside44 = false, beside35 = false;
+        for (int i = 0; i < steps.length; i++) {
+            beside44 |= has(reach, p2.state[0] + steps[i][0], p2.state[1] + steps[i][1]);
+            int x = p1.state[0] + steps[i][0], y = p1.state[1] + steps[i][1];
+            if (Math.abs(x - p0.state[0]) + Math.abs(y - p0.state[1]) > 1
+                    && Math.abs(x - p2.state[0]) + Math.abs(y - p2.state[1]) > 1)
+                beside35 |= has(reach, x, y);
+        }
+        assertTrue(beside44);
+        assertFalse(beside35);
+    }
+
+    /** True when the three cells from (x, y) on in direction d are on the map and empty. */
+    static boolean free(int x, int y, int[] d) {
+        for (int i = 1; i <= 3; i++) {
+            int cx = x + d[0] * i, cy = y + d[1] * i;
+            if (cy < 1 || cy >= b.bitTable.length || cx < 0 || cx >= b.bitTable[cy].length || cell(cx, cy, 13) != 0)
+                return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void t15_aStepOntoGroundOfTheSecondLayerCostsThatGround() throws Exception {
+        // three cells in a row beside general 0, infantry again, have no first-layer ground, only
+        // second-layer ground that costs infantry 3 of its 6 points: two are in reach, the third not
+        p0.values[3] = 1;
+        int x = p0.state[0], y = p0.state[1];
+        int[][] ways = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
+        int w = 0;
+        while (!free(x, y, ways[w]))
+            w++;
+        int dx = ways[w][0], dy = ways[w][1];
+        int[][] saved = new int[3][2];
+        c.pause();
+        Emu.sleep(200);
+        for (int i = 1; i <= 3; i++) {
+            saved[i - 1][0] = cell(x + dx * i, y + dy * i, 0);
+            saved[i - 1][1] = cell(x + dx * i, y + dy * i, 1);
+            b.setBits(x + dx * i, y + dy * i, 0, 0);
+            b.setBits(x + dx * i, y + dy * i, 1, 5);
+        }
+        m.applyActionFlags(p0, 4, 0, 46);
+        int[] reach = {cell(x + dx, y + dy, 8), cell(x + 2 * dx, y + 2 * dy, 8), cell(x + 3 * dx, y + 3 * dy, 8)};
+        call("updateHighlights", new Class<?>[] {int.class}, 0);
+        for (int i = 1; i <= 3; i++) {
+            b.setBits(x + dx * i, y + dy * i, 0, saved[i - 1][0]);
+            b.setBits(x + dx * i, y + dy * i, 1, saved[i - 1][1]);
+        }
+        c.showNotify();
+        assertArrayEquals(new int[] {1, 1, 0}, reach);
+    }
+
+    /**
+     * Uses tactic op of u on e's cell as the tactics order does, with the game loop held; closes
+     * the text boxes it shows and returns their texts.
+     */
+    static String useSkill(final Unit u, final Unit e, final int op) throws Throwable {
+        final Throwable[] thrown = new Throwable[1];
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    m.useSkill(e.state[0], e.state[1], u, op, false);
+                } catch (Throwable x) {
+                    thrown[0] = x;
+                }
+            }
+        };
+        c.pause();
+        Emu.sleep(200);
+        t.start();
+        StringBuffer seen = new StringBuffer();
+        while (t.isAlive() || Play.dialog(c) != null) {
+            if (Play.dialog(c) != null)
+                seen.append(message());
+            else
+                Emu.sleep(20);
+        }
+        c.showNotify();
+        if (thrown[0] != null)
+            throw thrown[0];
+        return seen.toString();
+    }
+
+    static Unit standing(Vector units) {
+        for (int i = 0; i < units.size(); i++)
+            if (((Unit) units.elementAt(i)).state[7] >= 0)
+                return (Unit) units.elementAt(i);
+        throw new AssertionError("no unit standing");
+    }
+
+    @Test
+    public void t16_tacticsReadTheSecondLayerOfTheNeighboursForItsGround() throws Throwable {
+        Unit u = standing(m.playerUnits), e = standing(m.enemyUnits);
+        u.values[6] = 100;
+        int[][] beside = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+        int[][] saved = new int[4][2];
+        for (int i = 0; i < 4; i++) {
+            saved[i][0] = cell(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 0);
+            saved[i][1] = cell(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 1);
+        }
+        // tactic 5 wants second-layer ground 1 or first-layer ground 2 beside the target; first-
+        // layer ground 1 with no second layer is neither
+        for (int i = 0; i < 4; i++) {
+            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 0, 1);
+            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 1, 0);
+        }
+        String five = useSkill(u, e, 5);
+        // tactic 3 wants first-layer ground 0 or second-layer ground 4; first-layer ground 2
+        // with no second layer is neither
+        for (int i = 0; i < 4; i++)
+            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 0, 28);
+        String three = useSkill(u, e, 3);
+        for (int i = 0; i < 4; i++) {
+            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 0, saved[i][0]);
+            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 1, saved[i][1]);
+        }
+        assertEquals(line(17, 9) + line(17, 13), five);
+        assertEquals(line(17, 9) + line(17, 10) + line(17, 13), three);
+        assertEquals(100, u.values[6]);
+    }
+
+    @Test
+    public void t17_aTacticWhoseWitsTieTheTargetsFails() throws Throwable {
+        // none of the user's side knows tactic 3, so its wits sum is 0, as the target's are
+        Unit u = standing(m.playerUnits), e = standing(m.enemyUnits);
+        u.values[6] = 100;
+        int wits = e.values[5], hp = e.attributes[2];
+        e.values[5] = 0;
+        String shown = useSkill(u, e, 3);
+        e.values[5] = wits;
+        assertEquals(line(17, 12), shown);
+        assertEquals(hp, e.attributes[2]);
+    }
+
+    @Test
+    public void t18_theInfoRowsNameTheTacticsAndTheFormationTheUnitKnows() {
+        final StringBuffer seen = new StringBuffer();
+        Graphics g = new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                seen.append(text);
+            }
+        };
+        // general 0 knows tactics 0, 2, 4, 6, 7, 13, 14 and 15 (fields 27 - t, rows 26 - t) and
+        // formation 0 (field 43, row 43); its own data gives it field 28 (row 28)
+        int[] rows = {11, 12, 13, 19, 20, 22, 24, 26, 28, 43};
+        for (int i = 11; i <= 43; i++) {
+            if (i == 27)
+                continue;
+            seen.setLength(0);
+            p0.drawInfo(g, 0, 0, i);
+            String name = i < 27 ? line(11, i - 11) : line(10, i - 28);
+            boolean known = Arrays.binarySearch(rows, i) >= 0;
+            assertEquals("row " + i, known ? name + name : "", seen.toString());
+        }
     }
 }
