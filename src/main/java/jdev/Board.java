@@ -488,9 +488,9 @@ public final class Board {
                                                         // city's info[1] and info[4] in proportion to the
                                                         // generals sent. For example, info[1] = 600 with 2
                                                         // of 3 generals sent gives 400. The shares are cut
-                                                        // to short.
-                                                        short[] gains = {(short) (info[1] * chosen.length / generals.length),
-                                                                (short) (info[4] * chosen.length / generals.length)};
+                                                        // to whole numbers.
+                                                        int[] gains = {info[1] * chosen.length / generals.length,
+                                                                info[4] * chosen.length / generals.length};
                                                         int[] value = {info[0]};
                                                         // The new owner is written first, then fields 2 and
                                                         // 5 grow by the shares, then field 3 is set to
@@ -553,7 +553,7 @@ public final class Board {
                                                         // A neighbour with no troops counts as 0 instead of
                                                         // dividing by zero. The same holds for ownSupply.
                                                         int enemySupply = troopSums[k] == 0 ? 0
-                                                                : accessField(neighbors[k] - 1, 5, null, false) * 1000 / troopSums[k];
+                                                                : accessField(neighbors[k] - 1, 5, null, false) / troopSums[k];
                                                         int ownSupply = troopSum == 0 ? 0 : info[4] / troopSum;
                                                         int[] defenders = filterIndices(false, 3, neighbors[k], 0, false, false, 0, null,
                                                                 false);
@@ -694,8 +694,8 @@ public final class Board {
                                                                     .append("\u541b\u4e3b\u5360\u9886")
                                                                     .append(getText(neighbors[k] - 1, null, null, true))
                                                                     .toString();
-                                                            short[] gains = {(short) (info[1] * chosen.length / generals.length),
-                                                                    (short) (info[4] * chosen.length / generals.length)};
+                                                            int[] gains = {info[1] * chosen.length / generals.length,
+                                                                    info[4] * chosen.length / generals.length};
                                                             int[] value = {info[0]};
                                                             accessField(neighbors[k] - 1, 1, value, true);
                                                             value[0] = accessField(neighbors[k] - 1, 2, null, false) + gains[0];
@@ -742,7 +742,7 @@ public final class Board {
                                                         int pending = 0;
                                                         int penalty = 0;
                                                         int enemySupply = troopSums[k] == 0 ? 0
-                                                                : accessField(neighbors[k] - 1, 5, null, false) * 1000 / troopSums[k];
+                                                                : accessField(neighbors[k] - 1, 5, null, false) / troopSums[k];
                                                         int ownSupply = troopSum == 0 ? 0 : info[4] / troopSum;
                                                         int[] defenders = filterIndices(false, 3, neighbors[k], 0, false, false, 0, null,
                                                                 false);
@@ -994,14 +994,12 @@ public final class Board {
 		case 0:
 			// A new game: the cursor on the first lord, each lord's city count next to it, and the
 			// new lord with troop type 1, 80 in fields 5 and 6 and a pool of 30 points. counter[2]
-			// holds only the pool until the campaign starts. tableValue gives 148 back the loyalty
-			// of 100 that resetDefaults' fresh counters dropped.
+			// holds only the pool until the campaign starts.
 			this.packedByte(1, 0, true);
 			for(int i = 0; i < 6; i++) {
 				this.bytes[i] = (byte)this.filterIndices(true, 1, i + 1, 0, false, false, 0, null, false).length;
 			}
 			this.counter[2] = 30;
-			this.tableValue(7, 148, true);
 			this.fieldValue(148, 4, new int[]{1}, true);
 			this.fieldValue(148, 5, new int[]{80}, true);
 			this.fieldValue(148, 6, new int[]{80}, true);
@@ -5136,6 +5134,10 @@ public final class Board {
 				int j = 0;
 				if(colTypes[0] == 0)
 				switch(colTypes[ci + colOffset + 2] + 1) {
+				case 1: // '\001'
+					j = 48;
+					break;
+	
 				case 2: // '\002'
 				case 5: // '\005'
 				case 7: // '\007'
@@ -5165,6 +5167,7 @@ public final class Board {
 					j = view.font.stringWidth("999");
 					break;
 	
+				case 1: // '\001'
 				case 3: // '\003'
 					j = 48;
 					break;
@@ -5191,7 +5194,7 @@ public final class Board {
 		if(rowOffset > 0)
 			view.drawLayerSprite(graphics, view.uiLayer, left + width / 2, top, 2, 2, bounds);
 		// A down arrow is shown while rows remain below the top one.
-		if(rowOffset < rows.length - 1)
+		if(rows != null && rowOffset < rows.length - 1)
 			view.drawLayerSprite(graphics, view.uiLayer, left + width / 2, top + height, 2, 3, bounds);
 	}
 	
@@ -6107,7 +6110,7 @@ public final class Board {
 			if (state != null && GameCanvas.intersects(state, bn))
 				view.drawVectorSprite(graphics, bn[0], bn[1], accessField(i, 1, null, false) - 1,
 						state, pieces, i / 30,
-						(i == bounds[2] || i == auxBytes[0]) && counter[0] % 4 < 2);
+						(i == bounds[2] || auxBytes != null && i == auxBytes[0]) && counter[0] % 4 < 2);
 		}
 		view.drawLayerSprite(graphics, pieces, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
 				0, -1, null);
@@ -6816,8 +6819,13 @@ public final class Board {
             } catch( Exception catchException ) {
             }
             dis.close();
-            recordStore.closeRecordStore();
         } catch( Exception catchException ) {
+        } finally {
+            // Every path closes the store, the early returns and a failed read included.
+            try {
+                recordStore.closeRecordStore();
+            } catch( Exception catchException ) {
+            }
         }
         return success;
     }
@@ -6857,12 +6865,19 @@ public final class Board {
         } catch( Exception ex ) {
             ex.printStackTrace();
             return;
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch( Exception ex ) {
+            }
         }
     }
 
     final boolean resetDefaults() {
         this.dirty = false;
         this.view.loadFrameGroup( 0, this.entries );
+        // Three words back the three packed words of id 148 in fieldValue.
+        this.counters = new int[ 3 ];
         // Each call puts an entry id into scores[index - 1] and sets that entry's field 2 to 100.
         this.tableValue( 1, 44, true );
         this.tableValue( 2, 14, true );
@@ -6873,8 +6888,6 @@ public final class Board {
         this.tableValue( 7, 148, true );
         // 149 bytes, so field 9 has a byte for ids 0 through 148.
         this.buffer = new byte[ 149 ];
-        // Three words back the three packed words of id 148 in fieldValue.
-        this.counters = new int[ 3 ];
         message = "";
         this.labels[ 0 ] = "";
         this.count = 0;
@@ -6982,12 +6995,16 @@ public final class Board {
             final RecordStore store = RecordStore.openRecordStore(this.storeName, true);
             // A negative id means the slot has no record yet. The ID from addRecord is kept for
             // later overwrites.
-            if (this.recordIds[slot] < 0) {
-                this.recordIds[slot] = store.addRecord(byteArray, 0, byteArray.length);
-            } else {
-                store.setRecord(this.recordIds[slot], byteArray, 0, byteArray.length);
+            try {
+                if (this.recordIds[slot] < 0) {
+                    this.recordIds[slot] = store.addRecord(byteArray, 0, byteArray.length);
+                } else {
+                    store.setRecord(this.recordIds[slot], byteArray, 0, byteArray.length);
+                }
+            } finally {
+                // A failed write closes the store too.
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception ex) {
         }
         return true;
@@ -7016,12 +7033,15 @@ public final class Board {
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             final RecordStore store = RecordStore.openRecordStore(this.storeName, true);
             // the first record holds this index data
-            if (store.getNumRecords() <= 0) {
-                store.addRecord(byteArray, 0, byteArray.length);
-            } else {
-                store.setRecord(1, byteArray, 0, byteArray.length);
+            try {
+                if (store.getNumRecords() <= 0) {
+                    store.addRecord(byteArray, 0, byteArray.length);
+                } else {
+                    store.setRecord(1, byteArray, 0, byteArray.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -7457,13 +7477,14 @@ public final class Board {
                         while (dst < this.altTable.length) {
                             boolean found = false;
                             for (int m = 0; m < excluded.length; ++m) {
-                                if (excluded[m] == dst) {
+                                if (excluded[m] == src) {
                                     found = true;
                                     break;
                                 }
                             }
                             if (found) {
                                 ++src;
+                                continue;
                             }
                             this.altTable[dst][0] = others[src];
                             ++dst;

@@ -424,7 +424,23 @@ public class CommandTest {
     @Test
     public void j_lureAGeneralWhoseLoyaltyIsUnderTheRoll() {
         fresh();
+        // the lords of factions 2 and 3, made the least loyal, would come first by loyalty
+        gen(b.tableValue(2, 0, false), 2, 1);
+        gen(b.tableValue(3, 0, false), 2, 2);
         open(1, 4);
+        gen(b.tableValue(2, 0, false), 2, 100);
+        gen(b.tableValue(3, 0, false), 2, 100);
+        // every other lord's general is listed, but none of the lords themselves
+        int[][] listed = table("altTable");
+        for (int g = 0; g < 148; g++) {
+            boolean leader = false, shown = false;
+            for (int l = 2; l <= 7; l++)
+                leader |= b.tableValue(l, 0, false) == g;
+            for (int i = 0; i < listed.length; i++)
+                shown |= listed[i][0] == g;
+            if (gen(g, 1) >= 2 && gen(g, 1) <= 7)
+                assertEquals("general " + g, !leader, shown);
+        }
         int target = table("altTable")[0][0];
         int lord = gen(target, 1), home = gen(target, 3);
         assertTrue(lord > 1 && lord < 8);

@@ -65,6 +65,8 @@ public class NewGameTest {
         b = c.actors;
         assertEquals(1, b.mode);
         assertEquals(0, b.packedByte(1, 0, false));
+        // the new lord's leader is as loyal as the six lords' leaders
+        assertEquals(100, b.fieldValue(148, 2, null, false));
         // each lord's city count, shown next to its portrait
         byte[] counts = (byte[]) Emu.get(b, "bytes");
         for (int i = 0; i < 6; i++)

@@ -2,6 +2,8 @@ package jdev;
 
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -124,6 +126,41 @@ public class TurnTest {
             assertTrue((b.buffer2[k] & 31) >= 1);
             assertTrue((b.buffer2[k] >> 5 & 7) >= 1);
         }
+    }
+
+    @Test
+    public void ca_aCityTakenWithoutABattleGainsTheFullShareOfLargeGoldAndFood() throws Exception {
+        // city 29 (lord 6) sends all its generals into city 30, its empty first neighbour, and
+        // with them its 100000 gold and food, more than a short holds; 30's other neighbours, 23
+        // and 31, are lord 6's too and have no generals, so they take no step
+        int[] cities = {23, 29, 31};
+        for (int i = 0; i < cities.length; i++)
+            b.accessField(cities[i], 1, new int[] {6}, true);
+        b.accessField(30, 1, new int[] {0}, true);
+        b.accessField(29, 2, new int[] {100000}, true);
+        b.accessField(29, 5, new int[] {100000}, true);
+        int[][] lists = {{29, 64, 99, 134}, generals(23), generals(29), generals(30), generals(31)};
+        for (int l = 0; l < lists.length; l++)
+            for (int i = 0; i < lists[l].length; i++) {
+                b.fieldValue(lists[l][i], 1, new int[] {6}, true);
+                b.fieldValue(lists[l][i], 3, new int[] {30}, true);
+                b.fieldValue(lists[l][i], 10, new int[] {0}, true);
+            }
+        int[] sent = generals(29);
+        int gold = b.accessField(30, 2, null, false), food = b.accessField(30, 5, null, false);
+        // every roll 81: a general goes (over 80) and the empty city is taken (over 50)
+        CommandTest.b = b;
+        CommandTest.random(new Random() {
+            public int nextInt() {
+                return 81;
+            }
+        });
+        endTurn();
+        CommandTest.random(new Random());
+        assertEquals(6, b.accessField(30, 1, null, false));
+        assertEquals(sent.length, generals(30).length);
+        assertTrue(b.accessField(30, 2, null, false) > gold + 90000);
+        assertTrue(b.accessField(30, 5, null, false) > food + 90000);
     }
 
     /**
