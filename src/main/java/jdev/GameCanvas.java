@@ -1248,8 +1248,9 @@ public final class GameCanvas extends Canvas
         if (optionLabels != null) {
           this.focusIndex = (byte)advanceCursor(this.focusIndex, optionLabels.length, k, 6);
 
-          // When the focused option lies below the visible rows, the view scrolls down one line.
-          if ((this.visibleCount > 0) && (optionLabels.length - this.focusIndex > this.visibleCount - this.cursor)) {
+          // When the focused option lies below the visible rows, the view scrolls down one line,
+          // stopping at the last step as the arrows do in a box without options.
+          if ((this.visibleCount > 0) && (this.cursor + 1 < this.visibleCount) && (optionLabels.length - this.focusIndex > this.visibleCount - this.cursor)) {
             this.cursor++;
           }
         }

@@ -7,7 +7,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Board's rules that need no data file: a captured leader's heir, the seventh faction, the map cursor cones. */
+/**
+ * Board's rules that need no data file: a captured leader's heir, the seventh faction, the map
+ * cursor cones; and the scroll of a text box with options.
+ */
 public class BoardRulesTest {
     static GameCanvas v;
 
@@ -151,5 +154,39 @@ public class BoardRulesTest {
         Board b = map(new int[][] {{100, 100}, {100, 150}, {102, 105}, {103, 104}, {150, 100}});
         assertEquals(3, heir(b, 0, 0));
         assertEquals(0, heir(b, 0, 2));
+    }
+
+    @Test
+    public void aBoxWithMoreOptionsThanRoomScrollsNoFurtherThanItsLastStep() throws Exception {
+        final String[] options = new String[12];
+        for (int i = 0; i < options.length; i++)
+            options[i] = "G" + i;
+        Thread t = new Thread() {
+            public void run() {
+                v.runDialog("G", 1, 0, options, null, 0);
+            }
+        };
+        t.start();
+        assertTrue(Emu.waitFor(new Emu.Cond() {
+            public boolean holds() {
+                return Emu.get(v, "menuLines") != null;
+            }
+        }, 3000));
+        // the box slides in and clears the keys pressed before it stops
+        Emu.sleep(600);
+        int steps = Emu.getInt(v, "visibleCount");
+        assertTrue(steps > 1);
+        for (int i = 0; i < 20; i++) {
+            v.keyPressed(Emu.DOWN);
+            v.keyReleased(Emu.DOWN);
+            Emu.sleep(100);
+        }
+        int scrolled = Emu.getInt(v, "cursor");
+        while (t.isAlive()) {
+            v.keyPressed(Emu.FIRE);
+            v.keyReleased(Emu.FIRE);
+            Emu.sleep(100);
+        }
+        assertEquals(steps - 1, scrolled);
     }
 }
