@@ -711,7 +711,10 @@ public class BattleOrdersTest {
         assertEquals(hits[0], hits[4]);
     }
 
-    /** Calls a private method of the battle with int-valued arguments, as the battle itself does. */
+    /** The four cells beside a cell: below, right, above, left. */
+    static final int[][] BESIDE = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
+
+    /** Calls a private method of the battle, as the battle itself does. */
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {
         java.lang.reflect.Method method = BattleMap.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
@@ -747,11 +750,10 @@ public class BattleOrdersTest {
         p1.state[7] = alive[0];
         p2.state[7] = alive[1];
         c.showNotify();
-        int[][] steps = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
         boolean beside44 = false, beside35 = false;
-        for (int i = 0; i < steps.length; i++) {
-            beside44 |= has(reach, p2.state[0] + steps[i][0], p2.state[1] + steps[i][1]);
-            int x = p1.state[0] + steps[i][0], y = p1.state[1] + steps[i][1];
+        for (int i = 0; i < BESIDE.length; i++) {
+            beside44 |= has(reach, p2.state[0] + BESIDE[i][0], p2.state[1] + BESIDE[i][1]);
+            int x = p1.state[0] + BESIDE[i][0], y = p1.state[1] + BESIDE[i][1];
             if (Math.abs(x - p0.state[0]) + Math.abs(y - p0.state[1]) > 1
                     && Math.abs(x - p2.state[0]) + Math.abs(y - p2.state[1]) > 1)
                 beside35 |= has(reach, x, y);
@@ -776,11 +778,10 @@ public class BattleOrdersTest {
         // second-layer ground that costs infantry 3 of its 6 points: two are in reach, the third not
         p0.values[3] = 1;
         int x = p0.state[0], y = p0.state[1];
-        int[][] ways = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
         int w = 0;
-        while (!free(x, y, ways[w]))
+        while (!free(x, y, BESIDE[w]))
             w++;
-        int dx = ways[w][0], dy = ways[w][1];
+        int dx = BESIDE[w][0], dy = BESIDE[w][1];
         int[][] saved = new int[3][2];
         c.pause();
         Emu.sleep(200);
@@ -843,27 +844,26 @@ public class BattleOrdersTest {
     public void t16_tacticsReadTheSecondLayerOfTheNeighboursForItsGround() throws Throwable {
         Unit u = standing(m.playerUnits), e = standing(m.enemyUnits);
         u.values[6] = 100;
-        int[][] beside = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
         int[][] saved = new int[4][2];
         for (int i = 0; i < 4; i++) {
-            saved[i][0] = cell(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 0);
-            saved[i][1] = cell(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 1);
+            saved[i][0] = cell(e.state[0] + BESIDE[i][0], e.state[1] + BESIDE[i][1], 0);
+            saved[i][1] = cell(e.state[0] + BESIDE[i][0], e.state[1] + BESIDE[i][1], 1);
         }
         // tactic 5 wants second-layer ground 1 or first-layer ground 2 beside the target; first-
         // layer ground 1 with no second layer is neither
         for (int i = 0; i < 4; i++) {
-            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 0, 1);
-            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 1, 0);
+            b.setBits(e.state[0] + BESIDE[i][0], e.state[1] + BESIDE[i][1], 0, 1);
+            b.setBits(e.state[0] + BESIDE[i][0], e.state[1] + BESIDE[i][1], 1, 0);
         }
         String five = useSkill(u, e, 5);
         // tactic 3 wants first-layer ground 0 or second-layer ground 4; first-layer ground 2
         // with no second layer is neither
         for (int i = 0; i < 4; i++)
-            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 0, 28);
+            b.setBits(e.state[0] + BESIDE[i][0], e.state[1] + BESIDE[i][1], 0, 28);
         String three = useSkill(u, e, 3);
         for (int i = 0; i < 4; i++) {
-            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 0, saved[i][0]);
-            b.setBits(e.state[0] + beside[i][0], e.state[1] + beside[i][1], 1, saved[i][1]);
+            b.setBits(e.state[0] + BESIDE[i][0], e.state[1] + BESIDE[i][1], 0, saved[i][0]);
+            b.setBits(e.state[0] + BESIDE[i][0], e.state[1] + BESIDE[i][1], 1, saved[i][1]);
         }
         assertEquals(line(17, 9) + line(17, 13), five);
         assertEquals(line(17, 9) + line(17, 10) + line(17, 13), three);
