@@ -124,7 +124,7 @@ public final class Board {
     protected Vector sprites = new Vector();
     protected Vector effects;
     protected Vector entries;
-    protected BattleMap dialog;
+    protected BattleMap battle;
     // Dropped by the battle before it returns to the strategy map.
     Object tempData;
     // Factor of the extra damage a battle unit deals from a marked cell.
@@ -176,7 +176,7 @@ public final class Board {
 
         // The dialog is created last, so every field above is set when BattleMap receives this
         // board.
-        this.dialog = new BattleMap(this.view, this);
+        this.battle = new BattleMap(this.view, this);
     }
 
     // Counts the remaining factions; a faction whose leader is held by another gets a successor or drops out
@@ -4536,7 +4536,7 @@ public final class Board {
         }
     }
     
-    private void handleCommandKey(final int key) {
+    private void handleTacticKey(final int key) {
         switch (key) {
             case -7: {
                 this.assignSlots(0, 3);
@@ -4644,7 +4644,7 @@ public final class Board {
         }
     }
     
-    private void handleOptionKey2(final int key) {
+    private void handleFormationKey(final int key) {
         switch (key) {
             case -7: {
                 this.assignSlots(1, 3);
@@ -4689,10 +4689,10 @@ public final class Board {
                 this.handleValueKey(key);
                 break;
             case 4:
-                this.handleOptionKey2(key);
+                this.handleFormationKey(key);
                 break;
             case 5:
-                this.handleCommandKey(key);
+                this.handleTacticKey(key);
                 break;
             case 6:
                 this.handleListKey(key);
@@ -4710,7 +4710,7 @@ public final class Board {
                 this.handleKey(key);
                 break;
             case 12:
-                this.dialog.processKeyAction(key);
+                this.battle.processKeyAction(key);
                 break;
             case 14:
                 this.tick();
@@ -4786,7 +4786,7 @@ public final class Board {
             }
             case 12: {
                 if (this.packedByte(2, 0, false) > 0) {
-                    this.dialog.paint(graphics);
+                    this.battle.paint(graphics);
                     break;
                 }
                 break;
@@ -5281,9 +5281,9 @@ public final class Board {
 		view.drawFrameImage(graphics, cursor[0], bounds[6] + bounds[8] / 2, bounds[7] + bounds[9] / 2, state, 0, 0, -1);
 		// Only effects.size() / 2 - 1 entries are drawn. Each one is culled unless its 12x10 box,
 		// shifted by bounds[6] and bounds[7], meets the view rectangle in state.
-		for(int j1 = 0; j1 < effects.size() / 2 - 1; j1++) {
+		for(int city = 0; city < effects.size() / 2 - 1; city++) {
 			short hit[] = new short[4];
-			getText(j1, hit, null, false);
+			getText(city, hit, null, false);
 			hit[0] = (short)(hit[0] + bounds[6]);
 			hit[1] = (short)(hit[1] + bounds[7]);
 			hit[2] = (short)(hit[0] + 12);
@@ -5291,7 +5291,7 @@ public final class Board {
 			// The selected entry blinks, two ticks on and two off, while state[4] is 0.
 			if(GameCanvas.intersects(state, hit))
 				view.drawVectorSprite(graphics, hit[0], 
-				hit[1], accessField(j1, 1, null, false) - 1, state, pieces, j1 / 30, j1 == bounds[2] && (state[4] != 0 || counter[0] % 4 < 2));
+				hit[1], accessField(city, 1, null, false) - 1, state, pieces, city / 30, city == bounds[2] && (state[4] != 0 || counter[0] % 4 < 2));
 		}
 
 		graphics.setColor(0);
@@ -5372,10 +5372,10 @@ public final class Board {
 			else
 				s = view.lineAt(view.strings[16], i);
 			GameCanvas.drawShadowText(view.lineAt(texts[0][3], 0) + s, state[0] + 20, state[1] - 46, graphics, 14605532, 0);
-			int j = accessField(state[4], 8, null, false);
+			int delegated = accessField(state[4], 8, null, false);
 			// Caption indices 0 and 1 are used for the line prefixes, so values start at index 3.
-			String s1 = view.lineAt(texts[0][3], j + 3);
-			GameCanvas.drawShadowText(view.lineAt(texts[0][3], 1) + s1, state[0] + 20, state[1] - 46 + view.font.getHeight() + 2, graphics, 14605532, 0);
+			String delegationText = view.lineAt(texts[0][3], delegated + 3);
+			GameCanvas.drawShadowText(view.lineAt(texts[0][3], 1) + delegationText, state[0] + 20, state[1] - 46 + view.font.getHeight() + 2, graphics, 14605532, 0);
 		}
 		if((redrawFlags & 1) != 0) {
 			String as[] = view.splitLines(texts[0][2]);
@@ -7662,7 +7662,7 @@ public final class Board {
         // Both layers are released before the BattleMap is built.
         this.view.releaseLayer(this.pieces);
         this.view.releaseLayer(this.sprites);
-        this.dialog = new BattleMap(this.view, this);
-        this.dialog.loadScenario(source, memberNames, memberStats, memberExtras, costs, text, textFlags, byteStats, intStats, shortStats, localNames, localStats, localExtras, target, members, filtered);
+        this.battle = new BattleMap(this.view, this);
+        this.battle.loadScenario(source, memberNames, memberStats, memberExtras, costs, text, textFlags, byteStats, intStats, shortStats, localNames, localStats, localExtras, target, members, filtered);
     }
 }

@@ -43,7 +43,7 @@ public class BattleFlowTest {
     }
 
     static Unit unit(boolean attacker, int i) {
-        return (Unit) (attacker ? b.dialog.playerUnits : b.dialog.enemyUnits).elementAt(i);
+        return (Unit) (attacker ? b.battle.playerUnits : b.battle.enemyUnits).elementAt(i);
     }
 
     static void roll(final int value) throws Exception {
@@ -146,12 +146,12 @@ public class BattleFlowTest {
         // the gold and food go with the army
         assertEquals(0, CommandTest.city(0, 2));
         assertEquals(4000, CommandTest.city(0, 5));
-        assertEquals(1000, b.dialog.armies[0]);
-        assertEquals(1000, b.dialog.armies[1]);
-        assertEquals(2, b.dialog.playerUnits.size());
+        assertEquals(1000, b.battle.armies[0]);
+        assertEquals(1000, b.battle.armies[1]);
+        assertEquals(2, b.battle.playerUnits.size());
         assertEquals(g, unit(true, 0).team[0]);
         assertEquals(h, unit(true, 1).team[0]);
-        assertEquals(defenders.length, b.dialog.enemyUnits.size());
+        assertEquals(defenders.length, b.battle.enemyUnits.size());
         // the cursor on the entry from city 0; the attackers' start cells marked
         assertEquals(13, slot(5));
         assertEquals(5, slot(6));
@@ -182,7 +182,7 @@ public class BattleFlowTest {
         // the computer chooses and places the defenders on their side
         until(atState(2));
         for (int i = 0; i < defenders.length; i++) {
-            assertEquals(1, b.dialog.bitFlag(i, 0, false));
+            assertEquals(1, b.battle.bitFlag(i, 0, false));
             assertTrue(unit(false, i).state[0] <= 3);
         }
     }
@@ -191,12 +191,12 @@ public class BattleFlowTest {
     public void c_theRoundEndsWithFireSpreadWithTheWindAndFoodEaten() throws Exception {
         // no new wind: it blows to the left
         roll(0);
-        b.dialog.buffer[1] = 3;
+        b.battle.buffer[1] = 3;
         Unit u = unit(true, 0);
         int x = u.state[0], y = u.state[1], troops = u.attributes[2];
         b.setBits(x + 1, y, 17, 2);
         b.setBits(5, 8, 17, 1);
-        int round = b.packedByte(6, 0, false), food = b.dialog.armies[1], store = b.dialog.levelCounts[1];
+        int round = b.packedByte(6, 0, false), food = b.battle.armies[1], store = b.battle.levelCounts[1];
         until(new Emu.Cond() {
             public boolean holds() {
                 return state() == 8 && slot(14) == 46;
@@ -209,17 +209,17 @@ public class BattleFlowTest {
         // the unit stood on the spreading fire: half its troops lost
         assertEquals(troops / 2, u.attributes[2]);
         int eaten = (u.attributes[2] + unit(true, 1).attributes[2]) / 1000;
-        assertEquals(food - eaten, b.dialog.armies[1]);
+        assertEquals(food - eaten, b.battle.armies[1]);
         int held = 0;
         for (int i = 0; i < defenders.length; i++)
             held += unit(false, i).attributes[2];
-        assertEquals(store - held / 1000, b.dialog.levelCounts[1]);
+        assertEquals(store - held / 1000, b.battle.levelCounts[1]);
     }
 
     @Test
     public void d_theWinnerWinsCaptivesOverAndTakesTheCity() throws Exception {
         // the defenders run out of food at the end of the round; every roll 40: all are caught
-        b.dialog.levelCounts[1] = 0;
+        b.battle.levelCounts[1] = 0;
         roll(40);
         int gold = CommandTest.city(7, 2) + 1000;
         int troops = unit(true, 1).attributes[2];
@@ -286,7 +286,7 @@ public class BattleFlowTest {
         assertEquals("战斗开始", CommandTest.close());
         assertEquals("请选择守城武将", CommandTest.close());
         // the computer has placed the idle generals of city 1 at its entry
-        assertEquals(as.length - 1, b.dialog.playerUnits.size());
+        assertEquals(as.length - 1, b.battle.playerUnits.size());
         for (int i = 1; i < as.length; i++) {
             assertEquals(as[i], unit(true, i - 1).team[0]);
             assertTrue(unit(true, i - 1).state[0] >= 11);
@@ -298,8 +298,8 @@ public class BattleFlowTest {
         }
         CommandTest.tap(Emu.FIRE);
         assertEquals("最多15人出战", CommandTest.close());
-        assertEquals(15, b.dialog.bitFlag(-1, 0, false));
-        assertEquals(0, b.dialog.bitFlag(15, 0, false));
+        assertEquals(15, b.battle.bitFlag(-1, 0, false));
+        assertEquals(0, b.battle.bitFlag(15, 0, false));
         list = paint();
         CommandTest.tap(Emu.SOFT1);
         assertEquals(3, slot(0));

@@ -81,7 +81,7 @@ public class BattleOrdersTest {
                 return Play.screen(c) == 12 && Play.dialog(c) != null;
             }
         }, 30000));
-        m = b.dialog;
+        m = b.battle;
         CommandTest.close();
         // deployment on the start cells around the entry (13, 5)
         int[][] cells = {{13, 5}, {13, 4}, {13, 6}, {12, 5}};
