@@ -176,7 +176,7 @@ public final class BattleMap {
                      continue;
                   }
                   // A lone unit strikes the chosen cell directly. In a larger squad each member
-                  // takes its own cell from getAttackCell along direction d. A null cell or an
+                  // takes its own cell from findAttackCell along direction d. A null cell or an
                   // empty cell only skips that member.
                   byte[] cells = { (byte) x, (byte) y, (byte) d };
                   // 只有一个单位直接攻击
@@ -1211,7 +1211,6 @@ public final class BattleMap {
                 case 0: {
                     switch (menu) {
                         case 2: {
-                            short[] fullScreen = {0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight};
                             int left = GameCanvas.screenWidth / 4;
                             int top = GameCanvas.screenHeight / 8;
                             int width = GameCanvas.screenWidth / 2;
@@ -1239,7 +1238,7 @@ public final class BattleMap {
                             for (; y < GameCanvas.screenHeight / 8 * 7 && entry < enemyUnits.size(); y += view.font.getHeight() + 2, entry++) {
                                 Unit unit = (Unit) enemyUnits.elementAt(entry);
                                 int nameX = GameCanvas.screenWidth / 2 - view.font.stringWidth(unit.name) / 2;
-                                // Entries whose entryValue is 1 are drawn bright, and the rest
+                                // Entries whose bitFlag is 1 are drawn bright, and the rest
                                 // dimmed.
                                 GameCanvas.drawShadowText(unit.name, nameX, y, render, bitFlag(entry, 0, false) == 1 ? 14605532 : 9737364, 0);
                             }
@@ -2866,10 +2865,10 @@ public final class BattleMap {
                 game.redrawFlags |= 0x01;
                 break;
             case 4: {
-                int oppoWinRate = game.nextRandom(oppo.values[4]);
-                int pWinRate = game.nextRandom(lord.values[4]);
+                int oppoRoll = game.nextRandom(oppo.values[4]);
+                int lordRoll = game.nextRandom(lord.values[4]);
                 // Each side rolls on its own values[4]; the higher roll hits, equal rolls miss.
-                if (pWinRate > oppoWinRate) {
+                if (lordRoll > oppoRoll) {
                     oppo.values[6] -= lord.values[4] *
                             (100 - oppo.values[4] * 100 / 200) / 1000;
                     if (oppo.values[6] < 0) {
@@ -2877,7 +2876,7 @@ public final class BattleMap {
                         updateUnitState(sel, lord);
                     }
                 }
-                if (oppoWinRate > pWinRate) {
+                if (oppoRoll > lordRoll) {
                     lord.values[6] -= oppo.values[4] *
                             (100 - lord.values[4] * 100 / 200) / 1000;
                     if (lord.values[6] < 0) {
@@ -5198,7 +5197,7 @@ public final class BattleMap {
     */
 
     // Chooses and carries out the computer's action for one unit.
-    private void planMove(final int type, final Unit unit, final Vector units, final int pathCost, final int mode) {
+    private void planMove(final int type, final Unit unit, final Vector units, final int unitId, final int mode) {
         // Set on every entry and never cleared on any path out of this method.
         this.thinking = true;
         this.game.view.redraw();
@@ -5273,7 +5272,7 @@ public final class BattleMap {
                                     }
                                 }
                             }
-                            this.placeUnit(unit, pathCost, playerPositions[0][0], playerPositions[0][1], units);
+                            this.placeUnit(unit, unitId, playerPositions[0][0], playerPositions[0][1], units);
                             break;
                         }
                         default:
@@ -5315,7 +5314,7 @@ public final class BattleMap {
                                 }
                             }
                         }
-                        this.placeUnit(unit, pathCost, playerPositions[0][0], playerPositions[0][1], units);
+                        this.placeUnit(unit, unitId, playerPositions[0][0], playerPositions[0][1], units);
                         return;
                     }
                     default:
@@ -5424,7 +5423,7 @@ public final class BattleMap {
                                 // This branch returns while looking at the first reachable cell.
                                 // It runs at most once per call and needs only a non-empty
                                 // reachable list.
-                                this.updateUnitState(pathCost, unit);
+                                this.updateUnitState(unitId, unit);
                                 return;
                             }
                             default:
@@ -5438,7 +5437,7 @@ public final class BattleMap {
                         // qualifying friend is enough.
                         if (this.game.cellField(friend.state[0], friend.state[1], 17) == 2
                                 && unit.toBits(0)[6] == 1 && unit.values[6] >= 25) {
-                            this.retaliate(pathCost, unit);
+                            this.retaliate(unitId, unit);
                             return;
                         }
                     }
@@ -6068,7 +6067,7 @@ public final class BattleMap {
                         }
                     }
                     // Runs whether or not an area skill was queued.
-                    this.updateUnitState(pathCost, unit);
+                    this.updateUnitState(unitId, unit);
                     return;
                 }
                 // Mode 12 acts only when state[10] is 5. The unit then attacks the best target in
