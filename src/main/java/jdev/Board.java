@@ -78,7 +78,7 @@ public final class Board {
     protected int[][] grid2;
     protected int[] counts;
     protected byte[][] rowData;
-    // Image ids of the loaded map record; loadActor fills them and unloadActor releases them.
+    // Image ids of the loaded map record; loadMap fills them and unloadMap releases them.
     short[] imageIds;
     // Ground frame ids of the loaded map record, a pair of shorts per ground index.
     short[] points;
@@ -6742,7 +6742,7 @@ public final class Board {
     protected final boolean tryEnter(int mapId, byte entrance) {
         // On failure the map id is not recorded; strings[9] is shown with the id as its argument,
         // and dirty is set.
-        if(!this.view.loadActor( mapId, this, true, entrance )) {
+        if(!this.view.loadMap( mapId, this, true, entrance )) {
             String[] args = { "" + mapId };
             this.view.showText( this.view.formatText( this.view.strings[ 9 ], args ), null, 0 );
             this.dirty = true;

@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas
   private String[] menuItems;
   private boolean paused;
   private boolean stopped;
-  protected Board actors;
+  protected Board board;
   private byte fadeMode;
   private int frameTick;
   protected byte[] imageUsage;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas
         this.offsets[j] = (int[])readValue(in, 0, 1);
       }
       // There is one image slot more than the offset table lists. The last slot has no usage
-      // counter: loadActor fills it directly, and updateImages clears it together with slot 10.
+      // counter: loadMap fills it directly, and updateImages clears it together with slot 10.
       this.images = new Image[this.offsets[3].length + 1];
       this.imageUsage = new byte[this.images.length - 1];
       for (int j = 0; j < this.imageUsage.length; ++j) {
@@ -192,17 +192,17 @@ public final class GameCanvas extends Canvas
 
     // The music playing when hidden is kept so showNotify can resume it. playMusic(-1) stops
     // playback.
-    this.savedStateId = (this.actors == null ? this.savedStateId : this.actors.currentMusic);
-    if (this.actors != null)
-      this.actors.playMusic(-1);
+    this.savedStateId = (this.board == null ? this.savedStateId : this.board.currentMusic);
+    if (this.board != null)
+      this.board.playMusic(-1);
   }
 
   protected final void showNotify() {
     this.paused = false;
-    if (this.actors != null)
-      this.actors.redrawFlags = 127;
-    if (this.actors != null)
-      this.actors.playMusic(this.savedStateId);
+    if (this.board != null)
+      this.board.redrawFlags = 127;
+    if (this.board != null)
+      this.board.playMusic(this.savedStateId);
   }
 
   protected final void keyPressed(int key) {
@@ -345,9 +345,9 @@ public final class GameCanvas extends Canvas
         break;
       }
       case 101:
-        this.actors.paint(g);
+        this.board.paint(g);
 
-        if ((!this.actors.isAvailable()) || (this.menuItems != null)) {
+        if ((!this.board.isAvailable()) || (this.menuItems != null)) {
           drawHud(g);
         }
       }
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * actors must exist, since the inner box uses its sprites.
+   * board must exist, since the inner box uses its sprites.
    */
   protected final void drawDialog(Graphics g, String text, int header, short[] clip)
   {
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas
 
     dy += font.getHeight() + 4;
     dx = (screenWidth - 70) / 2;
-    drawFrame(g, dx, dy, 70, arg - (font.getHeight() + 6), 0, 3, this.actors.sprites);
+    drawFrame(g, dx, dy, 70, arg - (font.getHeight() + 6), 0, 3, this.board.sprites);
 
     dy += 2;
     drawNumber(g, dx + 70, dy, new StringBuffer().append("").append(header).toString(), true, clip);
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas
         // entries with more than three rows are drawn as icons picked by their leading digit
         int ci = menuItems[id].charAt(0) - '0';
 
-        if ((ci == 8) && (this.actors.altIcon)) {
+        if ((ci == 8) && (this.board.altIcon)) {
           ci++;
         }
         drawLayerSprite(g, this.uiLayer, dx, dy, ci + 7, -1, null);
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas
       break;
     }
     case 4:
-      this.actors.saveMeta();
+      this.board.saveMeta();
       this.stopped = true;
       CatMID.quit();
     }
@@ -1078,19 +1078,19 @@ public final class GameCanvas extends Canvas
    */
   final void playWipe(int mode)
   {
-    this.fadeMode = (byte)this.actors.nextRandom(4);
+    this.fadeMode = (byte)this.board.nextRandom(4);
     if (mode > 0) {
       this.wipeSize = 9;
 
       while (this.wipeSize >= 0) {
-        this.actors.redrawFlags = 127;
+        this.board.redrawFlags = 127;
         redraw();
         sleep(10);
         this.wipeSize = (byte)(this.wipeSize - mode);
       }
 
       this.fadeMode = -1;
-      this.actors.redrawFlags = 127;
+      this.board.redrawFlags = 127;
     } else {
       this.wipeSize = 1;
 
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas
     this.extraItems = null;
 
     if ((flags & 0x8) != 0) {
-      this.actors.redrawFlags = 127;
+      this.board.redrawFlags = 127;
       redraw();
     }
 
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas
           done = 0;
           this.state = returnState;
           clearInput();
-          this.actors.redrawFlags = 127;
+          this.board.redrawFlags = 127;
         }
 
         redraw();
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas
 
       this.okCommand = (Command)null;
       this.nameField = null;
-      this.actors.labels[0] = Board.message;
+      this.board.labels[0] = Board.message;
     }
     setScreen(this);
   }
@@ -1452,9 +1452,9 @@ public final class GameCanvas extends Canvas
     if (result >= 0) {
       this.loadProgress = 10;
       redraw();
-      this.actors.mode = (byte)result;
+      this.board.mode = (byte)result;
 
-      if (this.actors.resetDefaults())
+      if (this.board.resetDefaults())
         this.state = 101;
       else
         showText(lineAt(this.strings[4], 3), null, 0);
@@ -1475,10 +1475,10 @@ public final class GameCanvas extends Canvas
     this.menuItems = new String[2];
 
     for (int j = 0; j < this.menuItems.length; j++) {
-      if (this.actors.recordIds[(j + 1)] > 0) {
-        String[] params = { this.actors.names[(j + 1)],
-          new StringBuffer().append("").append(this.actors.codes[(j + 1)] & 0x3FF).toString(),
-          new StringBuffer().append("").append(this.actors.codes[(j + 1)] >> 10 & 0xF).toString() };
+      if (this.board.recordIds[(j + 1)] > 0) {
+        String[] params = { this.board.names[(j + 1)],
+          new StringBuffer().append("").append(this.board.codes[(j + 1)] & 0x3FF).toString(),
+          new StringBuffer().append("").append(this.board.codes[(j + 1)] >> 10 & 0xF).toString() };
 
         this.menuItems[j] = formatText(lineAt(this.strings[4], 6), params);
       }
@@ -1492,8 +1492,8 @@ public final class GameCanvas extends Canvas
     int result = runChoice(this.menuItems, 0, -1, 85, true);
 
     if (result >= 0) {
-      if (this.actors.recordIds[(result + 1)] >= 0) {
-        return this.actors.loadRecord(result + 1);
+      if (this.board.recordIds[(result + 1)] >= 0) {
+        return this.board.loadRecord(result + 1);
       } else {
         loadLayer(1, this.mainLayer, true);
 
@@ -1526,10 +1526,10 @@ public final class GameCanvas extends Canvas
     this.pageLines = wrapText(this.strings[3], screenWidth - 8);
     // Only pageLines is used afterwards, so the raw text is dropped.
     this.strings[3] = null;
-    this.actors = new Board(this, this.offsets[5] == null ? 0 : this.offsets[5].length);
+    this.board = new Board(this, this.offsets[5] == null ? 0 : this.offsets[5].length);
     this.state = 100;
     redraw();
-    this.actors.loadIndexRecord();
+    this.board.loadIndexRecord();
 
     try {
       long t = System.currentTimeMillis();
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas
           case 101:
             int k = pollKey();
 
-            if (this.actors.update(k)) {
+            if (this.board.update(k)) {
               this.state = 100;
               loadLayer(1, this.mainLayer, true);
             }
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas
     this.itemCount = (byte)num;
     this.listX = x;
     this.listY = y;
-    this.actors.redrawFlags = 127;
+    this.board.redrawFlags = 127;
     clearInput();
     boolean done = true;
     while (done) {
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas
     clearInput();
 
     this.menuItems = null;
-    this.actors.redrawFlags = 127;
+    this.board.redrawFlags = 127;
 
     if (this.state != 100) {
       redraw();
@@ -1633,13 +1633,13 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Modes above 1 draw on the HUD layer and return null while actors or its sprites is missing.
+   * Modes above 1 draw on the HUD layer and return null while board or its sprites is missing.
    * Without text, label picks a pair of icons. Label 4 uses line 0 of strings[5] instead, and an
    * unknown label draws icon 0 twice.
    */
   final short[] drawLabel(int dx, int dy, Graphics g, int mode, short label, boolean align, String text)
   {
-    if ((mode > 1) && ((this.actors == null) || (this.actors.sprites == null))) {
+    if ((mode > 1) && ((this.board == null) || (this.board.sprites == null))) {
       return null;
     }
     byte[] erase = null;
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    return mode > 1 ? drawTextBox(dx, dy, 0, g, text, align, mode % 2 + 5, erase, this.actors.sprites) : drawTextBox(dx, dy, 0, g, text, align, mode % 2 + 5, erase, this.uiLayer);
+    return mode > 1 ? drawTextBox(dx, dy, 0, g, text, align, mode % 2 + 5, erase, this.board.sprites) : drawTextBox(dx, dy, 0, g, text, align, mode % 2 + 5, erase, this.uiLayer);
   }
 
   /**
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas
    * Image uses are released only when packedByte(2, 0, false) returns 0 or 36. The arrays are
    * cleared in every case.
    */
-  final void unloadActor(Board actor)
+  final void unloadMap(Board actor)
   {
     if ((actor.packedByte(2, 0, false) == 0) || (actor.packedByte(2, 0, false) == 36))
     {
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas
   /**
    * flags bit 1 adds one use per id, otherwise one use is removed. Bit 2 then frees every image
    * with no uses and loads every used image that is missing. Freeing slot 10 also frees the extra
-   * last slot that loadActor fills.
+   * last slot that loadMap fills.
    */
   final void updateImages(short[] ids, int flags, byte ignore)
   {
@@ -1936,9 +1936,9 @@ public final class GameCanvas extends Canvas
    * Reads the record at offsets[5][slot]. The old actor's arrays and image uses are released
    * first. The result is false only for a slot outside the table.
    */
-  final boolean loadActor(int slot, Board actor, boolean keepCount, byte swapIndex)
+  final boolean loadMap(int slot, Board actor, boolean keepCount, byte swapIndex)
   {
-    unloadActor(actor);
+    unloadMap(actor);
 
     if ((this.offsets[5] != null) && (slot >= 0) && (slot < this.offsets[5].length))
     {
@@ -1994,8 +1994,8 @@ public final class GameCanvas extends Canvas
           // With 10 columns, 8 rows, layout[6] of 16 and layout[9] of 8, bounds[8] becomes 224.
           actor.bounds[8] = (short)(cols0 * actor.layout[6] + rows * actor.layout[9]);
           actor.bounds[9] = (short)(rows * actor.layout[8] + cols0 * actor.layout[7]);
-          actor.bounds[10] = (short)cols0;
-          actor.bounds[11] = (short)rows;
+          actor.bounds[10] = cols0;
+          actor.bounds[11] = rows;
         }
         catch (Exception ex) {
         }

@@ -27,7 +27,7 @@ public class BattleFlowTest {
     @BeforeClass
     public static void start() {
         c = Play.newGame();
-        b = c.actors;
+        b = c.board;
         CommandTest.c = c;
         CommandTest.b = b;
         CommandTest.tap(Emu.FIRE);

@@ -29,7 +29,7 @@ public class BattleOrdersTest {
     @BeforeClass
     public static void marchIntoCity7() throws Exception {
         c = Play.newGame();
-        b = c.actors;
+        b = c.board;
         CommandTest.c = c;
         CommandTest.b = b;
         tap(Emu.FIRE);

@@ -23,7 +23,7 @@ public class CommandTest {
     @BeforeClass
     public static void startAsLord1() {
         c = Play.newGame();
-        b = c.actors;
+        b = c.board;
         tap(Emu.FIRE);
         assertTrue(Play.at(c, 9));
         assertEquals(0, b.bounds[2]);

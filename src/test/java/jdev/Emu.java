@@ -47,7 +47,7 @@ final class Emu {
         press(FIRE);
         waitFor(new Cond() {
             public boolean holds() {
-                return c.state == 100 && c.actors != null && get(c, "menuItems") != null;
+                return c.state == 100 && c.board != null && get(c, "menuItems") != null;
             }
         }, 10000);
         return c;

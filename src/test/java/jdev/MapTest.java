@@ -16,7 +16,7 @@ public class MapTest {
     @BeforeClass
     public static void toLordChoice() {
         c = Play.newGame();
-        b = c.actors;
+        b = c.board;
     }
 
     static int selector() {

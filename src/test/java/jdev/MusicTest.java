@@ -23,7 +23,7 @@ public class MusicTest {
     @BeforeClass
     public static void toMap() {
         c = Play.newGame();
-        b = c.actors;
+        b = c.board;
         Emu.press(Emu.FIRE);
         assertTrue(Play.at(c, 9));
     }

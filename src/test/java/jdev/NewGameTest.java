@@ -62,7 +62,7 @@ public class NewGameTest {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         assertTrue(Play.at(c, 0));
-        b = c.actors;
+        b = c.board;
         assertEquals(1, b.mode);
         assertEquals(0, b.packedByte(1, 0, false));
         // the new lord's leader is as loyal as the six lords' leaders

@@ -30,14 +30,14 @@ final class Play {
     }
 
     static int screen(GameCanvas c) {
-        return c.actors.packedByte(0, 0, false);
+        return c.board.packedByte(0, 0, false);
     }
 
     /** Waits until the game loop shows screen n with no dialog up. */
     static boolean at(final GameCanvas c, final int n) {
         return Emu.waitFor(new Emu.Cond() {
             public boolean holds() {
-                return c.state == 101 && c.actors != null && screen(c) == n && dialog(c) == null;
+                return c.state == 101 && c.board != null && screen(c) == n && dialog(c) == null;
             }
         }, 5000);
     }
@@ -48,15 +48,15 @@ final class Play {
     }
 
     static short[] state(GameCanvas c) {
-        return (short[]) Emu.get(c.actors, "state");
+        return (short[]) Emu.get(c.board, "state");
     }
 
     /** On the map in box mode: moves the 2x2 command box to category p. */
     static void box(GameCanvas c, int p) {
         int v;
-        for (int i = 0; i < 8 && (v = c.actors.packedByte(3, 0, false)) != p; i++)
+        for (int i = 0; i < 8 && (v = c.board.packedByte(3, 0, false)) != p; i++)
             Emu.press(v / 2 != p / 2 ? Emu.RIGHT : Emu.DOWN);
-        assertEquals(p, c.actors.packedByte(3, 0, false));
+        assertEquals(p, c.board.packedByte(3, 0, false));
     }
 
     /**
@@ -66,8 +66,8 @@ final class Play {
     static Image paint(GameCanvas c) {
         Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         img.getGraphics().setFont(c.font);
-        c.actors.redrawFlags = 127;
-        c.actors.paint(img.getGraphics());
+        c.board.redrawFlags = 127;
+        c.board.paint(img.getGraphics());
         return img;
     }
 }

@@ -21,7 +21,7 @@ public class SaveLoadTest {
     @BeforeClass
     public static void toTitle() {
         c = Emu.title();
-        b = c.actors;
+        b = c.board;
     }
 
     static String line(int group, int n) {

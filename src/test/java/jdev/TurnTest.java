@@ -20,7 +20,7 @@ public class TurnTest {
     @BeforeClass
     public static void startAsLord1() {
         c = Play.newGame();
-        b = c.actors;
+        b = c.board;
         Emu.press(Emu.FIRE);
         assertTrue(Play.at(c, 9));
     }
