@@ -267,7 +267,7 @@ public final class Unit
 			}
 			int i;
 			// The low nibble of speed is a divisor: below 2 advances every tick, otherwise only
-			// when rng[0] divides evenly.
+			// when counter[0] divides evenly.
 			if((i = speed & 0x0F) < 2 || game.game.counter[0] % i == 0)
 			{
 				i = frames[state[6 + 1]].length;
