@@ -174,7 +174,7 @@ public final class Board {
 
         this.random.setSeed(System.currentTimeMillis());
 
-        // The dialog is created last, so every field above is set when BattleMap receives this
+        // The battle is created last, so every field above is set when BattleMap receives this
         // board.
         this.battle = new BattleMap(this.view, this);
     }
